@@ -1,0 +1,492 @@
+package tv.privotia.android.api.player.audio;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.text.TextUtils;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+import d.d.b.a.b0;
+import d.d.b.a.c0;
+import d.d.b.a.f_2;
+import d.d.b.a.g_2;
+import d.d.b.a.h0.c_2;
+import d.d.b.a.h_2;
+import d.d.b.a.l0.b0.j_2;
+import d.d.b.a.l0.n;
+import d.d.b.a.l0.q;
+import d.d.b.a.n0.a_2;
+import d.d.b.a.q0.y;
+import d.d.b.a.t;
+
+import java.lang.ref.WeakReference;
+
+import tv.privotia.android.api.player.PlayerLogger;
+import tv.privotia.android.api.player.VideoPlayerUrl;
+import tv.privotia.android.gui.App;
+import tv.privotia.android.gui.notification.DownloadNotificationManager;
+
+public class AudioService extends Service implements
+        AudioPlayerClickListener,
+        PlayerLogger.PlayerLoggerCallback,
+        g_2.a_2
+{
+
+    public static final String TAG = "AudioService";
+    public static final String ACTION_VIEW = "com.google.android.exoplayer.demo.action.VIEW";
+    public static final String EXTENSION_EXTRA = "extension";
+    public static final String STOP_AUDIO = "StopAudio";
+
+    public static final int PROGRESS_BAR_MAX = 1000;
+    public static final int DEFAULT_REWIND_MS = 5000;
+    public static final int DEFAULT_FAST_FORWARD_MS = 15000;
+
+    public static boolean mHasPlayer; //Static flag showing whether a player currently exists
+
+    public final IBinder mBinder = new LocalBinder(); //Audio Service message handler binder
+    public PowerManager.WakeLock mWakeLock = null;
+    public AudioManager mAudioManager;
+    public AudioManager.OnAudioFocusChangeListener mAfChangeListener;
+
+    public VideoPlayerUrl mVideoPlayerUrl;
+
+    public b0 player;
+    public boolean playerNeedsSource;
+    public Intent startIntent = null;
+
+    public int playerWindow;
+
+    public Handler mainHandler;
+    public d.d.b.a.p0.g_2.a_2 mediaDataSourceFactory;
+
+    // Notifications
+    public DownloadNotificationManager downloadNotificationManager;
+
+    // Activity event callback
+    public WeakReference<AudioManagerCallback> mCallback;
+
+    public static boolean hasPlayer(){
+        return mHasPlayer;
+    }
+
+    // Activity interface
+    public interface AudioManagerCallback {
+        void onPlayerStateChanged(boolean state, String slotId, String clipId, long progressBar, long durration);
+        void onUserChanging(long positionValue);
+    }
+
+    public class LocalBinder extends Binder {
+        public AudioService getService() {
+            return AudioService.this;
+        }
+    }
+
+    public AudioService() {
+
+		super();
+        mCallback = new WeakReference<>(null);
+        mAfChangeListener =
+		new AudioManager.OnAudioFocusChangeListener() {
+			public void onAudioFocusChange(int focusChange) {
+                // Both focus losses tear the player down. A later gain rebuilds it from the saved
+                // startIntent, so nothing happens on gain if no start intent was stored.
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                    releasePlayer();
+                } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                    initializePlayer(startIntent);
+                } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                    releasePlayer();
+                }
+			}
+		};
+    }
+
+    @Override
+    public void onCreate() {
+        mainHandler = new Handler();
+        mediaDataSourceFactory = buildDataSourceFactory();
+
+        downloadNotificationManager = DownloadNotificationManager.getInstance();
+        if(mAudioManager == null) {
+            mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        }
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        if (intent != null) {
+            String message = "intent: " + intent.toString();
+
+            handleCommand(intent);
+        }
+        // Sticky restarts can deliver a null intent, which the check above skips.
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder; //Provide the binder to the Activity
+    }
+
+    @Override
+    public void onDestroy() {
+
+        releasePlayer();
+        // Hidden again here because releasePlayer only hides it when a player exists.
+        downloadNotificationManager.hideAudioPlaying(this);
+    }
+
+    //Used by play/stop button
+    public boolean isPlaying(){
+        // Reports whether a player instance exists, not whether audio is actually sounding.
+        return player != null;
+    }
+
+    public void setListener(AudioManagerCallback callback) {
+        mCallback = new WeakReference<>(callback);
+        // Fires at once so a newly attached UI gets the current state without waiting for an
+        // update.
+        fireOnPlayerStateChanged();
+    }
+
+    /**
+     * Click Listener
+     */
+    @Override
+    public void onRewindClicked() {
+        // The target is clamped at zero: at 3000 ms it becomes 0, not -2000.
+        player.a(Math.max(player.getCurrentPosition() - DEFAULT_REWIND_MS, 0));
+    }
+
+    @Override
+    public void onStopClicked() {
+        releasePlayer();
+        fireOnPlayerStateChanged();
+    }
+
+    @Override
+    public void onFastForwardClicked() {
+        // The target is capped at the duration: at 10000 ms of a 20000 ms clip it becomes 20000.
+        player.a(Math.min(player.getCurrentPosition() + DEFAULT_FAST_FORWARD_MS,
+                player.getDuration()));
+    }
+
+    @Override
+    public void onUserChangedProgress(int p) {
+
+        // Only reports the preview position to the UI. The player is left untouched until
+        // onUserChangedPostion.
+        AudioManagerCallback ui = mCallback.get();
+        if(ui != null)
+            ui.onUserChanging(positionValue(p));
+    }
+
+    @Override
+    public void onUserChangedPostion(int p) {
+
+        player.a(positionValue(p));
+        fireOnPlayerStateChanged();
+    }
+
+    /**
+     * Converts a progress bar value into a playback position.
+     */
+    private long positionValue(int p) {
+        // -9223372036854775807L marks an unknown duration
+        long duration = player == null ? -9223372036854775807L : player.getDuration();
+        // Multiplying before dividing keeps precision: a 200000 ms duration at p = 250 gives
+        // 50000. With no player or an unknown duration the result is 0.
+        long position = duration == -9223372036854775807L ? 0 : (duration * p) / PROGRESS_BAR_MAX;
+
+        return position;
+    }
+
+    /**
+     * PlayerLogger Callback
+     */
+    @Override
+    public void onUpdate() {
+        fireOnPlayerStateChanged();
+    }
+
+    @Override
+    public void onSleepTimer() {
+    }
+
+    /**
+     * ExoPlayer.EventListener Listener
+     */
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+
+        // 4: playback ended
+        if (playbackState == 4) {
+            releasePlayer();
+        }
+    }
+
+    public void onRepeatModeChanged(int repeatMode) {
+    }
+
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+    }
+
+    @Override
+    public void onLoadingChanged(boolean isLoading) {
+    }
+
+    @Override
+    public void onPlayerError(f_2 error) {
+        releasePlayer();
+
+    }
+
+    @Override
+    public void onPositionDiscontinuity(int reason) {
+    }
+
+    @Override
+    public void onPlaybackParametersChanged(t playbackParameters) {
+    }
+
+    @Override
+    public void onTimelineChanged(c0 timeline, Object manifest, int reason) {
+    }
+    @Override
+    public void onTracksChanged(TrackGroupArray trackGroups, d.d.b.a.n0.f_2 trackSelections) {
+    }
+
+
+
+
+    /**
+     * PlayerLogger Listener
+     */
+    @Override
+    public void onSeekProcessed () {
+    }
+
+    @Override
+    public void onVideoStarted() {
+    }
+
+    /**
+     * Private helper
+     */
+    private void fireOnPlayerStateChanged(){
+        AudioManagerCallback ui = mCallback.get();
+        // Nothing is reported until a clip URL has been received.
+        if(ui != null && mVideoPlayerUrl != null) {
+            if (player != null)
+                ui.onPlayerStateChanged(true, mVideoPlayerUrl.getSlotId(), mVideoPlayerUrl.getClipId(), player.getCurrentPosition(), player.getDuration());
+            else
+                ui.onPlayerStateChanged(false, mVideoPlayerUrl.getSlotId(), mVideoPlayerUrl.getClipId(), 0, 0);
+        }
+    }
+
+    /**
+     * Internal methods
+     */
+    private void handleCommand(Intent intent) {
+
+        // Handles some one else asking us to play audio
+
+        if (ACTION_VIEW.equals(intent.getAction())) {
+
+            mVideoPlayerUrl = new VideoPlayerUrl(intent.getData());
+            // The new URL is kept even when it has no clip, and the existing player is left as it
+            // was.
+            if (mVideoPlayerUrl.getClip() == null)
+                return;
+
+            initializePlayer(intent);
+
+            // Handles a request to stop the AudioService
+        } else if (STOP_AUDIO.equals(intent.getAction()))
+            releasePlayer();
+
+    }
+
+    private void initializePlayer(Intent intent) {
+
+        if (intent == null) {
+            return;
+        }
+        // Stored before the focus request so a later focus gain can rebuild playback from this
+        // intent.
+        startIntent = intent;
+
+        // Request audio focus for playback
+        int result = mAudioManager.requestAudioFocus(mAfChangeListener,
+            // Use the music stream.
+            AudioManager.STREAM_MUSIC,
+            // Request permanent focus.
+            AudioManager.AUDIOFOCUS_GAIN);
+
+        // If focus is refused, nothing is created and listeners are not notified.
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            mHasPlayer = true;
+            if (player == null) {
+                a_2.a_3 videoTrackSelectionFactory =
+                    new a_2.a_3(App.getBandwidthMeter());
+
+                player = h_2.a(this,
+                    new DefaultTrackSelector(videoTrackSelectionFactory),
+                    new d.d.b.a.c_2(),
+                    null);
+                setWakeMode(App.getInstance().getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+                player.a(this);
+                eventLogger = new PlayerLogger(player, mVideoPlayerUrl, this, false);
+                player.a(eventLogger);
+
+                // A stored clip position is applied only when above zero, before the source is
+                // set. It uses playerWindow as saved by the last release.
+                if (mVideoPlayerUrl.getClipPosition() > 0) {
+                    player.a(playerWindow, mVideoPlayerUrl.getClipPosition());
+                }
+
+                player.a(true);
+                // Only a newly created player is marked as needing a source, so a repeat call with
+                // an existing player keeps its current media.
+                playerNeedsSource = true;
+
+                downloadNotificationManager.showAudioPlaying(this, mVideoPlayerUrl.getClip());
+
+            }
+            if (playerNeedsSource) {
+                if (!ACTION_VIEW.equals(intent.getAction())) {
+                    return;
+                }
+                Uri[] uris = new Uri[1];
+                String[] extensions = new String[1];
+                uris[0] = intent.getData();
+                extensions[0] = intent.getStringExtra(EXTENSION_EXTRA);
+
+
+                q mediaSource = buildMediaSource(uris[0], extensions[0]);
+
+                player.a(mediaSource, true, true);
+                playerNeedsSource = false;
+            }
+            fireOnPlayerStateChanged();
+        }
+    }
+
+    /**
+     * Builds a {@link d.d.b.a.l0.q} for a given {@link Uri}.
+     *
+     * @param uri The {@link Uri} to build a media source for.
+     * @param extension The type of the content.
+     * @return The built media source.
+     */
+    private q buildMediaSource(Uri uri, String extension) {
+        // An explicit extension wins and gets a leading dot so it is inferred like a file name.
+        // Otherwise the last path segment of the URI is used.
+        int contentType = y.d(!TextUtils.isEmpty(extension) ? "." + extension
+                : uri.getLastPathSegment());
+
+        switch (contentType) {
+            // HLS
+            case 2:
+                return new j_2(uri, mediaDataSourceFactory, mainHandler, null);
+            // Other (progressive) content
+            case 3:
+                return new n(uri, mediaDataSourceFactory,
+                    new c_2(), mainHandler, null);
+            default: {
+                // Thrown from the start-command path, so an unrecognised type propagates out of
+                // onStartCommand.
+                throw new IllegalStateException("Unsupported type: " + contentType);
+            }
+        }
+
+
+    }
+
+    private d.d.b.a.p0.g_2.a_2 buildDataSourceFactory() {
+        return ((App) getApplication())
+            .buildDataSourceFactory(null, false, App.getBandwidthMeter());
+    }
+
+    private void releasePlayer() {
+
+        // Cleared even when no player exists, so the static flag always ends false.
+        mHasPlayer = false;
+        if (player != null) {
+            releaseWakeMode();
+            mAudioManager.abandonAudioFocus(mAfChangeListener);
+            downloadNotificationManager.hideAudioPlaying(this);
+            // Each player call is guarded so a failure still lets the rest of the teardown run and
+            // the reference be cleared.
+            try {
+                player.b();
+            }
+            catch (Exception e) {
+            }
+            eventLogger.onPause(false);
+            try {
+            // Saved for the next initialisation, which reuses it when restoring a clip position.
+            playerWindow = player.y();
+            }
+            catch (Exception e) {
+            }
+            player.p();
+            player = null;
+            eventLogger = null;
+
+            // Runs after player is null, so listeners receive the stopped state with zero position
+            // and duration.
+            fireOnPlayerStateChanged();
+        }
+    }
+
+    /**
+     * Releases the wake lock if it is held.
+     */
+    private void releaseWakeMode() {
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+    }
+
+    private void setWakeMode(Context context, int mode) {
+        boolean wasHeld = false;
+
+        // A previous lock is always dropped. The new one is acquired only if the old one was held,
+        // so a first call leaves it unacquired.
+        if (mWakeLock != null) {
+            if (mWakeLock.isHeld()) {
+                wasHeld = true;
+                mWakeLock.release();
+            }
+
+            mWakeLock = null;
+        }
+
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        mWakeLock = pm.newWakeLock(mode | PowerManager.ON_AFTER_RELEASE, MediaPlayer.class.getName());
+        // Not reference counted, so the single release in releaseWakeMode frees it however often
+        // it was acquired.
+        mWakeLock.setReferenceCounted(false);
+
+        if (wasHeld) {
+            // 90 * 60 * 1000 = 5400000 ms, after which the lock times out on its own.
+            mWakeLock.acquire(90 * 60 * 1000L /*90 minutes*/);
+        }
+    }
+
+    public PlayerLogger eventLogger;
+
+}
