@@ -120,7 +120,7 @@ public class AdLoader {
                 synchronized (AdLoader.this) {
                     // A null call means a response or failure already arrived, so the timeout
                     // reports nothing.
-                    if (call != null && !call.x()) {
+                    if (call != null && !call.isCanceled()) {
                         Logger.debug(TAG, "Cancelling ad call");
                         call.cancel();
 

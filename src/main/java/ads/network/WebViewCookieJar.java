@@ -34,7 +34,7 @@ public class WebViewCookieJar implements CookieJar {
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        String urlString = url.g();
+        String urlString = url.host();
 
         // CookieManager takes one Set-Cookie value per call, so each cookie is stored on its own.
         for (Cookie cookie : cookies) {
@@ -44,7 +44,7 @@ public class WebViewCookieJar implements CookieJar {
 
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
-        String urlString = url.g();
+        String urlString = url.host();
 
         String cookiesString = cookieManager.getCookie(urlString);
 

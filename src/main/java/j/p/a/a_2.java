@@ -1,12 +1,12 @@
 package j.p.a;
 
-import d.d.d.t;
+import com.google.gson.TypeAdapter;
 
-import h.b0;
-import h.d0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import j.e_2;
-import j.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -15,45 +15,45 @@ import java.lang.reflect.Type;
  * A converter factory which uses GSON to convert request and response bodies
  * to and from JSON.
  */
-public final class a_2 extends e_2.a_2 {
+public final class a_2 extends Converter.Factory {
     /**
-     * Create an instance using a default {@link d.d.d.e_2} for conversion.
+     * Create an instance using a default {@link Gson} for conversion.
      */
     public static a_2 a() {
-        return a(new d.d.d.e_2());
+        return a(new Gson());
     }
 
     /**
      * Create an instance using {@code gson} for conversion.
      */
-    public static a_2 a(d.d.d.e_2 gson) {
+    public static a_2 a(Gson gson) {
         // A null gson is rejected here, at creation, rather than surfacing later as a failure
         // inside the first conversion.
         if (gson == null) throw new NullPointerException("gson == null");
         return new a_2(gson);
     }
 
-    public final d.d.d.e_2 a;
+    public final Gson a;
 
-    public a_2(d.d.d.e_2 gson) {
+    public a_2(Gson gson) {
         this.a = gson;
     }
 
     @Override
-    public e_2<d0, ?> a(Type type, Annotation[] annotations,
-                                                        m retrofit) {
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+                                                        Retrofit retrofit) {
         // The adapter is looked up on every call for the requested type; the returned converter
         // reads a response body into that type.
-        t<?> adapter = a.a(d.d.d.x.a_2.a(type));
+        TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
         return new c_2<>(a, adapter);
     }
 
     @Override
-    public e_2<?, b0> a(Type type,
-                                                       Annotation[] parameterAnnotations, Annotation[] methodAnnotations, m retrofit) {
+    public Converter<?, RequestBody> requestBodyConverter(Type type,
+                                                       Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         // Same lookup as for responses, but the converter here writes a value out as a request
         // body.
-        t<?> adapter = a.a(d.d.d.x.a_2.a(type));
+        TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
         return new b_2<>(a, adapter);
     }
 }

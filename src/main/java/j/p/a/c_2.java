@@ -1,32 +1,32 @@
 package j.p.a;
 
-import d.d.d.k;
-import d.d.d.t;
+import com.google.gson.JsonIOException;
+import com.google.gson.TypeAdapter;
 
-import h.d0;
+import okhttp3.ResponseBody;
 
-import j.e_2;
+import retrofit2.Converter;
 
 import java.io.IOException;
 
-public final class c_2<T> implements e_2<d0, T> {
-    public final d.d.d.e_2 a;
-    public final t<T> b;
+public final class c_2<T> implements Converter<ResponseBody, T> {
+    public final Gson a;
+    public final TypeAdapter<T> b;
 
-    public c_2(d.d.d.e_2 gson, t<T> adapter) {
+    public c_2(Gson gson, TypeAdapter<T> adapter) {
         this.a = gson;
         this.b = adapter;
     }
 
     @Override
-    public T a(d0 value) throws IOException {
-        d.d.d.y.a_2 jsonReader = a.a(value.e());
+    public T convert(ResponseBody value) throws IOException {
+        JsonReader jsonReader = a.newJsonReader(value.charStream());
         try {
-            T result = b.a(jsonReader);
+            T result = b.read(jsonReader);
             // Content after the first JSON value is an error rather than being ignored, for
             // example a body of "{}{}".
-            if (jsonReader.F() != d.d.d.y.b_2.END_DOCUMENT) {
-                throw new k("JSON document was not fully consumed.");
+            if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
+                throw new JsonIOException("JSON document was not fully consumed.");
             }
             return result;
         } finally {

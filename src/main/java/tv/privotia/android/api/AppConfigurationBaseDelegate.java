@@ -13,20 +13,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import b.b.b.b_2;
+import android.support.constraint.ConstraintSet;
 
 import com.github.johnpersano.supertoasts.library.Style;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.FirebaseApp;
 
-import d.c.a.a.a.d_2;
-import d.c.a.a.a.e_2;
-import d.d.c.l.g_2;
-import d.g.b.t;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.SuperToast;
+import com.google.firebase.database.FirebaseDatabase;
+import com.squareup.picasso.Picasso;
 
 import de.infonline.lib.IOLSession;
 
-import g.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import tv.privotia.android.R;
 import tv.privotia.android.api.ads.DisplayAdManager;
@@ -177,9 +177,9 @@ public abstract class AppConfigurationBaseDelegate implements AppConfiguration.A
     @Override
     public void updateBadge(int number) {
         if(number==0) {
-            c_2.b(App.getInstance().getApplicationContext());
+            ShortcutBadger.removeCount(App.getInstance().getApplicationContext());
         }else {
-            c_2.a(App.getInstance().getApplicationContext(),number);
+            ShortcutBadger.applyCount(App.getInstance().getApplicationContext(),number);
         }
 
     }
@@ -208,27 +208,27 @@ public abstract class AppConfigurationBaseDelegate implements AppConfiguration.A
     @Override
     public void setUpBitmapHelper(Context context) {
         // Both flags are set before the instance is passed to the static call.
-        t picasso = new t.b_2(context).a();
-        picasso.a(false);
-        picasso.b(false);
-        t.a(picasso);
+        Picasso picasso = new Picasso.Builder(context).build();
+        picasso.setIndicatorsEnabled(false);
+        picasso.setLoggingEnabled(false);
+        Picasso.setSingletonInstance(picasso);
     }
 
     @Override
     public void setUpInfoOnline(Context context) {
         if (AppConfiguration.getInstance().isUseInfOnline()){
-            IOLSession.a(context, "IOL_OFFER_ID_PLACEHOLDER", false);
+            IOLSession.initIOLSession(context, "IOL_OFFER_ID_PLACEHOLDER", false);
             if ( Cache.getProps().isUserDisableAgof() ){
-                IOLSession.B();
+                IOLSession.terminateSession();
             }
         }
     }
 
     @Override
     public void setUpFirebase(Context context) {
-        FirebaseApp.a(context);
+        FirebaseApp.initializeApp(context);
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseDatabase)) {
-            g_2.b().a(true);
+            FirebaseDatabase.getInstance().setPersistenceEnabled(true);
         }
     }
 
@@ -254,11 +254,11 @@ public abstract class AppConfigurationBaseDelegate implements AppConfiguration.A
                     if (adInfo.height != 0 && adInfo.width != 0) {
                         ConstraintLayout cl = (ConstraintLayout)parent.findViewById(R.id.constraintLayout);
 
-                        b_2 cns = new b_2();
-                        cns.c(cl);
+                        ConstraintSet cns = new ConstraintSet();
+                        cns.clone(cl);
 
-                        cns.a(R.id.parallaxContainer, adInfo.width + ":" + adInfo.height);
-                        cns.a(cl);
+                        cns.setDimensionRatio(R.id.parallaxContainer, adInfo.width + ":" + adInfo.height);
+                        cns.applyTo(cl);
 
 
                     }
@@ -291,7 +291,7 @@ public abstract class AppConfigurationBaseDelegate implements AppConfiguration.A
     @Override
     public void onInfoOnlineSessionStart() {
         if (AppConfiguration.getInstance().isUseInfOnline()){
-            IOLSession.x();
+            IOLSession.startSession();
         }
 
     }
@@ -299,7 +299,7 @@ public abstract class AppConfigurationBaseDelegate implements AppConfiguration.A
     @Override
     public void onInfoOnlineSessionStop() {
         if (AppConfiguration.getInstance().isUseInfOnline()){
-            IOLSession.y();
+            IOLSession.stopSession();
         }
 
     }
@@ -308,24 +308,24 @@ public abstract class AppConfigurationBaseDelegate implements AppConfiguration.A
     public void showAlreadyBookedToast(Context context) {
         // Same settings as showNotConnectToast and the booking success toast; only the text
         // differs.
-        final e_2 mToast = d_2.a(context, new Style(), 1);
-        mToast.a(context.getResources().getString(R.string.toast_slot_in_program));
-        mToast.c(3500);
-        mToast.d(3);
-        mToast.b(b.b.k.b.b_2.a(context, R.color.colorPrimaryPrivotia));
-        mToast.a(4);
-        mToast.k();
+        final SuperToast mToast = SuperActivityToast.create(context, new Style(), 1);
+        mToast.setText(context.getResources().getString(R.string.toast_slot_in_program));
+        mToast.setDuration(3500);
+        mToast.setFrame(3);
+        mToast.setColor(ContextCompat.getColor(context, R.color.colorPrimaryPrivotia));
+        mToast.setAnimations(4);
+        mToast.show();
     }
 
     @Override
     public void showNotConnectToast(Context context) {
-        final e_2 mToast = d_2.a(context, new Style(), 1);
-        mToast.a(context.getResources().getString(R.string.txt_videoad_click_no_connection));
-        mToast.c(3500);
-        mToast.d(3);
-        mToast.b(b.b.k.b.b_2.a(context, R.color.colorPrimaryPrivotia));
-        mToast.a(4);
-        mToast.k();
+        final SuperToast mToast = SuperActivityToast.create(context, new Style(), 1);
+        mToast.setText(context.getResources().getString(R.string.txt_videoad_click_no_connection));
+        mToast.setDuration(3500);
+        mToast.setFrame(3);
+        mToast.setColor(ContextCompat.getColor(context, R.color.colorPrimaryPrivotia));
+        mToast.setAnimations(4);
+        mToast.show();
     }
 
     @Override
@@ -346,13 +346,13 @@ public abstract class AppConfigurationBaseDelegate implements AppConfiguration.A
                     // Null here would throw inside the click handler. An empty message skips the
                     // toast but keeps the booking.
                     if (oneClickSuccessMsg.length() > 0) {
-                        final e_2 mToast = d_2.a(context, new Style(), 1);
-                        mToast.a(oneClickSuccessMsg);
-                        mToast.c(3500);
-                        mToast.d(3);
-                        mToast.b(b.b.k.b.b_2.a(context, R.color.colorPrimaryPrivotia));
-                        mToast.a(4);
-                        mToast.k();
+                        final SuperToast mToast = SuperActivityToast.create(context, new Style(), 1);
+                        mToast.setText(oneClickSuccessMsg);
+                        mToast.setDuration(3500);
+                        mToast.setFrame(3);
+                        mToast.setColor(ContextCompat.getColor(context, R.color.colorPrimaryPrivotia));
+                        mToast.setAnimations(4);
+                        mToast.show();
                     }
 
                 }

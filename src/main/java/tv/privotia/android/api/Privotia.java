@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import d.d.b.a.p0.l;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 import java.util.List;
 
@@ -241,7 +241,7 @@ public class Privotia {
         return PlaybackManager.getInstance();
     }
 
-    public static l getBandwidthMeter() {
+    public static DefaultBandwidthMeter getBandwidthMeter() {
         return App.getBandwidthMeter();
     }
 

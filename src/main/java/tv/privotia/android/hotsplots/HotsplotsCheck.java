@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import d.d.d.e_2;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -113,8 +113,8 @@ public class HotsplotsCheck {
                 breader.close();
 
                 String jsonResp = responseStrBuilder.toString();
-                e_2 gson = new e_2();
-                StatusResponse parsedResponse = gson.a(jsonResp, StatusResponse.class);
+                Gson gson = new Gson();
+                StatusResponse parsedResponse = gson.fromJson(jsonResp, StatusResponse.class);
 
                 // The id is recorded before reporting, so listeners see the network this check ran
                 // on.

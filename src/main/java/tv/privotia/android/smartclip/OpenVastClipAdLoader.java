@@ -7,10 +7,10 @@ import android.provider.Settings;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import h.a0;
-import h.c0;
-import h.d0;
-import h.t;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -349,24 +349,24 @@ public class OpenVastClipAdLoader {
     private VastClipAd loadNextAdWithRedirection(final String url, VastClipAd clipAd,
             final Clip clip, final int campaignId, AdType adType) {
         try {
-            t vastUrl = t.e(url);
+            HttpUrl vastUrl = HttpUrl.parse(url);
             if (vastUrl == null) {
                 return null;
             }
-            t.a_2 builder = vastUrl.i();
-            a0.a_2 rBuilder = new a0.a_2();
-            rBuilder.a(builder.a());
-            a0 request = rBuilder.a();
-            c0 response = FirebasePerfOkHttpClient.execute(OkHttpHelper.getOkHttpClient().newCall(request));
+            HttpUrl.Builder builder = vastUrl.newBuilder();
+            Request.Builder rBuilder = new Request.Builder();
+            rBuilder.url(builder.build());
+            Request request = rBuilder.build();
+            Response response = FirebasePerfOkHttpClient.execute(OkHttpHelper.getOkHttpClient().newCall(request));
 
-            if (response.s()) {
-                d0 responseBody = response.a();
+            if (response.isSuccessful()) {
+                ResponseBody responseBody = response.body();
                 if (responseBody == null) {
                     return null;
                 }
 
                 URI uri = URI.create(url);
-                clipAd = new VastClipParser().processXML(responseBody.a(), clipAd, false);
+                clipAd = new VastClipParser().processXML(responseBody.byteStream(), clipAd, false);
 
                 if (clipAd != null) {
                     // The host is reported only for the last ad of a chain, not for intermediate

@@ -6,11 +6,11 @@ import android.util.JsonReader;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import h.a0;
-import h.b0;
-import h.c0;
-import h.d0;
-import h.t;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,32 +77,32 @@ public class PrivotiaAdManagerCall {
             ArrayList<Ad> advList = showableAdvList;
             try {
                 JSONObject jsonRequest = createJSON(advList, isPreroll);
-                t httpUrl = t
-                        .e(ServerConfig.getUrlAdManager());
+                HttpUrl httpUrl = HttpUrl
+                        .parse(ServerConfig.getUrlAdManager());
                 // A null URL skips the request and leaves the order unchanged.
                 if (httpUrl == null) {
                     return advList;
                 }
-                t.a_2 bob = httpUrl.i();
+                HttpUrl.Builder bob = httpUrl.newBuilder();
 
-                b0 body = b0
-                        .a(null, jsonRequest.toString());
+                RequestBody body = RequestBody
+                        .create(null, jsonRequest.toString());
 
-                a0.a_2 reqBob = new a0.a_2(); // Builder has a default constructor
+                Request.Builder reqBob = new Request.Builder(); // Builder has a default constructor
                 // access
-                reqBob.a(bob.a());
-                reqBob.a(body);
+                reqBob.url(bob.build());
+                reqBob.post(body);
 
-                a0 req = reqBob.a();
+                Request req = reqBob.build();
 
-                c0 response = FirebasePerfOkHttpClient.execute(OkHttpHelper.getOkHttpClient().newCall(req));
+                Response response = FirebasePerfOkHttpClient.execute(OkHttpHelper.getOkHttpClient().newCall(req));
                 // A non-success response counts as a timeout, so run() then strips low-volume ads.
-                if (response.s()) {
-                    d0 resp = response.a();
+                if (response.isSuccessful()) {
+                    ResponseBody resp = response.body();
                     if (resp == null) {
                         return advList;
                     }
-                    List<Integer> priorityList = readJSON(resp.a());
+                    List<Integer> priorityList = readJSON(resp.byteStream());
                     // Only ads whose campaign id the server returned are kept, in the server's
                     // order.
                     advList = createNewAdvList(priorityList, advList);

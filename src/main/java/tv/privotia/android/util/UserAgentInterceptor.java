@@ -1,15 +1,15 @@
 package tv.privotia.android.util;
 
-import h.a0;
-import h.c0;
-import h.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
 /**
  * Sets the User-Agent header on every outgoing request.
  */
-public class UserAgentInterceptor implements u {
+public class UserAgentInterceptor implements Interceptor {
     public final String userAgent;
 
     public UserAgentInterceptor(String userAgent) {
@@ -17,11 +17,11 @@ public class UserAgentInterceptor implements u {
     }
 
     @Override
-    public c0 intercept(u.a chain) throws IOException {
-        a0 originalRequest = chain.D();
-        a0.a requestBuilder = originalRequest.f();
-        requestBuilder.b("User-Agent", userAgent);
-        a0 request = requestBuilder.a();
-        return chain.a(request);
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request originalRequest = chain.request();
+        Request.Builder requestBuilder = originalRequest.newBuilder();
+        requestBuilder.header("User-Agent", userAgent);
+        Request request = requestBuilder.build();
+        return chain.proceed(request);
     }
 }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import b.b.k.g.a_2;
+import android.support.v4.net.ConnectivityManagerCompat;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -95,7 +95,7 @@ public class Util {
                 boolean useWifiChargeable = android.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean("WifiUseChargeable", false);
                 if (!useWifiChargeable) {
                     ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    ret = conMan != null && !a_2.a(conMan);
+                    ret = conMan != null && !ConnectivityManagerCompat.isActiveNetworkMetered(conMan);
                 }
             }
         }

@@ -8,10 +8,11 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
 
-import app.ads.model.b_2;
-import ads.banner.c_2;
-import ads.banner.e_2;
-import d.f.a.a.n.a_2;
+import app.ads.model.AdResponse;
+import app.ads.model.PlacementSpec;
+import ads.banner.BannerView;
+import ads.banner.InterstitialAd;
+import ads.util.AdConfigs;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -38,14 +39,14 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
     }
 
     /**
-     * An a_2.a_3 thrown during setup is ignored, so construction always completes even when setup
+     * An AdConfigs.ConfigurationException thrown during setup is ignored, so construction always completes even when setup
      * fails.
      */
     public SmartAdDisplayAdManager() {
         try {
-            a_2.j().a(App.getInstance(), 199990, "https://mobile.smartadserver.com");
-            a_2.j().a(true);
-        }catch (a_2.a_3 ex) {
+            AdConfigs.getConfig().configure(App.getInstance(), 199990, "https://mobile.smartadserver.com");
+            AdConfigs.getConfig().setLoggingEnabled(true);
+        }catch (AdConfigs.ConfigurationException ex) {
 
         }
     }
@@ -129,10 +130,10 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
                 if(activity == null) {
                     return;
                 }
-                final c_2 bannerView = new c_2(activity);
-                bannerView.setBannerListener(new c_2.e_2() {
+                final BannerView bannerView = new BannerView(activity);
+                bannerView.setBannerListener(new BannerView.BannerListener() {
                     @Override
-                    public void onBannerAdLoaded(c_2 loadedView, d.f.a.a.i.a_2 adResponse) {
+                    public void onBannerAdLoaded(BannerView loadedView, AdResponse adResponse) {
                         // The last flag records whether a slot id was given.
                         ShowableAdInfo show = new ShowableAdInfo(bannerView, banner.getType(), banner.getEntryId(), banner.getSlotId(), banner.getCdefId(), slotId != null);
                         synchronized (mAdsForFragments) {
@@ -163,43 +164,43 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
                     }
 
                     @Override
-                    public void onBannerAdVideoEvent(c_2 bannerView, int i) {
+                    public void onBannerAdVideoEvent(BannerView bannerView, int i) {
 
                     }
 
                     @Override
-                    public void onBannerAdFailedToLoad(c_2 bannerView, Exception e) {
+                    public void onBannerAdFailedToLoad(BannerView bannerView, Exception e) {
 
                     }
 
                     @Override
-                    public void onBannerAdClosed(c_2 bannerView) {
+                    public void onBannerAdClosed(BannerView bannerView) {
 
                     }
 
                     @Override
-                    public void onBannerAdClicked(c_2 bannerView) {
+                    public void onBannerAdClicked(BannerView bannerView) {
 
                     }
 
                     @Override
-                    public void onBannerAdExpanded(c_2 bannerView) {
+                    public void onBannerAdExpanded(BannerView bannerView) {
 
                     }
 
                     @Override
-                    public void onBannerAdCollapsed(c_2 bannerView) {
+                    public void onBannerAdCollapsed(BannerView bannerView) {
 
                     }
 
                     @Override
-                    public void onBannerAdResized(c_2 bannerView) {
+                    public void onBannerAdResized(BannerView bannerView) {
 
                     }
                 });
                 // 199990 is the same value passed to setup in the constructor.
-                b_2 spec = new b_2(199990, banner.getPageId(), banner.getFormatId(), "");
-                bannerView.a(spec);
+                PlacementSpec spec = new PlacementSpec(199990, banner.getPageId(), banner.getFormatId(), "");
+                bannerView.loadAd(spec);
             }
         });
     }
@@ -225,10 +226,10 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
                 if(activity == null) {
                     return;
                 }
-                final c_2 bannerView = new c_2(activity);
-                bannerView.setBannerListener(new c_2.e_2() {
+                final BannerView bannerView = new BannerView(activity);
+                bannerView.setBannerListener(new BannerView.BannerListener() {
                     @Override
-                    public void onBannerAdLoaded(c_2 loadedView, d.f.a.a.i.a_2 adResponse) {
+                    public void onBannerAdLoaded(BannerView loadedView, AdResponse adResponse) {
                         ShowableAdInfo show = new ShowableAdInfo(bannerView, banner.getType(), banner.getEntryId(), banner.getSlotId(), banner.getCdefId(), slotId != null);
                         synchronized (mAdsForFragments) {
                             DisplayAdCallback c = myCallback.get();
@@ -255,42 +256,42 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
                     }
 
                     @Override
-                    public void onBannerAdVideoEvent(c_2 bannerView, int i) {
+                    public void onBannerAdVideoEvent(BannerView bannerView, int i) {
 
                     }
 
                     @Override
-                    public void onBannerAdFailedToLoad(c_2 bannerView, Exception e) {
+                    public void onBannerAdFailedToLoad(BannerView bannerView, Exception e) {
 
                     }
 
                     @Override
-                    public void onBannerAdClosed(c_2 bannerView) {
+                    public void onBannerAdClosed(BannerView bannerView) {
 
                     }
 
                     @Override
-                    public void onBannerAdClicked(c_2 bannerView) {
+                    public void onBannerAdClicked(BannerView bannerView) {
 
                     }
 
                     @Override
-                    public void onBannerAdExpanded(c_2 bannerView) {
+                    public void onBannerAdExpanded(BannerView bannerView) {
 
                     }
 
                     @Override
-                    public void onBannerAdCollapsed(c_2 bannerView) {
+                    public void onBannerAdCollapsed(BannerView bannerView) {
 
                     }
 
                     @Override
-                    public void onBannerAdResized(c_2 bannerView) {
+                    public void onBannerAdResized(BannerView bannerView) {
 
                     }
                 });
-                b_2 spec = new b_2(199990, banner.getPageId(), banner.getFormatId(), "");
-                bannerView.a(spec);
+                PlacementSpec spec = new PlacementSpec(199990, banner.getPageId(), banner.getFormatId(), "");
+                bannerView.loadAd(spec);
             }
         });
     }
@@ -311,58 +312,58 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
 
             final SmartAdBanner interstitial = SmartAdAdManger.getInstance().getInterstitial(slotId, page);
             if(interstitial==null) return ;
-            final b_2 spec = new b_2(199990, interstitial.getPageId(), interstitial.getFormatId(), "");
-            final e_2 mInterstitialManager = new e_2(interAc, spec);
+            final PlacementSpec spec = new PlacementSpec(199990, interstitial.getPageId(), interstitial.getFormatId(), "");
+            final InterstitialAd mInterstitialManager = new InterstitialAd(interAc, spec);
             // Weak so the interstitial listener does not keep the screen alive; load and dismiss
             // events are dropped once it is gone.
             final WeakReference<DisplayAdCallback> callbackRef = new WeakReference<>(callback);
-            mInterstitialManager.a(new e_2.a_2() {
+            mInterstitialManager.setListener(new InterstitialAd.InterstitialAdListener() {
                 @Override
-                public void onInterstitialAdLoaded(e_2 interstitialAd, d.f.a.a.i.a_2 adResponse) {
+                public void onInterstitialAdLoaded(InterstitialAd interstitialAd, AdResponse adResponse) {
                     if (callbackRef.get() != null) {
                         // The callback decides when to show the interstitial; running the passed
-                        // runnable calls d() on it.
+                        // runnable calls show() on it.
                         callbackRef.get().onInterstitialLoaded(new ShowIntersitialRunnable(interstitialAd));
                     }
                 }
 
                 @Override
-                public void onInterstitialAdFailedToLoad(e_2 interstitialAd, Exception e) {
+                public void onInterstitialAdFailedToLoad(InterstitialAd interstitialAd, Exception e) {
 
                 }
 
                 @Override
-                public void onInterstitialAdShown(e_2 interstitialAd) {
+                public void onInterstitialAdShown(InterstitialAd interstitialAd) {
 
                 }
 
                 @Override
-                public void onInterstitialAdVideoEvent(e_2 interstitialAd, int i) {
+                public void onInterstitialAdVideoEvent(InterstitialAd interstitialAd, int i) {
 
                 }
 
                 @Override
-                public void onInterstitialAdFailedToShow(e_2 interstitialAd, Exception e) {
+                public void onInterstitialAdFailedToShow(InterstitialAd interstitialAd, Exception e) {
 
                 }
 
                 @Override
-                public void onInterstitialAdClicked(e_2 interstitialAd) {
+                public void onInterstitialAdClicked(InterstitialAd interstitialAd) {
 
                 }
 
                 @Override
-                public void onInterstitialAdDismissed(e_2 interstitialAd) {
+                public void onInterstitialAdDismissed(InterstitialAd interstitialAd) {
                     if (callbackRef.get() != null) {
                         callbackRef.get().onInterstitialClose();
                     }
                 }
             });
-            // c() runs on the main looper, after the listener has been attached.
+            // load() runs on the main looper, after the listener has been attached.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mInterstitialManager.c();
+                    mInterstitialManager.load();
                 }
             });
         }catch (Exception ex){
@@ -404,12 +405,12 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
                     if (activity == null) {
                         return;
                     }
-                    final c_2 bannerView = new c_2(activity);
-                    bannerView.setBannerListener(new c_2.e_2() {
+                    final BannerView bannerView = new BannerView(activity);
+                    bannerView.setBannerListener(new BannerView.BannerListener() {
                         @Override
-                        public void onBannerAdLoaded(c_2 loadedView, d.f.a.a.i.a_2 adResponse) {
+                        public void onBannerAdLoaded(BannerView loadedView, AdResponse adResponse) {
                             adResponse.n();
-                            ShowableAdInfo show = new ShowableAdInfo(bannerView, banner.getType(), banner.getEntryId(), banner.getSlotId(), banner.getCdefId(), slotId != null, adResponse.s(), adResponse.r());
+                            ShowableAdInfo show = new ShowableAdInfo(bannerView, banner.getType(), banner.getEntryId(), banner.getSlotId(), banner.getCdefId(), slotId != null, adResponse.width, adResponse.height);
                             DisplayAdCallback c = myCallback.get();
 
                             // Unlike loadBanner, onAdReady is posted only for a Fragment callback,
@@ -438,12 +439,12 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
                         }
 
                         @Override
-                        public void onBannerAdVideoEvent(c_2 bannerView, int i) {
+                        public void onBannerAdVideoEvent(BannerView bannerView, int i) {
 
                         }
 
                         @Override
-                        public void onBannerAdFailedToLoad(c_2 bannerView, Exception e) {
+                        public void onBannerAdFailedToLoad(BannerView bannerView, Exception e) {
                             DisplayAdCallback c = myCallback.get();
                             // Falling back to a standard banner needs a slot id and a live
                             // callback; it reuses the page from the original call.
@@ -454,27 +455,27 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
                         }
 
                         @Override
-                        public void onBannerAdClosed(c_2 bannerView) {
+                        public void onBannerAdClosed(BannerView bannerView) {
 
                         }
 
                         @Override
-                        public void onBannerAdClicked(c_2 bannerView) {
+                        public void onBannerAdClicked(BannerView bannerView) {
 
                         }
 
                         @Override
-                        public void onBannerAdExpanded(c_2 bannerView) {
+                        public void onBannerAdExpanded(BannerView bannerView) {
 
                         }
 
                         @Override
-                        public void onBannerAdCollapsed(c_2 bannerView) {
+                        public void onBannerAdCollapsed(BannerView bannerView) {
 
                         }
 
                         @Override
-                        public void onBannerAdResized(c_2 bannerView) {
+                        public void onBannerAdResized(BannerView bannerView) {
 
                         }
                     });
@@ -483,8 +484,8 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
                     if(flayout!=null) {
                         bannerView.setExpandParentContainer(flayout);
                     }
-                    b_2 banner_spec = new b_2(199990, banner.getPageId(), banner.getFormatId(), "");
-                    bannerView.a(banner_spec);
+                    PlacementSpec banner_spec = new PlacementSpec(199990, banner.getPageId(), banner.getFormatId(), "");
+                    bannerView.loadAd(banner_spec);
                 }
             },500);
             return true;
@@ -497,15 +498,15 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
      */
     public static class ShowIntersitialRunnable implements Runnable {
 
-        public e_2 mInterstitialManager;
+        public InterstitialAd mInterstitialManager;
 
-        public ShowIntersitialRunnable(e_2 mgr) {
+        public ShowIntersitialRunnable(InterstitialAd mgr) {
             mInterstitialManager = mgr;
         }
 
         @Override
         public void run() {
-            mInterstitialManager.d();
+            mInterstitialManager.show();
         }
 
     }

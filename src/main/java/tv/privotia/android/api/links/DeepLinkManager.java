@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import b.b.k.a.f_2;
+import android.support.v4.app.FragmentActivity;
 
 import tv.privotia.android.api.AppConfiguration;
 
@@ -179,9 +179,9 @@ public class DeepLinkManager {
 	/**
 	 * Checks if application has some deep link data
 	 *
-	 * @param request f_2 request to check
+	 * @param request FragmentActivity request to check
 	 */
-	public static boolean hasDeepLink(f_2 request) {
+	public static boolean hasDeepLink(FragmentActivity request) {
 		DeepLinkManagerInterface manager = AppConfiguration.getInstance().getDeepLinkManager();
 
 		// False without a manager, even if the request carries link data.
@@ -191,9 +191,9 @@ public class DeepLinkManager {
 	/**
 	 * Handles all deeplinks given from bundle
 	 *
-	 * @param request f_2 which should be handled as a deeplink
+	 * @param request FragmentActivity which should be handled as a deeplink
 	 */
-	public static void handleDeepLinks(f_2 request) {
+	public static void handleDeepLinks(FragmentActivity request) {
 		DeepLinkManagerInterface manager = AppConfiguration.getInstance().getDeepLinkManager();
 
 		// Without a manager the request is dropped and nothing is opened.

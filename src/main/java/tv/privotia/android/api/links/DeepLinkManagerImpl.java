@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import b.b.k.a.f_2;
+import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -194,7 +194,7 @@ public class DeepLinkManagerImpl implements DeepLinkManagerInterface {
     }
 
     @Override
-    public boolean hasDeepLink(f_2 activity) {
+    public boolean hasDeepLink(FragmentActivity activity) {
         Intent intent = activity.getIntent();
 
         // Instant apps without Intent.getAction() support: rely on the data alone
@@ -212,7 +212,7 @@ public class DeepLinkManagerImpl implements DeepLinkManagerInterface {
     }
 
     @Override
-    public void handleDeepLinks(f_2 activity) {
+    public void handleDeepLinks(FragmentActivity activity) {
         // A Firebase dynamic link takes precedence. The raw intent data is used only when there is
         // no link data, it has no link, or the lookup fails. Every path reports the link as having
         // opened the app.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import b.b.k.a.f_2;
+import android.support.v4.app.FragmentActivity;
 
 /**
  * Entry points for recognizing app links and building the intents that open slots, catalog
@@ -18,13 +18,13 @@ public interface DeepLinkManagerInterface {
      * @param activity
      * @return true, if activity contains a deeplink
      */
-    boolean hasDeepLink(f_2 activity);
+    boolean hasDeepLink(FragmentActivity activity);
 
     /**
      * Handles Firebase Deep Links
      * @param activity
      */
-    void handleDeepLinks(f_2 activity);
+    void handleDeepLinks(FragmentActivity activity);
 
     /**
      * Checks if given string contains a deep link

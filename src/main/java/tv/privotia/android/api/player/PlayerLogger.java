@@ -4,11 +4,11 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
-import d.d.b.a.b0;
-import d.d.b.a.c0;
-import d.d.b.a.f_2;
-import d.d.b.a.t;
-import d.d.b.a.u;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 import tv.privotia.android.api.util.SleepTimer;
 import tv.privotia.android.extra.ExtraManagerHelper;
@@ -23,7 +23,7 @@ import tv.privotia.android.util.Tracker;
  * Turns player state changes into tracking events, seen state and saved resume position. While
  * playing, it polls progress every PROGRESS_DELAY ms.
  */
-public final class PlayerLogger implements u.a_2 {
+public final class PlayerLogger implements Player.EventListener {
     public static final int PROGRESS_DELAY = 500;
     /**
      * A position within 10000 ms of the end is saved as negative by savePostion.
@@ -44,10 +44,10 @@ public final class PlayerLogger implements u.a_2 {
     public boolean           mIsClosed = false;
     public boolean           mIsPausing = false;
     public Handler           mHandler;
-    public b0                mPlayer;
+    public SimpleExoPlayer                mPlayer;
     public Trace             mStartVideoTrace;
 
-    public PlayerLogger(b0 player, VideoPlayerUrl videoPlayerUrl, PlayerLoggerCallback callback, boolean isResume) {
+    public PlayerLogger(SimpleExoPlayer player, VideoPlayerUrl videoPlayerUrl, PlayerLoggerCallback callback, boolean isResume) {
         mStartVideoTrace = ExtraManagerHelper.getInstance().newTrace("startVideo");
         mStartVideoTrace.start();
 
@@ -64,7 +64,7 @@ public final class PlayerLogger implements u.a_2 {
         // playback states: 1 idle, 2 buffering, 3 ready, 4 ended
         int state = 1;
         if (mVideoPlayerUrl.getClip() != null && mPlayer != null) {
-            state = mPlayer.o();
+            state = mPlayer.getPlaybackState();
         }
         if (mPlayer != null && state != 1 && state != 4) {
             long videoDuration = mPlayer.getDuration();
@@ -160,7 +160,7 @@ public final class PlayerLogger implements u.a_2 {
     private void updateProgress() {
         // Any pending poll is dropped first, so at most one is ever queued.
         mHandler.removeCallbacks(updateProgressAction);
-        int playbackState = mPlayer == null ? 1 : mPlayer.o();
+        int playbackState = mPlayer == null ? 1 : mPlayer.getPlaybackState();
         // Polling ends in states 1 and 4 and restarts only through onVideoStarted. mCallback must
         // be non-null while polling runs.
         if (playbackState == 1 || playbackState == 4) {
@@ -203,7 +203,7 @@ public final class PlayerLogger implements u.a_2 {
     }
 
     @Override
-    public void onPlayerError(f_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // An error before playback started logs nothing.
         if (mPlayerPlaying) {
             onVideoStopped(false);
@@ -243,7 +243,7 @@ public final class PlayerLogger implements u.a_2 {
 
             // update pausing =============================
             if (mPlayer != null) {
-                boolean isPlaying = mPlayer.s();
+                boolean isPlaying = mPlayer.getPlayWhenReady();
                 long position = mPlayer.getCurrentPosition();
                 // Live streams are tracked by stream id and others by local URL. Non-live playback
                 // needs a clip.
@@ -265,7 +265,7 @@ public final class PlayerLogger implements u.a_2 {
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackSelections, d.d.b.a.n0.f_2 trackSelector) {
+    public void onTracksChanged(TrackGroupArray trackSelections, TrackSelectionArray trackSelector) {
         // The resume flag applies only to the first track change.
         onVideoStarted(mIsResume);
         mIsResume = false;
@@ -295,7 +295,7 @@ public final class PlayerLogger implements u.a_2 {
     }
 
     @Override
-    public void onTimelineChanged(c0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
 
     public void onPlayerError() {
@@ -307,7 +307,7 @@ public final class PlayerLogger implements u.a_2 {
 
 
     @Override
-    public void onPlaybackParametersChanged(t t1) {
+    public void onPlaybackParametersChanged(PlaybackParameters t1) {
         
     }
 

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Build;
 
-import d.d.b.c.a_2;
+import com.google.android.instantapps.InstantApps;
 
 import tv.privotia.android.api.AppConfiguration;
 import tv.privotia.android.api.R;
@@ -54,7 +54,7 @@ public class InstantAppHelper {
     public static boolean isSupportedInstantAppFeature(Context context, Feature feature) {
         // When this check is false, every feature counts as supported. The switch below only
         // limits the other case.
-        if(!a_2.a(context)){
+        if(!InstantApps.isInstantApp(context)){
             // there is only a issue with instant apps
             return true;
         }
@@ -73,12 +73,12 @@ public class InstantAppHelper {
     }
 
     public static boolean isInstantApp() {
-        return a_2.a(App.getInstance().getBaseContext());
+        return InstantApps.isInstantApp(App.getInstance().getBaseContext());
     }
 
     public static void install(Activity activity, int requestCode) {
         try {
-            a_2.a(activity, requestCode, "tv.privotia.android");
+            InstantApps.showInstallPrompt(activity, requestCode, "tv.privotia.android");
         } catch (ActivityNotFoundException e) {
             String errorMessage = "Can't install app: " + e.getMessage();
 

@@ -1,6 +1,6 @@
 package tv.privotia.android.api.util;
 
-import h.x;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,12 +25,12 @@ public class OkHttpHelper {
         // Synchronized, so only one client is ever built. Timeout or interceptor changes take
         // effect only if made before the first call.
         if(sOkHttpClient == null){
-            x.b_2 builder = new x.b_2();
-            builder.a(new UserAgentInterceptor(WebUtil.getUA()));
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.addInterceptor(new UserAgentInterceptor(WebUtil.getUA()));
             // Two separate builder timeouts are set, 3 and 5 seconds.
-            builder.a(3, TimeUnit.SECONDS);
-            builder.b(5, TimeUnit.SECONDS);
-            x client = builder.a();
+            builder.connectTimeout(3, TimeUnit.SECONDS);
+            builder.readTimeout(5, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
             sOkHttpClient = new PrivotiaOkHttpClient(client);
         }
         return sOkHttpClient;

@@ -1,8 +1,8 @@
 package tv.privotia.android.api.util;
 
-import h.a0;
-import h.e_2;
-import h.x;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 /**
  * This class is a wrapper for OkHttpClient.
@@ -13,13 +13,13 @@ public class PrivotiaOkHttpClient {
     /**
      * Fixed at construction. Every call made through this wrapper goes to this client.
      */
-    public final x mOkHttpClient;
+    public final OkHttpClient mOkHttpClient;
 
     /**
      * Creates a new privotia ok http client with given okHttpClient
      * @param okHttpClient is a http client for network connection
      */
-    public PrivotiaOkHttpClient(x okHttpClient) {
+    public PrivotiaOkHttpClient(OkHttpClient okHttpClient) {
         mOkHttpClient = okHttpClient;
     }
 
@@ -27,11 +27,11 @@ public class PrivotiaOkHttpClient {
      * Creates a call for the request.
      *
      * @param request the request to execute
-     * @return e_2 which could be used to execute the request
+     * @return Call which could be used to execute the request
      */
-    public e_2 newCall(a0 request) {
+    public Call newCall(Request request) {
         // A null client given to the constructor fails here with a NullPointerException, not when
         // the wrapper is built.
-        return mOkHttpClient.a(request);
+        return mOkHttpClient.newCall(request);
     }
 }

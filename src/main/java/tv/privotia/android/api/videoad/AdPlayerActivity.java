@@ -11,23 +11,23 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import b.b.l.a.e_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
-import d.d.b.a.b0;
-import d.d.b.a.c0;
-import d.d.b.a.f_2;
-import d.d.b.a.h_2;
-import d.d.b.a.l0.b0.j_2;
-import d.d.b.a.l0.n;
-import d.d.b.a.l0.q;
-import d.d.b.a.n0.d_2;
-import d.d.b.a.p0.g_2;
-import d.d.b.a.q0.y;
-import d.d.b.a.t;
-import d.d.b.a.u;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -43,8 +43,8 @@ import tv.privotia.android.gui.util.FirebaseHelper;
 /**
  * An activity that plays media using {@link SimpleExoPlayer}.
  */
-public class AdPlayerActivity extends e_2
-        implements View.OnClickListener, u.a_2, AdLogger.AdLoggerCallback {
+public class AdPlayerActivity extends AppCompatActivity
+        implements View.OnClickListener, Player.EventListener, AdLogger.AdLoggerCallback {
     public static final String ACTION_VIEW = "com.google.android.exoplayer.demo.action.VIEW";
     public static final String EXTENSION_EXTRA = "extension";
 
@@ -79,11 +79,11 @@ public class AdPlayerActivity extends e_2
     public Button skipButton;
 
     public PrivotiaExoPlayerView simpleExoPlayerView;
-    public g_2.a_2 mediaDataSourceFactory;
-    public b0 player;
-    public d_2 trackSelector;
+    public DataSource.Factory mediaDataSourceFactory;
+    public SimpleExoPlayer player;
+    public MappingTrackSelector trackSelector;
     public boolean shouldAutoPlay;
-    public c0.c_2 window;
+    public Timeline.Window window;
     public long playerPosition;
     public long            mTimeStampObenBrowser;
 
@@ -108,12 +108,12 @@ public class AdPlayerActivity extends e_2
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(b.b.k.b.b_2.a(this, R.color.black_overlay));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black_overlay));
         }
 
         shouldAutoPlay = true;
         mediaDataSourceFactory = buildDataSourceFactory();
-        window = new c0.c_2();
+        window = new Timeline.Window();
 
         // This installs a process-wide cookie handler that accepts cookies only from the origin
         // server. The check avoids replacing it on every create.
@@ -122,9 +122,9 @@ public class AdPlayerActivity extends e_2
         }
 
         setContentView(R.layout.activity_ad_player);
-        b.b.l.a.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.hide();
         }
 
         View rootView = findViewById(R.id.root);
@@ -149,9 +149,9 @@ public class AdPlayerActivity extends e_2
     @Override
     public void onStart() {
         super.onStart();
-        // When y.a > 23 the player lives from onStart to onStop, otherwise from onResume to
+        // When Util.SDK_INT > 23 the player lives from onStart to onStop, otherwise from onResume to
         // onPause. Each initializePlayer is paired with exactly one releasePlayer.
-        if (y.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
         }
     }
@@ -165,7 +165,7 @@ public class AdPlayerActivity extends e_2
         if (player != null) {
             if (eventLogger != null) eventLogger.onResume();
         }
-        if (y.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             initializePlayer();
         }
     }
@@ -175,7 +175,7 @@ public class AdPlayerActivity extends e_2
         super.onPause();
         if (eventLogger != null) eventLogger.onPause();
 
-        if (y.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer();
         }
     }
@@ -183,7 +183,7 @@ public class AdPlayerActivity extends e_2
     @Override
     public void onStop() {
         super.onStop();
-        if (y.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer();
         }
     }
@@ -220,7 +220,7 @@ public class AdPlayerActivity extends e_2
         // return an intent to open.
         if (player != null && view == skipButton) {
             eventLogger.onAdSkip();
-            player.a(player.getDuration());
+            player.seekTo(player.getDuration());
             skipButton.setVisibility(View.GONE);
         } else {
             Intent returnIntent = eventLogger.onClick();
@@ -253,23 +253,23 @@ public class AdPlayerActivity extends e_2
 
 
     // Internal methods
-    private q buildMediaSource(Uri uri, String overrideExtension) {
+    private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
         // A non-empty override gets a leading dot, e.g. "m3u8" becomes ".m3u8". Only types 2 and 3
         // are built; any other type throws IllegalStateException.
-        int type = y.d(!TextUtils.isEmpty(overrideExtension) ?
+        int type = Util.inferContentType(!TextUtils.isEmpty(overrideExtension) ?
                 "." + overrideExtension : uri.getLastPathSegment());
         switch (type) {
             case 2 /*HLS*/:
-                return new j_2.b_2(mediaDataSourceFactory).a(uri);
+                return new HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
             case 3 /*OTHER*/:
-                return new n.d_2(mediaDataSourceFactory).a(uri);
+                return new ExtractorMediaSource.Factory(mediaDataSourceFactory).createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
         }
     }
 
-    private g_2.a_2 buildDataSourceFactory() {
+    private DataSource.Factory buildDataSourceFactory() {
         return ((App) getApplication()).buildDataSourceFactory(null, false, App.getBandwidthMeter());
     }
 
@@ -279,28 +279,28 @@ public class AdPlayerActivity extends e_2
         Intent intent = getIntent();
 
         if (player == null) {
-            d.d.b.a.n0.a_2.a_3 adaptiveTrackSelectionFactory =
-                    new d.d.b.a.n0.a_2.a_3(App.getBandwidthMeter());
+            AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory(App.getBandwidthMeter());
             trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
-            player = h_2.a(new d.d.b.a.e_2(this), trackSelector, new d.d.b.a.c_2());
+            player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), trackSelector, new DefaultLoadControl());
             eventLogger = new AdLogger(player, this);
 
-            player.a(eventLogger);
-            player.a(this);
+            player.addListener(eventLogger);
+            player.addListener(this);
 
             simpleExoPlayerView.setPlayer(player);
             if (isTimelineStatic) {
                 // -9223372036854775807L marks an unset time
                 if (playerPosition == -9223372036854775807L) {
                     eventLogger.setStartPosition(0L);
-                    player.a(playerWindow);
+                    player.seekToDefaultPosition(playerWindow);
                 } else {
                     eventLogger.setStartPosition(playerPosition);
                     eventLogger.setAdPos(mCurrentAdPos);
-                    player.a(playerWindow, playerPosition);
+                    player.seekTo(playerWindow, playerPosition);
                 }
             }
-            player.a(shouldAutoPlay);
+            player.setPlayWhenReady(shouldAutoPlay);
             // A fresh player always needs a source. The flag is cleared only after prepare, so the
             // early return on an unknown action leaves it set.
             playerNeedsSource = true;
@@ -332,17 +332,17 @@ public class AdPlayerActivity extends e_2
             }
 
             eventLogger.setPeriodUris(uris);
-            q[] mediaSources = new q[uris.length];
+            MediaSource[] mediaSources = new MediaSource[uris.length];
             for (int i = 0; i < uris.length; i++) {
                 mediaSources[i] = buildMediaSource(uris[i], extensions[i]);
             }
             // A single source is used as is. Several are wrapped together in intent order.
-            q mediaSource = mediaSources.length == 1 ? mediaSources[0]
-                    : new d.d.b.a.l0.h_2(mediaSources);
+            MediaSource mediaSource = mediaSources.length == 1 ? mediaSources[0]
+                    : new ConcatenatingMediaSource(mediaSources);
 
             // Both flags are !isTimelineStatic, so they are false exactly when the restore branch
             // above ran.
-            player.a(mediaSource, !isTimelineStatic, !isTimelineStatic); // Prepare the player with the source.
+            player.prepare(mediaSource, !isTimelineStatic, !isTimelineStatic); // Prepare the player with the source.
             playerNeedsSource = false;
         }
     }
@@ -350,16 +350,16 @@ public class AdPlayerActivity extends e_2
     private void releasePlayer() {
         if (player != null) {
             // Saved so the next initializePlayer can restore play state, window and position.
-            shouldAutoPlay = player.s();
-            playerWindow = player.y();
+            shouldAutoPlay = player.getPlayWhenReady();
+            playerWindow = player.getCurrentWindowIndex();
             // Sentinel for an unset position. It is replaced by the current position only when the
             // timeline is non-empty and the current window's a flag is set.
             playerPosition = -9223372036854775807L;
-            c0 timeline = player.x();
-            if (!timeline.c() && timeline.a(playerWindow, window).a) {
+            Timeline timeline = player.getCurrentTimeline();
+            if (!timeline.isEmpty() && timeline.getWindow(playerWindow, window).isSeekable) {
                 playerPosition = player.getCurrentPosition();
             }
-            player.p();
+            player.release();
             player = null;
             trackSelector = null;
             // Nulling the logger makes onClick and onKeyDown ignore input until a new player
@@ -403,49 +403,49 @@ public class AdPlayerActivity extends e_2
     }
 
     @Override
-    public void onTimelineChanged(c0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         // True only when the timeline is non-null, has at least one window, and the last window's
         // b flag is false. initializePlayer restores the saved window and position only while this
         // is true.
-        isTimelineStatic = timeline != null && timeline.b() > 0
-                && !timeline.a(timeline.b() - 1, window).b;
+        isTimelineStatic = timeline != null && timeline.getWindowCount() > 0
+                && !timeline.getWindow(timeline.getWindowCount() - 1, window).isDynamic;
     }
 
     @Override
-    public void onPlaybackParametersChanged(t playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         // Do nothing.
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray tracks, d.d.b.a.n0.f_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray tracks, TrackSelectionArray trackSelections) {
         // Do nothing.
     }
 
     @Override
-    public void onPlayerError(f_2 e) {
+    public void onPlayerError(ExoPlaybackException e) {
         // Stays null for renderer errors whose cause is not a decoder init failure, and then null
         // is passed to the logger.
         String errorString = null;
         try {
-            if (e.c == 1 /*RENDERER*/) {
-                Exception cause = e.a();
-                if (cause instanceof d.d.b.a.i0.b_2.a_2) {
+            if (e.type == 1 /*RENDERER*/) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
-                    d.d.b.a.i0.b_2.a_2 decoderInitializationException =
-                            (d.d.b.a.i0.b_2.a_2) cause;
-                    if (decoderInitializationException.e == null) {
-                        if (decoderInitializationException.getCause() instanceof d.d.b.a.i0.d_2.c_2) {
+                    MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (MediaCodecRenderer.DecoderInitializationException) cause;
+                    if (decoderInitializationException.decoderName == null) {
+                        if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.d_4) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString = getString(R.string.error_no_secure_decoder,
-                                    decoderInitializationException.c);
+                                    decoderInitializationException.mimeType);
                         } else {
                             errorString = getString(R.string.error_no_decoder,
-                                    decoderInitializationException.c);
+                                    decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString = getString(R.string.error_instantiating_decoder,
-                                decoderInitializationException.e);
+                                decoderInitializationException.decoderName);
                     }
                 }
             } else {

@@ -7,11 +7,11 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
-import d.d.b.a.c0;
-import d.d.b.a.f_2;
-import d.d.b.a.g_2;
-import d.d.b.a.t;
-import d.d.b.a.u;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ import tv.privotia.android.api.player.VideoPlayerUrl;
 import tv.privotia.android.extra.ExtraManagerHelper;
 import tv.privotia.android.extra.firebase.performance.Trace;
 
-public final class AdLogger implements u.a_2 {
+public final class AdLogger implements Player.EventListener {
 
     public interface AdLoggerCallback {
         void onShowSkip(boolean show);
@@ -29,7 +29,7 @@ public final class AdLogger implements u.a_2 {
 
     public static final int PROGRESS_DELAY = 500;
 
-    public g_2 mPlayer;
+    public ExoPlayer mPlayer;
     public Handler mHandler;
     public AdLoggerCallback mCallback;
     public Uri[] mPeriodUris;
@@ -56,7 +56,7 @@ public final class AdLogger implements u.a_2 {
 
     public Trace mStartVideoAdTrace;
 
-    public AdLogger(g_2 player, Activity context) {
+    public AdLogger(ExoPlayer player, Activity context) {
         // The trace is stopped by whichever of ad start, stop, pause or error comes first, and is
         // then set to null so it is stopped only once.
         mStartVideoAdTrace = ExtraManagerHelper.getInstance().newTrace("startVideoAd");
@@ -73,7 +73,7 @@ public final class AdLogger implements u.a_2 {
     }
 
     private boolean checkPeriodIndex() {
-        int newPeriodIndex = mPlayer == null ? -1 : mPlayer.t();
+        int newPeriodIndex = mPlayer == null ? -1 : mPlayer.getCurrentPeriodIndex();
         // The period index only moves forward. A higher index closes tracking for the previous ad
         // and opens it for the new one. A lower index returns false, so no percent is logged
         // against the wrong ad.
@@ -251,11 +251,11 @@ public final class AdLogger implements u.a_2 {
         }
         mHandler.removeCallbacks(updateProgressAction);
         // playback states: 1 = idle, 3 = ready, 4 = ended
-        int playbackState = mPlayer == null ? 1 : mPlayer.o();
+        int playbackState = mPlayer == null ? 1 : mPlayer.getPlaybackState();
         if (playbackState != 1 && playbackState != 4) {
             long position = mPlayer == null ? 0 : mPlayer.getCurrentPosition();
             long delayMs;
-            if (mPlayer != null && mPlayer.s() && playbackState == 3) {
+            if (mPlayer != null && mPlayer.getPlayWhenReady() && playbackState == 3) {
                 // Ticks are aligned to 500 ms boundaries and kept at least 200 ms apart. At
                 // position 1200 the delay is 300; at 1400 it would be 100, which is below 200, so
                 // it becomes 600.
@@ -301,7 +301,7 @@ public final class AdLogger implements u.a_2 {
     }
 
     @Override
-    public void onPlayerError(f_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         if (mPlayerPlaying) {
             onAdStopped();
         }
@@ -346,7 +346,7 @@ public final class AdLogger implements u.a_2 {
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, d.d.b.a.n0.f_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         if (mCurrentAdSkipped) {
             return;
         }
@@ -375,7 +375,7 @@ public final class AdLogger implements u.a_2 {
     }
 
     @Override
-    public void onTimelineChanged(c0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
 
     public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
@@ -401,7 +401,7 @@ public final class AdLogger implements u.a_2 {
     }
 
     @Override
-    public void onPlaybackParametersChanged(t playbackParameters) { }
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) { }
 
     @Override
     public void onSeekProcessed() {

@@ -2,7 +2,7 @@ package tv.privotia.android.extra.appboy;
 
 import android.util.Log;
 
-import com.appboy.a_2;
+import com.appboy.Appboy;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -22,7 +22,7 @@ public class AppboyFirebaseInstanceIdService extends FirebaseInstanceIdService {
             final String senderId = "YOUR_FCM_SENDER_ID";
             // The token is requested for this sender ID with the "FCM" scope.
             String refreshedToken = FirebaseInstanceId.getInstance().getToken(senderId, "FCM");
-            com.appboy.a_2.a(getApplicationContext()).b(refreshedToken);
+            Appboy.getInstance(getApplicationContext()).registerAppboyPushMessages(refreshedToken);
 
             Log.e("registerAppboyPush", "registered, token received");
 

@@ -3,11 +3,11 @@ package tv.privotia.android.extra.appboy;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.appboy.d.a.c_2;
+import com.appboy.models.cards.Card;
 import com.appboy.ui.actions.IAction;
 import com.appboy.ui.feed.AppboyFeedManager;
 import com.appboy.ui.feed.listeners.IFeedClickActionListener;
@@ -16,15 +16,15 @@ import tv.privotia.android.api.AppConfiguration;
 import tv.privotia.android.api.links.DeepLinkManager;
 import tv.privotia.android.extra.R;
 
-public class FeedFragmentActivity extends e {
+public class FeedFragmentActivity extends AppCompatActivity {
 
     private class SimpleSampleFeedCardClickListener implements IFeedClickActionListener {
 
         @Override
-        public boolean onFeedCardClicked(Context context, c_2 cardWrapper, IAction action) {
+        public boolean onFeedCardClicked(Context context, Card cardWrapper, IAction action) {
 
             // The deep link manager's result is returned as the outcome of the card click.
-            boolean gEventRouted = DeepLinkManager.parseLinkAndStartActivity(context, cardWrapper.b(), false);
+            boolean gEventRouted = DeepLinkManager.parseLinkAndStartActivity(context, cardWrapper.getUrl(), false);
             return gEventRouted;
         }
     }
@@ -37,11 +37,11 @@ public class FeedFragmentActivity extends e {
         Toolbar toolbar = (Toolbar) findViewById(tv.privotia.android.R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        android.support.v7.app.a_2 ab = getSupportActionBar();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         // The support action bar may be null, in which case these calls are skipped.
         if(ab != null) {
-            ab.b(true);
-            ab.a(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // Route feed card clicks through the deep link handler.

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
-import b.b.l.a.e_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
@@ -33,7 +33,7 @@ import tv.privotia.android.util.Util;
  * User.requestInstance, after which onUserChanged finishes with RESULT_OK, or with 100 when the
  * user has no valid pid.
  */
-public class AuthActivity extends e_2 implements User.OnUserChangedListener {
+public class AuthActivity extends AppCompatActivity implements User.OnUserChangedListener {
 
     public Button mEmailButton;
     public Button mGoogleButton;
@@ -90,7 +90,7 @@ public class AuthActivity extends e_2 implements User.OnUserChangedListener {
         mGoogleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AuthUI.IdpConfig googleIdp = new AuthUI.IdpConfig.e_2().a();
+                AuthUI.IdpConfig googleIdp = new AuthUI.IdpConfig.GoogleBuilder().build();
                 onUserHasAccount(googleIdp);
             }
         });
@@ -99,7 +99,7 @@ public class AuthActivity extends e_2 implements User.OnUserChangedListener {
         mFacebokkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AuthUI.IdpConfig facebookIdp = new AuthUI.IdpConfig.d_2().a();
+                AuthUI.IdpConfig facebookIdp = new AuthUI.IdpConfig.FacebookBuilder().build();
                 onUserHasAccount(facebookIdp);
             }
         });
@@ -108,7 +108,7 @@ public class AuthActivity extends e_2 implements User.OnUserChangedListener {
         mTwitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AuthUI.IdpConfig twitterIdp = new AuthUI.IdpConfig.f_2().a();
+                AuthUI.IdpConfig twitterIdp = new AuthUI.IdpConfig.TwitterBuilder().build();
                 onUserHasAccount(twitterIdp);
             }
         });
@@ -151,10 +151,10 @@ public class AuthActivity extends e_2 implements User.OnUserChangedListener {
         // dialog.
         if (Util.isOnline()) {
             hideButtons();
-            AuthUI.a_2 serviceBuilder = AuthUI.d().a();
-            serviceBuilder.a(Collections.singletonList(authProvider));
-            ((AuthUI.b_2) serviceBuilder).a(false);
-            Intent intent = ((AuthUI.b_2) serviceBuilder).a();
+            AuthUI.AuthIntentBuilder serviceBuilder = AuthUI.getInstance().createSignInIntentBuilder();
+            serviceBuilder.setAvailableProviders(Collections.singletonList(authProvider));
+            ((AuthUI.SignInIntentBuilder) serviceBuilder).setIsSmartLockEnabled(false);
+            Intent intent = ((AuthUI.SignInIntentBuilder) serviceBuilder).build();
             startActivityForResult(intent, 3000);
         } else {
             showErrorDialog(getResources().getString(R.string.dialog_connection_error));
@@ -186,12 +186,12 @@ public class AuthActivity extends e_2 implements User.OnUserChangedListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Null unless hasLogin() is true; in that case no user is requested.
-        FirebaseUser firebaseUser = AppConfiguration.getInstance().hasLogin()  ? FirebaseAuth.getInstance().a() : null;
+        FirebaseUser firebaseUser = AppConfiguration.getInstance().hasLogin()  ? FirebaseAuth.getInstance().getCurrentUser() : null;
         if (requestCode == 3000) {
             if (resultCode == RESULT_OK) {
                 if (firebaseUser != null) {
                     mPid = null;
-                    User.requestInstance(firebaseUser.k0(), this);
+                    User.requestInstance(firebaseUser.getUid(), this);
                 }
             } else {
                 showButtons();
@@ -201,11 +201,11 @@ public class AuthActivity extends e_2 implements User.OnUserChangedListener {
             if (resultCode == EmailLoginActivity.R_NEW_USER || resultCode == EmailLoginActivity.R_OLD_USER) {
                 mNewUser = (resultCode == EmailLoginActivity.R_NEW_USER);
                 if (firebaseUser != null) {
-                    String pid = firebaseUser.k0();
+                    String pid = firebaseUser.getUid();
                     // A pid failing App.isPidValid leaves mPid unset and requests no user.
                     if (App.isPidValid(pid)) {
                         mPid = pid;
-                        User.requestInstance(firebaseUser.k0(), this);
+                        User.requestInstance(firebaseUser.getUid(), this);
                     }
                 }
             } else {
@@ -258,17 +258,17 @@ public class AuthActivity extends e_2 implements User.OnUserChangedListener {
      * leave the existing field untouched; a name of "  " is skipped, for example.
      */
     public void updateValues(User currentUser) {
-        FirebaseUser firebaseUser = AppConfiguration.getInstance().hasLogin()  ? FirebaseAuth.getInstance().a() : null;
+        FirebaseUser firebaseUser = AppConfiguration.getInstance().hasLogin()  ? FirebaseAuth.getInstance().getCurrentUser() : null;
         if (firebaseUser != null) {
-            String value = firebaseUser.e0();
+            String value = firebaseUser.getDisplayName();
             if (value != null && value.trim().length() != 0) {
                 currentUser.setName(value);
             }
-            value = firebaseUser.f0();
+            value = firebaseUser.getEmail();
             if (value != null && value.trim().length() != 0) {
                 currentUser.setEmail(value);
             }
-            Uri uri = firebaseUser.h0();
+            Uri uri = firebaseUser.getPhotoUrl();
             value = uri != null ? uri.toString() : null;
             if (value != null && value.trim().length() != 0) {
                 currentUser.setPhotoUrl(value);

@@ -12,12 +12,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.l.a.e_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 
-import d.d.b.b.o.h_2;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.util.regex.Pattern;
@@ -30,7 +30,7 @@ import tv.privotia.android.core.data.user.User;
  * Email login and registration. Both run an EmailLoginProvider request on a background thread,
  * sign in to Firebase with the returned token, request the User, and finish from onUserChanged.
  */
-public class EmailLoginActivity extends e_2 implements User.OnUserChangedListener {
+public class EmailLoginActivity extends AppCompatActivity implements User.OnUserChangedListener {
 
     public static final String TAG = "EmailLoginActivity";
 
@@ -260,24 +260,24 @@ public class EmailLoginActivity extends e_2 implements User.OnUserChangedListene
             }
             else if (emailProvider.isSuccess()) {
                 FirebaseAuth mAuth = FirebaseAuth.getInstance();
-                mAuth.d(emailProvider.getToken())
-                        .a(new d.d.b.b.o.c_2<AuthResult>() {
+                mAuth.signInWithCustomToken(emailProvider.getToken())
+                        .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                             @Override
-                            public void onComplete(h_2<AuthResult> task) {
-                                String completeMsg = "signInWithCustomToken:onComplete:" + task.e();
+                            public void onComplete(Task<AuthResult> task) {
+                                String completeMsg = "signInWithCustomToken:onComplete:" + task.isSuccessful();
 
                                 // If sign in fails, display a message to the user.
-                                if (!task.e()) {
-                                    task.a();
+                                if (!task.isSuccessful()) {
+                                    task.getException();
                                     Toast.makeText(EmailLoginActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                                     mAuthTask = null;
                                     showProgress(false);
                                 } else {
                                     // The progress view stays up and mAuthTask stays set; the
                                     // activity finishes from onUserChanged.
-                                    String uidMsg = "UID: " + FirebaseAuth.getInstance().a().k0();
+                                    String uidMsg = "UID: " + FirebaseAuth.getInstance().getCurrentUser().getUid();
                                     mValidEmail = mEmail;
-                                    User.requestInstance(FirebaseAuth.getInstance().a().k0(), EmailLoginActivity.this);
+                                    User.requestInstance(FirebaseAuth.getInstance().getCurrentUser().getUid(), EmailLoginActivity.this);
                                 }
                             }
                         });
@@ -341,22 +341,22 @@ public class EmailLoginActivity extends e_2 implements User.OnUserChangedListene
             }
             else if (emailProvider.isSuccess()) {
                 FirebaseAuth mAuth = FirebaseAuth.getInstance();
-                mAuth.d(emailProvider.getToken())
-                        .a(new d.d.b.b.o.c_2<AuthResult>() {
+                mAuth.signInWithCustomToken(emailProvider.getToken())
+                        .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                             @Override
-                            public void onComplete(h_2<AuthResult> task) {
-                                String completeMsg = "signInWithCustomToken:onComplete:" + task.e();
+                            public void onComplete(Task<AuthResult> task) {
+                                String completeMsg = "signInWithCustomToken:onComplete:" + task.isSuccessful();
 
                                 // If sign in fails, display a message to the user.
-                                if (!task.e()) {
-                                    task.a();
+                                if (!task.isSuccessful()) {
+                                    task.getException();
                                     Toast.makeText(EmailLoginActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                                     mAuthTask = null;
                                     showProgress(false);
                                 } else {
-                                    String uidMsg = "UID: " + FirebaseAuth.getInstance().a().k0();
+                                    String uidMsg = "UID: " + FirebaseAuth.getInstance().getCurrentUser().getUid();
                                     mValidEmail = mEmail;
-                                    User.requestInstance(FirebaseAuth.getInstance().a().k0(), EmailLoginActivity.this);
+                                    User.requestInstance(FirebaseAuth.getInstance().getCurrentUser().getUid(), EmailLoginActivity.this);
                                 }
                             }
                         });

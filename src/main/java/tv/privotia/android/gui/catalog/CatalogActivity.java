@@ -22,15 +22,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.b.k.a.j_2;
-import b.b.k.a.m;
-import b.b.l.a.e_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 
 import com.github.johnpersano.supertoasts.library.Style;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import d.c.a.a.a.d_2;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,11 +68,11 @@ import tv.privotia.android.util.Tracker;
  * built once the catalog is ready. The activity is recreated when the language or catalog id
  * changes.
  */
-public class CatalogActivity extends e_2 implements j_2.c_2,
+public class CatalogActivity extends AppCompatActivity implements FragmentManager.OnBackStackChangedListener,
         OnCatalogSelectedListener,
-        NavigationView.b_2,
+        NavigationView.OnNavigationItemSelectedListener,
         User.OnUserChangedListener,
-        DrawerLayout.d_2,
+        DrawerLayout.DrawerListener,
         NavigationViewHelper.NavHeaderCallback,
         HotsplotsHelper.HotsplotsHelperListener,
         CatalogCallback {
@@ -269,7 +269,7 @@ public class CatalogActivity extends e_2 implements j_2.c_2,
 
         mViewPager.setAdapter(mTabAdapter);
         // Only page selection is handled. Scroll callbacks are intentionally empty.
-        mViewPager.a(new ViewPager.j_2() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -345,13 +345,13 @@ public class CatalogActivity extends e_2 implements j_2.c_2,
                 if (resultCode == Activity.RESULT_OK) {
                     FirebaseUser firebaseUser = null;
                     if (AppConfiguration.getInstance().hasLogin()) {
-                        firebaseUser = FirebaseAuth.getInstance().a();
+                        firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                     }
 
                     // A user is requested only when login is configured and a Firebase user
                     // exists.
-                    if (!d.d.b.c.a_2.a(this) && firebaseUser != null) {
-                        User.requestInstance(firebaseUser.k0(), this);
+                    if (!InstantApps.isInstantApp(this) && firebaseUser != null) {
+                        User.requestInstance(firebaseUser.getUid(), this);
                     }
 
                     // Download the content for the user
@@ -461,17 +461,17 @@ public class CatalogActivity extends e_2 implements j_2.c_2,
         super.onCreate(savedInstanceState);
         // The navigation bar color can only be set from Lollipop on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(b.b.k.b.b_2.a(this, R.color.background_catalog));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.background_catalog));
         }
 
         setContentView(R.layout.activity_catalog);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        b.b.l.a.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         mprogressBar = (ViewGroup) findViewById(R.id.progressBarLayoyt);
@@ -600,7 +600,7 @@ public class CatalogActivity extends e_2 implements j_2.c_2,
         // as handled.
         if (consumeEvent) {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawer.a(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         }
         return true;
     }
@@ -629,7 +629,7 @@ public class CatalogActivity extends e_2 implements j_2.c_2,
         DownloadMenuItemHelper.getInstance().clear();
 
         // Paired with the call in onResume using this activity.
-        getSupportFragmentManager().b(this);
+        getSupportFragmentManager().removeOnBackStackChangedListener(this);
 
         // Dialogs are dismissed on pause. onResume asks HotsplotsHelper for a connection dialog
         // again.
@@ -658,7 +658,7 @@ public class CatalogActivity extends e_2 implements j_2.c_2,
         super.onResume();
 
         // Undone in onPause.
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // Log the default page impression unless a page selection already logged one.
         if (!mIolViewAppearedLogged) {
@@ -701,14 +701,14 @@ public class CatalogActivity extends e_2 implements j_2.c_2,
                 user.setPid(Cache.getProps().getPid());
                 // Warn the user that the pid differed from the stored one
                 Style style = new Style();
-                d.c.a.a.a.e_2 toast = d_2.a(this, style, 1);
-                toast.a(getString(R.string.pid_not_equal));//sets the text to the toast
-                toast.c(3500);
-                toast.d(3);
-                int black = b.b.k.b.b_2.a(this, R.color.colorPrimaryPrivotia);
-                toast.b(black);
-                toast.a(1);
-                toast.k();
+                SuperToast toast = SuperActivityToast.create(this, style, 1);
+                toast.setText(getString(R.string.pid_not_equal));//sets the text to the toast
+                toast.setDuration(3500);
+                toast.setFrame(3);
+                int black = ContextCompat.getColor(this, R.color.colorPrimaryPrivotia);
+                toast.setColor(black);
+                toast.setAnimations(1);
+                toast.show();
             }
         } else {
             // An invalid pid is replaced silently with the cached one.
@@ -742,12 +742,12 @@ public class CatalogActivity extends e_2 implements j_2.c_2,
      * Keeps titles and fragments in two parallel lists. Index i of mFragmentTitles is the title of
      * mFragments.get(i).
      */
-    public static class TabAdapter extends m {
+    public static class TabAdapter extends FragmentPagerAdapter {
 
         public final List<Fragment> mFragments;
         public final List<String> mFragmentTitles;
 
-        public TabAdapter(j_2 fm) {
+        public TabAdapter(FragmentManager fm) {
             super(fm);
             mFragments = new ArrayList<>();
             mFragmentTitles = new ArrayList<>();

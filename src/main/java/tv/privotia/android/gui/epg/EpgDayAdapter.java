@@ -13,7 +13,7 @@ import tv.privotia.android.gui.util.PicassoHelper;
 /**
  * Lists the shows of one epg day. Every row uses the same view type and the card_epg_entry layout.
  */
-public class EpgDayAdapter extends RecyclerView.g_2<EpgEntryHolder> {
+public class EpgDayAdapter extends RecyclerView.Adapter<EpgEntryHolder> {
 
     public EpgDayDataModel mModel;
 

@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.k.a.j_2;
-import b.b.k.a.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class EpgFragment extends Fragment implements AbstractImageObjectHolder.M
         if (pos != -1)
             mViewPager.setCurrentItem(pos);
 
-        mViewPager.a(new ViewPager.j_2() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // This method will be invoked when a new page becomes selected.
             @Override
             public void onPageSelected(int position) {
@@ -119,7 +119,7 @@ public class EpgFragment extends Fragment implements AbstractImageObjectHolder.M
     /**
      * Backs the day tabs. Until the epg is ready there is exactly one tab, and its title is empty.
      */
-    public class TabAdapter extends m implements tv.privotia.android.api.epg.EpgManager.EpgCallback {
+    public class TabAdapter extends FragmentPagerAdapter implements tv.privotia.android.api.epg.EpgManager.EpgCallback {
 
         /**
          * Keyed by position. Entries are added in instantiateItem and removed in destroyItem, so
@@ -131,7 +131,7 @@ public class EpgFragment extends Fragment implements AbstractImageObjectHolder.M
 
         public int mToDayPos = -1;
 
-        public TabAdapter(j_2 fm) {
+        public TabAdapter(FragmentManager fm) {
             super(fm);
 
             // If the manager is not ready, this adapter waits for onEpgLoaded.

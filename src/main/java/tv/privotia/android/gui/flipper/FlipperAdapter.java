@@ -23,7 +23,7 @@ import tv.privotia.android.gui.util.PicassoHelper;
  * Adapter for the flipper list. The view type of a row is its entry's type. It reacts to
  * whole-flipper replacement, single-entry changes and catalog parsing.
  */
-public class FlipperAdapter extends RecyclerView.g_2<RecyclerView.c0>
+public class FlipperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements RemoteFlipperData.OnFlipperChangedListener, CatalogCallback {
 
     public FlipperDataModel mFipperDataModel = new FlipperDataModel();
@@ -115,7 +115,7 @@ public class FlipperAdapter extends RecyclerView.g_2<RecyclerView.c0>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof FlipperSlotObjectHolder) {
             bindSlot((FlipperSlotObjectHolder) holder, position);
         } else if (holder instanceof FlipperClipObjectHolder) {
@@ -227,11 +227,11 @@ public class FlipperAdapter extends RecyclerView.g_2<RecyclerView.c0>
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View inflatedView;
 
-        RecyclerView.c0 newHolder = null;
+        RecyclerView.ViewHolder newHolder = null;
 
         // Type 1, 5 and 6 rows get slot cards, type 4 gets clip cards, types 2 and 3 get web view
         // cards, and any other type gets a clip card.

@@ -111,7 +111,7 @@ public class FlipperFragment extends Fragment implements AbstractImageObjectHold
         // Get a reference to the RecyclerView
         mRecyclerView = rootView.findViewById(R.id.my_recycler_view);
 
-        mRecyclerView.addOnItemTouchListener(new RecyclerView.s() {
+        mRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 OnFlipperSlotSelectedListener callback = mCallback.get();
@@ -142,7 +142,7 @@ public class FlipperFragment extends Fragment implements AbstractImageObjectHold
         mAdapter.setWebListener(this);
         mRecyclerView.setAdapter(mAdapter);
 
-        mRecyclerView.addOnScrollListener(new RecyclerView.t() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -211,7 +211,7 @@ public class FlipperFragment extends Fragment implements AbstractImageObjectHold
     public void onSaveInstanceState(Bundle outState) {
         // Save layout manager state
         RecyclerView rv = mRecyclerView;
-        RecyclerView.o layoutManager = rv != null ? rv.getLayoutManager() : null;
+        RecyclerView.LayoutManager layoutManager = rv != null ? rv.getLayoutManager() : null;
         if (layoutManager != null) outState.putParcelable(SAVED_LAYOUT_MANAGER, layoutManager.onSaveInstanceState());
 
         super.onSaveInstanceState(outState);

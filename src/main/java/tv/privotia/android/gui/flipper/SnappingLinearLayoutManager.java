@@ -5,7 +5,7 @@ import android.graphics.PointF;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import b.b.l.i.r0;
+import android.support.v7.widget.LinearSmoothScroller;
 
 /**
  * Every smoothScrollToPosition call, including the fragment's auto-advance, goes through
@@ -18,13 +18,13 @@ public class SnappingLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.z state, int position) {
-        RecyclerView.y smoothScroller = new TopSnappedSmoothScroller(recyclerView.getContext());
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        RecyclerView.SmoothScroller smoothScroller = new TopSnappedSmoothScroller(recyclerView.getContext());
         smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 
-    public class TopSnappedSmoothScroller extends r0 {
+    public class TopSnappedSmoothScroller extends LinearSmoothScroller {
 
         public TopSnappedSmoothScroller(Context context) {
             super(context);

@@ -3,7 +3,7 @@ package tv.privotia.android.gui.holder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public abstract class AbstractImageObjectHolder extends RecyclerView.c0 {
+public abstract class AbstractImageObjectHolder extends RecyclerView.ViewHolder {
     public AbstractImageObjectHolder.MyClickListener myClickListener;
 
     public interface MyClickListener {

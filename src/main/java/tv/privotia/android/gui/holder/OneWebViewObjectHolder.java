@@ -15,7 +15,7 @@ import tv.privotia.android.gui.webview.WebViewHelper;
  * Holder wrapping one WebView. Link navigations are passed to a WebClientListener rather than
  * reported as slot clicks.
  */
-public class OneWebViewObjectHolder extends RecyclerView.c0 {
+public class OneWebViewObjectHolder extends RecyclerView.ViewHolder {
     public static final String TAG = "WebViewHolder";
 
     public interface WebClientListener {

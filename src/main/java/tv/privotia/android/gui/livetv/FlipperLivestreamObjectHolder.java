@@ -12,7 +12,7 @@ import tv.privotia.android.R;
  * Holder for one live-TV flipper card: a tappable slot card plus prev/next arrows. Each forwards
  * the adapter position to MyClickListener.
  */
-public class FlipperLivestreamObjectHolder extends RecyclerView.c0 {
+public class FlipperLivestreamObjectHolder extends RecyclerView.ViewHolder {
 
     public TextView headline;
     public TextView action;

@@ -16,7 +16,7 @@ import tv.privotia.android.gui.util.PicassoHelper;
  * Adapter for the live-TV flipper. It registers itself for EPG loading and rebuilds its data model
  * when loading finishes.
  */
-public class LivetvAdapter extends RecyclerView.g_2<RecyclerView.c0> implements EpgManager.EpgCallback {
+public class LivetvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements EpgManager.EpgCallback {
 
     public WeakReference<FlipperLivestreamObjectHolder.MyClickListener> mListener;
     public LivetvDataModel mLivetvDataModel;
@@ -78,7 +78,7 @@ public class LivetvAdapter extends RecyclerView.g_2<RecyclerView.c0> implements 
 
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because the RecyclerView adds the view itself.
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_flipper_epg, parent, false);
 
@@ -90,7 +90,7 @@ public class LivetvAdapter extends RecyclerView.g_2<RecyclerView.c0> implements 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if ( holder instanceof FlipperLivestreamObjectHolder) {
             bindSlot((FlipperLivestreamObjectHolder) holder, position);
         }

@@ -73,7 +73,7 @@ public class LivetvFragment extends Fragment implements  FlipperLivestreamObject
         mRecyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
 
 
-        mRecyclerView.addOnItemTouchListener(new RecyclerView.s() {
+        mRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
             @Override public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
             // Every touch notifies the activity. Returning false lets the RecyclerView still
@@ -97,7 +97,7 @@ public class LivetvFragment extends Fragment implements  FlipperLivestreamObject
 
         mRecyclerView.setAdapter(mAdapter);
 
-        mRecyclerView.addOnScrollListener(new RecyclerView.t() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

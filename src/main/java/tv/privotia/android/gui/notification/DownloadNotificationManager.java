@@ -10,8 +10,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import b.b.k.a.d0;
-import b.b.k.a.v;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.app.NotificationCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -69,7 +69,7 @@ public class DownloadNotificationManager implements PlaylistCallback {
 
     public long mLastDownloadingUpdate;
     public boolean mShowingDownloadingNotofication = false;
-    public v.d_2 mDownloadingNotificationBuilder;
+    public NotificationCompat.Builder mDownloadingNotificationBuilder;
 
     public DownloadNotificationManager() {
         if (InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.InAppNotification)) {
@@ -106,28 +106,28 @@ public class DownloadNotificationManager implements PlaylistCallback {
 
     private PendingIntent getOpenPorgramPendingIntent(final Context context) {
         Intent openSlotIntent = new Intent(context, AppConfiguration.getInstance().getProgramActivityClass());
-        d0 stackBuilder = d0.a(context);
-        stackBuilder.a(AppConfiguration.getInstance().getProgramActivityClass());
-        stackBuilder.a(openSlotIntent);
-        return stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(AppConfiguration.getInstance().getProgramActivityClass());
+        stackBuilder.addNextIntent(openSlotIntent);
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getOpenSettingPendingIntent(final Context context) {
         Intent openSlotIntent = DeepLinkManager.buildOpenSettingDataSync(context);
         openSlotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        d0 stackBuilder = d0.a(context);
-        stackBuilder.a(AppConfiguration.getInstance().getProgramActivityClass());
-        stackBuilder.a(openSlotIntent);
-        return stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(AppConfiguration.getInstance().getProgramActivityClass());
+        stackBuilder.addNextIntent(openSlotIntent);
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static PendingIntent getOpenSlotPendingIntent(final Context context, String mSlodId) {
         Intent openSlotIntent = DeepLinkManager.buildOpenSlotIntent(context, mSlodId, null, true);
         openSlotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        d0 stackBuilder = d0.a(context);
-        stackBuilder.a(AppConfiguration.getInstance().getSlotActivityClass());
-        stackBuilder.a(openSlotIntent);
-        return stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(AppConfiguration.getInstance().getSlotActivityClass());
+        stackBuilder.addNextIntent(openSlotIntent);
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getPauseDownloadingNotificationPendingIntent(Context context) {
@@ -139,10 +139,10 @@ public class DownloadNotificationManager implements PlaylistCallback {
     private PendingIntent getPlayClipPendingIntent(final Context context, Clip clip) {
         Intent openSlotIntent = DeepLinkManager.buildOpenSlotIntent(context, clip.getSlotId(), clip.getClipId(), true);
         openSlotIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        d0 stackBuilder = d0.a(context);
-        stackBuilder.a(AppConfiguration.getInstance().getSlotActivityClass());
-        stackBuilder.a(openSlotIntent);
-        return stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(AppConfiguration.getInstance().getSlotActivityClass());
+        stackBuilder.addNextIntent(openSlotIntent);
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent getStopDownloadPendingIntent(Context context) {
@@ -236,26 +236,26 @@ public class DownloadNotificationManager implements PlaylistCallback {
         PendingIntent playClipPendingIntent = getPlayClipPendingIntent(context, clip);
         PendingIntent markSlotOpenedPendingIntent = getMarkSlotOpenedPendingIntent(context, clip);
 
-        v.b_2 bigPicture = new v.b_2();
-        bigPicture.a(maxIcon);
-        bigPicture.a(clip.getClipTitle());
+        NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
+        bigPicture.bigPicture(maxIcon);
+        bigPicture.setSummaryText(clip.getClipTitle());
 
-        v.d_2 builder = new v.d_2(context, NotificationChannelNewContentId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelNewContentId);
 
-        builder.a(bigPicture);
-        builder.b((CharSequence) clip.getSlotTitle());
-        builder.a((CharSequence) (context.getString(R.string.notification_new_content_text) + clip.getClipTitle()));
-        builder.c(R.drawable.ic_stat_notification_downloaded);
-        builder.b(smallIcon);
-        builder.a(playClipPendingIntent);
-        builder.a(context.getResources().getColor(R.color.colorPrimaryPrivotia));
-        builder.b(markSlotOpenedPendingIntent);
+        builder.setStyle(bigPicture);
+        builder.setContentTitle((CharSequence) clip.getSlotTitle());
+        builder.setContentText((CharSequence) (context.getString(R.string.notification_new_content_text) + clip.getClipTitle()));
+        builder.setSmallIcon(R.drawable.ic_stat_notification_downloaded);
+        builder.setLargeIcon(smallIcon);
+        builder.setContentIntent(playClipPendingIntent);
+        builder.setColor(context.getResources().getColor(R.color.colorPrimaryPrivotia));
+        builder.setDeleteIntent(markSlotOpenedPendingIntent);
 
         // Add as notification
         int notificatonId = getNotificationIdFromSlotId(clip.getSlotId());
         // Stored so showStartDownload() and onDownloadStop() can cancel this notification later.
         PreferenceManager.setNotificationSlotId(notificatonId);
-        mNotificationManager.notify(notificatonId, builder.a());
+        mNotificationManager.notify(notificatonId, builder.build());
         updateBadge(context);
     }
 
@@ -271,8 +271,8 @@ public class DownloadNotificationManager implements PlaylistCallback {
     private void updateDownloadingNotification(String text) {
         // Stays null until showStartDownload() has run, so earlier updates are dropped.
         if (mDownloadingNotificationBuilder != null) {
-            mDownloadingNotificationBuilder.a((CharSequence) text);
-            mNotificationManager.notify(START_DOWNLOAD_NOTICATION_ID, mDownloadingNotificationBuilder.a());
+            mDownloadingNotificationBuilder.setContentText((CharSequence) text);
+            mNotificationManager.notify(START_DOWNLOAD_NOTICATION_ID, mDownloadingNotificationBuilder.build());
         }
     }
 
@@ -464,23 +464,23 @@ public class DownloadNotificationManager implements PlaylistCallback {
         PendingIntent openPorgramPendingIntent = getOpenPorgramPendingIntent(context);
         PendingIntent pauseDownloadingNotificationPendingIntent = getPauseDownloadingNotificationPendingIntent(context);
 
-        mDownloadingNotificationBuilder = new v.d_2(context, NotificationChannelDownloadingId);
-        mDownloadingNotificationBuilder.c(R.drawable.ic_stat_notification_downloading);
-        mDownloadingNotificationBuilder.b((CharSequence) context.getString(R.string.notification_downloading_title));
-        mDownloadingNotificationBuilder.a((CharSequence) context.getString(R.string.notification_downloading_default_text));
-        mDownloadingNotificationBuilder.a(R.drawable.ic_sync_disabled_black_24dp,
+        mDownloadingNotificationBuilder = new NotificationCompat.Builder(context, NotificationChannelDownloadingId);
+        mDownloadingNotificationBuilder.setSmallIcon(R.drawable.ic_stat_notification_downloading);
+        mDownloadingNotificationBuilder.setContentTitle((CharSequence) context.getString(R.string.notification_downloading_title));
+        mDownloadingNotificationBuilder.setContentText((CharSequence) context.getString(R.string.notification_downloading_default_text));
+        mDownloadingNotificationBuilder.addAction(R.drawable.ic_sync_disabled_black_24dp,
                 context.getString(R.string.notification_downloading_stop_action), stopDownloadPendingIntent);
-        mDownloadingNotificationBuilder.a(R.drawable.ic_settings_black_24dp,
+        mDownloadingNotificationBuilder.addAction(R.drawable.ic_settings_black_24dp,
                 context.getString(R.string.notification_downloading_stettings_action), openSettingPendingIntent);
-        mDownloadingNotificationBuilder.a(openPorgramPendingIntent);
-        mDownloadingNotificationBuilder.a(context.getResources().getColor(R.color.colorPrimaryPrivotia));
-        mDownloadingNotificationBuilder.b(pauseDownloadingNotificationPendingIntent);
+        mDownloadingNotificationBuilder.setContentIntent(openPorgramPendingIntent);
+        mDownloadingNotificationBuilder.setColor(context.getResources().getColor(R.color.colorPrimaryPrivotia));
+        mDownloadingNotificationBuilder.setDeleteIntent(pauseDownloadingNotificationPendingIntent);
         // With a service, the notification makes it a foreground service. Without one, it is only
         // posted.
         if (null != mService) {
-            mService.startForeground(START_DOWNLOAD_NOTICATION_ID, mDownloadingNotificationBuilder.a());
+            mService.startForeground(START_DOWNLOAD_NOTICATION_ID, mDownloadingNotificationBuilder.build());
         } else {
-            mNotificationManager.notify(START_DOWNLOAD_NOTICATION_ID, mDownloadingNotificationBuilder.a());
+            mNotificationManager.notify(START_DOWNLOAD_NOTICATION_ID, mDownloadingNotificationBuilder.build());
         }
     }
 
@@ -513,28 +513,28 @@ public class DownloadNotificationManager implements PlaylistCallback {
             final PendingIntent stopPendingIntent = getStopPlayingPendingIntent(context);
             final PendingIntent openSlotPendingIntent = getOpenSlotPendingIntent(context, mClip.getSlotId());
 
-            v.b_2 bigPicture = new v.b_2();
-            bigPicture.a(bitmap);
-            bigPicture.a(mClip.getClipTitle());
+            NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
+            bigPicture.bigPicture(bitmap);
+            bigPicture.setSummaryText(mClip.getClipTitle());
 
-            v.d_2 builder = new v.d_2(context, NotificationChannelPlayAudioId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannelPlayAudioId);
             // Without a bitmap, the notification still shows, just without the big picture.
             if (bitmap != null) {
-                builder.a(bigPicture);
+                builder.setStyle(bigPicture);
             }
-            builder.c(R.drawable.ic_stat_notification_audio);
-            builder.b((CharSequence) (context.getString(R.string.prefix_audio_playing_title) + " " + mClip.getSlot().getName()));
-            builder.a((CharSequence) mClip.getClipTitle());
-            builder.a(R.drawable.ic_sync_disabled_black_24dp,
+            builder.setSmallIcon(R.drawable.ic_stat_notification_audio);
+            builder.setContentTitle((CharSequence) (context.getString(R.string.prefix_audio_playing_title) + " " + mClip.getSlot().getName()));
+            builder.setContentText((CharSequence) mClip.getClipTitle());
+            builder.addAction(R.drawable.ic_sync_disabled_black_24dp,
                     context.getString(R.string.action_audio_stop_playing), stopPendingIntent);
-            builder.a(openSlotPendingIntent);
-            builder.a(context.getResources().getColor(R.color.colorPrimaryPrivotia));
-            builder.a("service");
-            builder.a(true);
+            builder.setContentIntent(openSlotPendingIntent);
+            builder.setColor(context.getResources().getColor(R.color.colorPrimaryPrivotia));
+            builder.setCategory("service");
+            builder.setOngoing(true);
             Service mService = this.mService.get();
             // If the service has gone by the time the bitmap arrives, no notification is shown.
             if (mService != null) {
-                mService.startForeground(PLAYING_AUDIO_NOTICATION_ID, builder.a());
+                mService.startForeground(PLAYING_AUDIO_NOTICATION_ID, builder.build());
             }
         }
     }

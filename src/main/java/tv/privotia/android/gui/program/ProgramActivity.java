@@ -36,7 +36,7 @@ import com.github.johnpersano.supertoasts.library.Style;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import d.c.a.a.a.d_2;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -200,7 +200,7 @@ public class ProgramActivity extends AppCompatActivity
         i.putExtras(b);
         startActivity(i);
       } else if (mViewPager != null) {
-        mViewPager.a(1, true);
+        mViewPager.setCurrentItem(1, true);
       }
     }
   }
@@ -288,7 +288,7 @@ public class ProgramActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      getWindow().setNavigationBarColor(ContextCompat.a(this, R.color.background_catalog));
+      getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.background_catalog));
     }
     setContentView(R.layout.activity_main);
 
@@ -297,17 +297,17 @@ public class ProgramActivity extends AppCompatActivity
     DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout,
             toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-    drawerLayout.a(toggle);
-    drawerLayout.a(this);
-    toggle.b();
+    drawerLayout.addDrawerListener(toggle);
+    drawerLayout.addDrawerListener(this);
+    toggle.syncState();
     mFab = (FloatingActionButton) findViewById(R.id.fab);
     mFab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        mViewPager.a(0, true);
+        mViewPager.setCurrentItem(0, true);
       }
     });
-    mFab.c();
+    mFab.hide();
 
     mprogressBar = (ViewGroup)findViewById(R.id.progressBarLayoyt);
     mNavigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -555,7 +555,7 @@ public class ProgramActivity extends AppCompatActivity
         this);
 
 
-    getSupportFragmentManager().a(this);
+    getSupportFragmentManager().addOnBackStackChangedListener(this);
     if (ChangeSdCard.progressDialog != null) {
       // 用ProgressDialog来阻塞用户操作
       ChangeSdCard.showWorkingDialog(this);
@@ -594,7 +594,7 @@ public class ProgramActivity extends AppCompatActivity
 
     UndoManager.getInstance().dismissUndo();
     DownloadMenuItemHelper.getInstance().clear();
-    getSupportFragmentManager().b(this);
+    getSupportFragmentManager().removeOnBackStackChangedListener(this);
 
     if (ChangeSdCard.progressDialog != null && ChangeSdCard.progressDialog.isShowing())
       ChangeSdCard.progressDialog.dismiss();
@@ -667,7 +667,7 @@ public class ProgramActivity extends AppCompatActivity
     if (shouldCloseDrawer) {
       // Close the drawer.
       DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-      drawer.a(GravityCompat.START);
+      drawer.closeDrawer(GravityCompat.START);
     }
     return true;
   }
@@ -764,7 +764,7 @@ public class ProgramActivity extends AppCompatActivity
     mTabAdapter = new TabAdapter(getSupportFragmentManager(), mFab);
     mViewPager.setAdapter(mTabAdapter);
 
-    mViewPager.a(new ViewPager.j_2() {
+    mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageScrolled(int position, float positionOffset,
                                      int positionOffsetPixels) {
@@ -1059,13 +1059,13 @@ public class ProgramActivity extends AppCompatActivity
       if (resultCode == Activity.RESULT_OK) {
         FirebaseUser firebaseUser = null;
         if (AppConfiguration.getInstance().hasLogin()) {
-          firebaseUser = FirebaseAuth.getInstance().a();
+          firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         }
         // On success update the user
-        if (!d.d.b.c.a_2.a(this)
+        if (!InstantApps.isInstantApp(this)
           && firebaseUser != null) {
-          User.requestInstance(firebaseUser.k0(), this);
-          FirebaseHelper.fireSignUp(firebaseUser.d0());
+          User.requestInstance(firebaseUser.getUid(), this);
+          FirebaseHelper.fireSignUp(firebaseUser.getProviderId());
         }
 
         DownloadController.getDownloadController().stopDownload();
@@ -1077,10 +1077,10 @@ public class ProgramActivity extends AppCompatActivity
         FirebaseHelper.fireRegistrationFinished();
         FirebaseUser firebaseUser = null;
         if (AppConfiguration.getInstance().hasLogin()) {
-          firebaseUser = FirebaseAuth.getInstance().a();
+          firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         }
         if (firebaseUser != null) {
-          FirebaseHelper.fireSignUp(firebaseUser.d0());
+          FirebaseHelper.fireSignUp(firebaseUser.getProviderId());
         }
         NavigationViewHelper.setUpNavHeader(this, mNavigationView);
 
@@ -1097,7 +1097,7 @@ public class ProgramActivity extends AppCompatActivity
       RemoteDataProgram.getInstance().onSlotActivityClosed();
     } else if (requestCode == 1002) {
       if (resultCode == Activity.RESULT_OK) {
-        d.d.b.b.b.a_2.a(resultCode, data);
+        AppInviteInvitation.getInvitationIds(resultCode, data);
       }
     }
   }
@@ -1165,9 +1165,9 @@ public class ProgramActivity extends AppCompatActivity
       }
 
       if (position == 0) {
-        mFab.c();
+        mFab.hide();
       } else {
-        mFab.f();
+        mFab.show();
       }
     }
 
@@ -1208,7 +1208,7 @@ public class ProgramActivity extends AppCompatActivity
      * instantiated, the stored tag is still "".
      */
     public Fragment getFragment(int position) {
-      return mFragmentManager.a(mTagList.get(position));
+      return mFragmentManager.findFragmentByTag(mTagList.get(position));
     }
 
     @Override
@@ -1355,13 +1355,13 @@ public class ProgramActivity extends AppCompatActivity
         // so overwrite the user's PID and notify the user
         user.setPid(Cache.getProps().getPid());
 
-        d.c.a.a.a.e_2 superToast = d_2.a(this, new Style(), 1);
-        superToast.a(this.getString(R.string.pid_not_equal));
-        superToast.c(3500);
-        superToast.d(3);
-        superToast.b(ContextCompat.a(this, R.color.colorPrimaryPrivotia));
-        superToast.a(1);
-        superToast.k();
+        SuperToast superToast = SuperActivityToast.create(this, new Style(), 1);
+        superToast.setText(this.getString(R.string.pid_not_equal));
+        superToast.setDuration(3500);
+        superToast.setFrame(3);
+        superToast.setColor(ContextCompat.getColor(this, R.color.colorPrimaryPrivotia));
+        superToast.setAnimations(1);
+        superToast.show();
       }
     } else {
       // update PID of user

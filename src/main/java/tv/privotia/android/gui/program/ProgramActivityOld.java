@@ -239,21 +239,21 @@ public class ProgramActivityOld extends AppCompatActivity
 
                 // overwrite account pid with the cached pid
                 userInstance.setPid(Cache.getProps().getPid());
-                SuperActivityToast customToast = SuperActivityToast.a(this, new Style(), 1);
-                customToast.a(getString(R.string.pid_not_equal));
-                customToast.c(3500);
-                customToast.d(3);
-                customToast.b(ContextCompat.a(this, R.color.colorPrimaryPrivotia));
+                SuperActivityToast customToast = SuperActivityToast.create(this, new Style(), 1);
+                customToast.setText(getString(R.string.pid_not_equal));
+                customToast.setDuration(3500);
+                customToast.setFrame(3);
+                customToast.setColor(ContextCompat.getColor(this, R.color.colorPrimaryPrivotia));
 
-                customToast.a(1);
-                customToast.a("pid_not_equal", null, new SuperToast.OnDismissListener() {
+                customToast.setAnimations(1);
+                customToast.setOnDismissListener("pid_not_equal", null, new SuperToast.OnDismissListener() {
                     @Override
                     public void onDismiss(View view, Parcelable token) {
-                       mFab.f();
+                       mFab.show();
                     }
                 });
-                mFab.c();
-                customToast.k();
+                mFab.hide();
+                customToast.show();
 
             }
         } else {
@@ -274,8 +274,8 @@ public class ProgramActivityOld extends AppCompatActivity
         // close hamburger if opened when back button is pressed
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // The drawer consumes back first; the activity closes only when the drawer is shut.
-        if (drawerLayout.e(GravityCompat.START)) {    // hamburger is opened
-            drawerLayout.a(GravityCompat.START);  // close hamburger
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {    // hamburger is opened
+            drawerLayout.closeDrawer(GravityCompat.START);  // close hamburger
         } else {
             super.onBackPressed();
         }
@@ -289,7 +289,7 @@ public class ProgramActivityOld extends AppCompatActivity
         // setNavigationBarColor exists from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Use matching color for navigation bar.
-            int color = ContextCompat.a(this, R.color.colorListBackground);
+            int color = ContextCompat.getColor(this, R.color.colorListBackground);
             getWindow().setNavigationBarColor(color);
         }
 
@@ -335,9 +335,9 @@ public class ProgramActivityOld extends AppCompatActivity
                                                      toolbar,
                                                      R.string.navigation_drawer_open,
                                                      R.string.navigation_drawer_close);
-        drawer.a(drawerToggle);
-        drawer.a(this);
-        drawerToggle.b();
+        drawer.addDrawerListener(drawerToggle);
+        drawer.addDrawerListener(this);
+        drawerToggle.syncState();
         mNavigationView = (NavigationView) findViewById(R.id.nav_view);
         mNavigationView.setNavigationItemSelectedListener(this);
         mNavigationView.getMenu().findItem(R.id.nav_home).setChecked(true);
@@ -408,7 +408,7 @@ public class ProgramActivityOld extends AppCompatActivity
          if (goBack)
          {
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            drawerLayout.a(GravityCompat.START);  // close hamburger
+            drawerLayout.closeDrawer(GravityCompat.START);  // close hamburger
          }
         // Every item counts as handled.
         return true;
@@ -464,7 +464,7 @@ public class ProgramActivityOld extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-        mFab.b((FloatingActionButton.OnVisibilityChangedListener) null);
+        mFab.show((FloatingActionButton.OnVisibilityChangedListener) null);
         mNavigationView.getMenu().findItem(R.id.nav_home).setChecked(true); // set home as selected
         DownloadMenuItemHelper.getInstance().setItem(mNavigationView.getMenu().findItem(R.id.nav_sync), this);
 
@@ -530,17 +530,17 @@ public class ProgramActivityOld extends AppCompatActivity
         // An IllegalStateException from the transaction is ignored and fragments stay as they are.
         try {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.a();
-            Fragment flipperFragment = fm.a(R.id.fragment_flipper);
+            FragmentTransaction transaction = fm.beginTransaction();
+            Fragment flipperFragment = fm.findFragmentById(R.id.fragment_flipper);
             if (flipperFragment != null) {
-                transaction.c(flipperFragment);
+                transaction.remove(flipperFragment);
             }
-            Fragment programFragment = fm.a(R.id.fragment_program);
+            Fragment programFragment = fm.findFragmentById(R.id.fragment_program);
             // Only the loading fragment is removed; a ProgramFragment is kept.
             if (programFragment instanceof ProgramLoadingFragment) {
-                transaction.c(programFragment);
+                transaction.remove(programFragment);
             }
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
             // ignored
         }
@@ -551,7 +551,7 @@ public class ProgramActivityOld extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         if (mIRLSessionStarted) {
-            e.b.a.b_2.c();
+            SurveySession.terminateSession();
         }
     }
 
@@ -714,8 +714,8 @@ public class ProgramActivityOld extends AppCompatActivity
             // Needs the user's survey consent and INFOnline enabled in the configuration.
             if (!mIRLSessionStarted && tv.privotia.android.util.PreferenceManager.isAllowInfOnlineSurvey() && AppConfiguration.getInstance().isUseInfOnline()) {
                 // start the INFOnline session once
-                e.b.a.b_2.a(this, "aaddaily", false);
-                e.b.a.b_2.b();
+                SurveySession.initSession(this, "aaddaily", false);
+                SurveySession.startSession();
                 mIRLSessionStarted = true;
             }
 
@@ -723,26 +723,26 @@ public class ProgramActivityOld extends AppCompatActivity
             IOLHelper.logEventViewAppeared(null,"programme-overview/");
 
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
 
             // The sponsor fragment replaces the flipper; showFlipper is not called.
             if (mMySponsorShip != null)
             {
                 // sponsor fragment on flipper side
-                transaction.b(R.id.fragment_flipper, new EmptryMMA4to3Fragment());
+                transaction.replace(R.id.fragment_flipper, new EmptryMMA4to3Fragment());
             }
             else
             {
                 showFlipper(fm, transaction);
             }
 
-            Fragment programFragment = fm.a(R.id.fragment_program);
+            Fragment programFragment = fm.findFragmentById(R.id.fragment_program);
 
             // The loading fragment is removed and a new ProgramFragment takes its place; an
             // existing ProgramFragment is reused, added if detached and shown if hidden.
             if (programFragment instanceof ProgramLoadingFragment)
             {
-                transaction.c(programFragment);
+                transaction.remove(programFragment);
                 programFragment = null;
             }
             if (null == programFragment)
@@ -758,16 +758,16 @@ public class ProgramActivityOld extends AppCompatActivity
             }
             if (!programFragment.isAdded())
             {
-                transaction.a(R.id.fragment_program, programFragment);
+                transaction.add(R.id.fragment_program, programFragment);
             }
             if (programFragment.isHidden())
             {
-                transaction.d(programFragment);
+                transaction.show(programFragment);
             }
             findViewById(R.id.fragment_flipper).setVisibility(View.VISIBLE);
 
-            transaction.a();
-            mFab.f();
+            transaction.commit();
+            mFab.show();
         }
         catch (IllegalStateException e)
         {
@@ -804,13 +804,13 @@ public class ProgramActivityOld extends AppCompatActivity
         if (requestCode == 3000) {
             if (resultCode == RESULT_OK) {
                 if (AppConfiguration.getInstance().hasLogin()) {     // skip account if no login
-                    firebaseUser = FirebaseAuth.getInstance().a();
+                    firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                 } else {
                     firebaseUser = null;
                 }
-                if (!d.d.b.c.a_2.a(this) && (firebaseUser != null)) {
-                    User.requestInstance(firebaseUser.k0(), this);
-                    FirebaseHelper.fireSignUp(firebaseUser.d0());
+                if (!InstantApps.isInstantApp(this) && (firebaseUser != null)) {
+                    User.requestInstance(firebaseUser.getUid(), this);
+                    FirebaseHelper.fireSignUp(firebaseUser.getProviderId());
                 }
                 DownloadController.getDownloadController().stopDownload();
                 DownloadController.getDownloadController().startManualDownload(false, this, true);
@@ -820,12 +820,12 @@ public class ProgramActivityOld extends AppCompatActivity
             if (resultCode == RESULT_OK) {
                 FirebaseHelper.fireRegistrationFinished();
                 if (AppConfiguration.getInstance().hasLogin()) {   // skip account if no login
-                    firebaseUser = FirebaseAuth.getInstance().a();
+                    firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                 } else {
                     firebaseUser = null;
                 }
                 if (firebaseUser != null) {
-                    FirebaseHelper.fireSignUp(firebaseUser.d0());
+                    FirebaseHelper.fireSignUp(firebaseUser.getProviderId());
                 }
                 // update account data in the navigation header
                 NavigationViewHelper.setUpNavHeader(this, mNavigationView);
@@ -842,7 +842,7 @@ public class ProgramActivityOld extends AppCompatActivity
             // Request 1001 is used by every slot and clip screen opened here.
             RemoteDataProgram.getInstance().onSlotActivityClosed();
         } else if (requestCode == 1002 && resultCode == RESULT_OK) {
-            d.d.b.b.b.a_2.a(resultCode, data);
+            AppInviteInvitation.getInvitationIds(resultCode, data);
         }
     }
 
@@ -869,10 +869,10 @@ public class ProgramActivityOld extends AppCompatActivity
             } else {
                 mFlipperFragment = new FlipperFragment();
             }
-            transaction.b(R.id.fragment_flipper, mFlipperFragment);
+            transaction.replace(R.id.fragment_flipper, mFlipperFragment);
         }
         if (!mFlipperFragment.isAdded()) {
-            transaction.b(R.id.fragment_flipper, mFlipperFragment);
+            transaction.replace(R.id.fragment_flipper, mFlipperFragment);
         }
     }
 
@@ -880,9 +880,9 @@ public class ProgramActivityOld extends AppCompatActivity
     private void clearFlipper(FragmentManager fragmentManager,
                               FragmentTransaction transaction) {
         // Removes whatever fragment the flipper container holds, restored or sponsor.
-        Fragment fragment = fragmentManager.a(R.id.fragment_flipper);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_flipper);
         if (fragment != null) {
-            transaction.c(fragment);
+            transaction.remove(fragment);
         }
     }   
     
@@ -896,12 +896,12 @@ public class ProgramActivityOld extends AppCompatActivity
     private void showLoadingFragment() {
         // --- retrieve fragment manager and shows progress circle during download of playlist
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // Inverse of showProgram: a ProgramFragment is swapped for a loading fragment.
-        Fragment fragment = fm.a(R.id.fragment_program);
+        Fragment fragment = fm.findFragmentById(R.id.fragment_program);
         if (fragment instanceof ProgramFragment) {
-            transaction.c(fragment);
+            transaction.remove(fragment);
             fragment = null;
         }
         if (null == fragment) {
@@ -909,12 +909,12 @@ public class ProgramActivityOld extends AppCompatActivity
         }
         if (!fragment.isAdded())
         {
-            transaction.a(R.id.fragment_program, fragment);
+            transaction.add(R.id.fragment_program, fragment);
         }
         if (fragment.isHidden()) {
-            transaction.d(fragment);
+            transaction.show(fragment);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     /******************************************************************************************/
@@ -979,7 +979,7 @@ public class ProgramActivityOld extends AppCompatActivity
     /******************************************************************************************/
     private void showToolTipInternal() {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.a(R.id.fragment_program);
+        Fragment fragment = fm.findFragmentById(R.id.fragment_program);
 
         // A builder is made only when the program fragment is shown, none exists yet and the tip
         // is OpenCatalog.
@@ -1124,12 +1124,12 @@ public class ProgramActivityOld extends AppCompatActivity
     @Override
     public void onUndoEnd() {
         // show fab again
-        mFab.b((FloatingActionButton.OnVisibilityChangedListener) null);
+        mFab.show((FloatingActionButton.OnVisibilityChangedListener) null);
     }
 
     @Override
     public void onUndoStart() {
         // hide fab while undo is offered
-        mFab.a((FloatingActionButton.OnVisibilityChangedListener) null);
+        mFab.hide((FloatingActionButton.OnVisibilityChangedListener) null);
     }
 }

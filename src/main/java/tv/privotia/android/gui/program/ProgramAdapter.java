@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.b.k.b.b_2;
+import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import tv.privotia.android.util.LiveTracker;
  * Adapter class.
  * Creates Views, and handles onBindViewHolder/onCreateViewHolder.
  */
-public class ProgramAdapter extends RecyclerView.g_2<AbstractImageObjectHolder> implements
+public class ProgramAdapter extends RecyclerView.Adapter<AbstractImageObjectHolder> implements
         CatalogCallback, PlaylistCallback, RemoteDataProgram.OnProgramChangedListener,
         HotsplotsHelper.HotsplotsHelperListener {
 
@@ -205,31 +205,31 @@ public class ProgramAdapter extends RecyclerView.g_2<AbstractImageObjectHolder> 
             case DOWNLOADING:
                 holder.downloadState.setVisibility(View.VISIBLE);
                 holder.downloadState.setImageResource(R.drawable.ic_check_circle_black_24dp);
-                holder.downloadState.setColorFilter(b_2.a(holder.downloadState.getContext(), R.color.grey_500));
+                holder.downloadState.setColorFilter(ContextCompat.getColor(holder.downloadState.getContext(), R.color.grey_500));
                 break;
             case DOWNLOADED:
                 holder.downloadState.setVisibility(View.VISIBLE);
                 if (AppConfiguration.getInstance().isUseProgramCardBlackPin()) {
                     holder.downloadState.setImageResource(R.drawable.ic_offline_pin_black_24dp);
-                    holder.downloadState.setColorFilter(b_2.a(holder.downloadState.getContext(), R.color.download_switch_active));
+                    holder.downloadState.setColorFilter(ContextCompat.getColor(holder.downloadState.getContext(), R.color.download_switch_active));
                 } else {
                     holder.downloadState.setImageResource(R.drawable.ic_offline_pin_white_24dp);
-                    holder.downloadState.setColorFilter(b_2.a(holder.downloadState.getContext(), R.color.colorAccent));
+                    holder.downloadState.setColorFilter(ContextCompat.getColor(holder.downloadState.getContext(), R.color.colorAccent));
                 }
                 break;
             case MANUEL_DOWNLOADING:
                 holder.downloadState.setVisibility(View.VISIBLE);
                 holder.downloadState.setImageResource(R.drawable.ic_check_black_24dp);
-                holder.downloadState.setColorFilter(b_2.a(holder.downloadState.getContext(), R.color.grey_500));
+                holder.downloadState.setColorFilter(ContextCompat.getColor(holder.downloadState.getContext(), R.color.grey_500));
                 break;
             case MANUEL_DOWNLOADED:
                 holder.downloadState.setVisibility(View.VISIBLE);
                 if (AppConfiguration.getInstance().isUseProgramCardBlackPin()) {
                     holder.downloadState.setImageResource(R.drawable.ic_check_black_24dp);
-                    holder.downloadState.setColorFilter(b_2.a(holder.downloadState.getContext(), R.color.download_switch_active));
+                    holder.downloadState.setColorFilter(ContextCompat.getColor(holder.downloadState.getContext(), R.color.download_switch_active));
                 } else {
                     holder.downloadState.setImageResource(R.drawable.ic_check_white_24dp);
-                    holder.downloadState.setColorFilter(b_2.a(holder.downloadState.getContext(), R.color.colorAccent));
+                    holder.downloadState.setColorFilter(ContextCompat.getColor(holder.downloadState.getContext(), R.color.colorAccent));
                 }
                 break;
         }
@@ -353,7 +353,7 @@ public class ProgramAdapter extends RecyclerView.g_2<AbstractImageObjectHolder> 
     }
 
     /**
-     * @see {@link android.support.v7.widget.RecyclerView.g_2#getItemCount()}
+     * @see {@link android.support.v7.widget.RecyclerView.Adapter#getItemCount()}
      */
     @Override
     public synchronized int getItemCount() {

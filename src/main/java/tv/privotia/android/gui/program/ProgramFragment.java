@@ -11,13 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import b.b.l.i.i0;
-import b.b.l.i.v1.a_2;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 import com.github.johnpersano.supertoasts.library.Style;
 
-import d.c.a.a.a.d_2;
-import d.c.a.a.a.e_2;
+import com.github.johnpersano.supertoasts.library.SuperActivityToast;
+import com.github.johnpersano.supertoasts.library.SuperToast;
 
 import java.lang.ref.WeakReference;
 
@@ -37,7 +37,7 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
 
     public ProgramAdapter mAdapter;
     public WeakReference<OnProgramFragmentListener> mCallback;
-    public d.c.a.a.a.d_2 mToast;
+    public SuperActivityToast mToast;
     public RecyclerView mRecyclerView;
 
     public ViewGroup mView;
@@ -93,7 +93,7 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
         mView = (ViewGroup) inflater.inflate(R.layout.fragment_program, container, false);
         mRecyclerView = (RecyclerView) mView.findViewById(R.id.my_recycler_view);
         GridLayoutManager lLayout = new GridLayoutManager(container.getContext(), 2);
-        lLayout.a(new GridLayoutManager.c_2() {
+        lLayout.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // mAdapter is assigned later in this method. The lookup only runs during layout,
@@ -127,9 +127,9 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
         addItemTouchHelper();
 
         // Changed items rebind their existing holder instead of animating between two holders.
-        i0 animator = new i0() {
+        DefaultItemAnimator animator = new DefaultItemAnimator() {
             @Override
-            public boolean canReuseUpdatedViewHolder(RecyclerView.c0 viewHolder) {
+            public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
                 return true;
             }
         };
@@ -197,8 +197,8 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
     }
 
     public void addItemTouchHelper() {
-        a_2 callback = new a_2(
-            new a_2.f_2() {
+        ItemTouchHelper callback = new ItemTouchHelper(
+            new ItemTouchHelper.Callback() {
                 @Override
                 public boolean isLongPressDragEnabled() {
                     // Dragging is blocked while an undo is pending.
@@ -206,7 +206,7 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
                 }
 
                 @Override
-                public float getSwipeThreshold(RecyclerView.c0 viewHolder) {
+                public float getSwipeThreshold(RecyclerView.ViewHolder viewHolder) {
                     // Dividing or multiplying by 1.0 keeps the default. Only the velocity
                     // threshold is lowered, to one sixth, so slower flings count as swipes.
                     return super.getSwipeThreshold(viewHolder) / 1.0f;
@@ -228,7 +228,7 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
                 }
 
                 @Override
-                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
+                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     // The gestures are granted per position by the adapter. A flag of 0 disables
                     // that gesture for the row.
                     final int dragFlags = mAdapter.canMove(viewHolder.getAdapterPosition()) ? 15 : 0;
@@ -239,23 +239,23 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
 
                 @Override
                 public boolean onMove(RecyclerView recyclerView,
-                                      RecyclerView.c0 viewHolder,
-                                      RecyclerView.c0 target) {
+                                      RecyclerView.ViewHolder viewHolder,
+                                      RecyclerView.ViewHolder target) {
                     // Every move is accepted here. The list itself is reordered in onMoved.
                     return true;
                 }
 
                 @Override
-                public boolean canDropOver(RecyclerView recyclerView, RecyclerView.c0 current, RecyclerView.c0 target) {
+                public boolean canDropOver(RecyclerView recyclerView, RecyclerView.ViewHolder current, RecyclerView.ViewHolder target) {
                     // A row may only be dropped onto a position the adapter allows to move.
                     return mAdapter.canMove(target.getAdapterPosition());
                 }
 
                 @Override
                 public void onMoved(RecyclerView recyclerView,
-                                    RecyclerView.c0 viewHolder,
+                                    RecyclerView.ViewHolder viewHolder,
                                     int fromPos,
-                                    RecyclerView.c0 target,
+                                    RecyclerView.ViewHolder target,
                                     int toPos,
                                     int x,
                                     int y) {
@@ -265,7 +265,7 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
                 }
 
                 @Override
-                public void onSwiped(RecyclerView.c0 viewHolder,
+                public void onSwiped(RecyclerView.ViewHolder viewHolder,
                                      int direction) {
                     // Swipe deletes always offer undo.
                     deleteSlot(viewHolder.getAdapterPosition(), true);
@@ -273,8 +273,8 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
                 }
 
             });
-        a_2 itemTouchhelper = callback;
-        itemTouchhelper.a(mRecyclerView);
+        ItemTouchHelper itemTouchhelper = callback;
+        itemTouchhelper.attachToRecyclerView(mRecyclerView);
     }
 
     public void closeToast() {
@@ -282,7 +282,7 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
         if (listener != null)
             listener.onUndoEnd();
         if (mToast != null) {
-            mToast.a();
+            mToast.dismiss();
             mToast = null;
         }
     }
@@ -296,11 +296,11 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
         mAdapter.onDelete(position);
         final Context context = getContext();
         if (showUndo && context != null) {
-            mToast = d_2.a(context, new Style(), 2);
-            mToast.b(getContext().getString(R.string.undo));
-            mToast.f(R.drawable.ic_undo_black_24dp);
+            mToast = SuperActivityToast.create(context, new Style(), 2);
+            mToast.setButtonText(getContext().getString(R.string.undo));
+            mToast.setButtonIconResource(R.drawable.ic_undo_black_24dp);
 
-            mToast.a(title, null, new d_2.c_2() {
+            mToast.setOnButtonClickListener(title, null, new SuperActivityToast.OnButtonClickListener() {
                 @Override
                 public void onClick(View view, Parcelable token) {
                     // mToast is cleared on both undo and dismiss, so closeToast and
@@ -312,7 +312,7 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
                         listener.onUndoEnd();
                 }
             });
-            mToast.a(title, null, new e_2.a_2() {
+            mToast.setOnDismissListener(title, null, new SuperToast.OnDismissListener() {
                 @Override
                 public void onDismiss(View view, Parcelable token) {
                     mToast = null;
@@ -324,18 +324,18 @@ public class ProgramFragment  extends DisplayAdFragment implements AbstractImage
                     }
                 }
             });
-            mToast.g(-1);
-            mToast.a(getString(R.string.undo_slot_removed, title));
-            mToast.c(4500);
-            mToast.d(3);
-            mToast.b(b.b.k.b.b_2.a(getContext(), R.color.colorPrimaryPrivotia));
-            mToast.a(1);
+            mToast.setProgressBarColor(-1);
+            mToast.setText(getString(R.string.undo_slot_removed, title));
+            mToast.setDuration(4500);
+            mToast.setFrame(3);
+            mToast.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryPrivotia));
+            mToast.setAnimations(1);
             // The listener hears onUndoStart before the toast is shown. onUndoEnd follows on undo,
             // dismiss or closeToast.
             OnProgramFragmentListener listener = mCallback.get();
             if (listener != null)
                 listener.onUndoStart();
-            mToast.k();
+            mToast.show();
         }
     }
 }

@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.k.a.j_2;
-import b.b.k.a.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import tv.privotia.android.R;
 import tv.privotia.android.api.ads.sponsorship.SponsorShip;
@@ -89,18 +89,18 @@ public class ProgramWithFlipperFragment extends Fragment implements SelectableFr
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_program_with_flipper, container, false);
         mNestedScrollView = root.findViewById(R.id.nested_scroll_view);
 
-        j_2 childFragmentManager = getChildFragmentManager();
-        n fragmentTransaction = childFragmentManager.a();
+        FragmentManager childFragmentManager = getChildFragmentManager();
+        FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
 
         // Only on a fresh start, and only while R.id.fragment_program holds nothing, is
         // mProgramFragment given to the transaction. After recreation, the child fragment manager
         // restores its own children.
         if (savedInstanceState == null) {
-            if(childFragmentManager.a(R.id.fragment_program) == null) {
-                fragmentTransaction.a(R.id.fragment_program, mProgramFragment);
+            if(childFragmentManager.findFragmentById(R.id.fragment_program) == null) {
+                fragmentTransaction.add(R.id.fragment_program, mProgramFragment);
             }
 
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         }
 
         Catalog c = Catalog.getInstance();
@@ -128,7 +128,7 @@ public class ProgramWithFlipperFragment extends Fragment implements SelectableFr
         // If the child fragment manager cannot be reached, it throws IllegalStateException, and
         // the call goes straight to the mProgramFragment instance.
         try {
-            Fragment childFragment = getChildFragmentManager().a(R.id.fragment_program);
+            Fragment childFragment = getChildFragmentManager().findFragmentById(R.id.fragment_program);
             if (childFragment instanceof ProgramFragment) {
                 ((ProgramFragment) childFragment).onFragmentDeselected();
             }
@@ -152,7 +152,7 @@ public class ProgramWithFlipperFragment extends Fragment implements SelectableFr
 
         // propagate to child fragment
         try {
-            Fragment childFragment = getChildFragmentManager().a(R.id.fragment_program);
+            Fragment childFragment = getChildFragmentManager().findFragmentById(R.id.fragment_program);
             if (childFragment instanceof ProgramFragment) {
                 ((ProgramFragment) childFragment).onFragmentSelected(position);
             }
@@ -260,20 +260,20 @@ public class ProgramWithFlipperFragment extends Fragment implements SelectableFr
 
     public void showFlipper() {
         try {
-            j_2 childFragmentManager = getChildFragmentManager();
-            n fragmentTransaction = childFragmentManager.a();
-            Fragment fragment = childFragmentManager.a(R.id.fragment_flipper);
+            FragmentManager childFragmentManager = getChildFragmentManager();
+            FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
+            Fragment fragment = childFragmentManager.findFragmentById(R.id.fragment_flipper);
 
             // A new FlipperFragment is created only when R.id.fragment_flipper does not already
             // hold one.
             if (!(fragment instanceof FlipperFragment)) {
                 Fragment flipperFragment = new FlipperFragment();
-                fragmentTransaction.b(R.id.fragment_flipper, flipperFragment);
+                fragmentTransaction.replace(R.id.fragment_flipper, flipperFragment);
             }
-            fragmentTransaction.a(R.anim.fadein, R.anim.fadeout);
-            fragmentTransaction.a();
+            fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
+            fragmentTransaction.commit();
 
-            childFragmentManager.b();
+            childFragmentManager.executePendingTransactions();
         } catch (IllegalStateException e) {
 
         }
@@ -281,38 +281,38 @@ public class ProgramWithFlipperFragment extends Fragment implements SelectableFr
 
     public void showFlipperIfEmpty() {
         try {
-            j_2 childFragmentManager = getChildFragmentManager();
-            n fragmentTransaction = childFragmentManager.a();
-            Fragment fragment = childFragmentManager.a(R.id.fragment_flipper);
+            FragmentManager childFragmentManager = getChildFragmentManager();
+            FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
+            Fragment fragment = childFragmentManager.findFragmentById(R.id.fragment_flipper);
 
             // Unlike showFlipper, this creates a FlipperFragment only when the container is empty,
             // so an ad already shown there stays.
             if (fragment == null) {
                 Fragment flipperFragment = new FlipperFragment();
-                fragmentTransaction.a(R.id.fragment_flipper, flipperFragment);
+                fragmentTransaction.add(R.id.fragment_flipper, flipperFragment);
             }
 
-            fragmentTransaction.a(R.anim.fadein, R.anim.fadeout);
-            fragmentTransaction.a();
+            fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
+            fragmentTransaction.commit();
 
-            childFragmentManager.b();
+            childFragmentManager.executePendingTransactions();
         } catch (IllegalStateException e) {
         }
     }
 
     public void showSponsorShip() {
         try {
-            j_2 childFragmentManager = getChildFragmentManager();
-            n fragmentTransaction = childFragmentManager.a();
-            Fragment mma4to3Fragment = childFragmentManager.a(R.id.fragment_flipper);
+            FragmentManager childFragmentManager = getChildFragmentManager();
+            FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
+            Fragment mma4to3Fragment = childFragmentManager.findFragmentById(R.id.fragment_flipper);
 
             // The container gets mMmaFragment unless it already holds that exact instance.
             if (!(mma4to3Fragment instanceof MMA4to3Fragment) || mma4to3Fragment != mMmaFragment) {
-                fragmentTransaction.b(R.id.fragment_flipper, mMmaFragment);
+                fragmentTransaction.replace(R.id.fragment_flipper, mMmaFragment);
             }
 
-            fragmentTransaction.a(R.anim.fadein, R.anim.fadeout);
-			fragmentTransaction.a();
+            fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
+			fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
     }

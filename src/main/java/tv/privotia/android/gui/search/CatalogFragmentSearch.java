@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.l.i.i0;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import tv.privotia.android.R;
 import tv.privotia.android.gui.catalog.OnCatalogSelectedListener;
@@ -23,7 +23,7 @@ public class CatalogFragmentSearch extends Fragment implements AbstractImageObje
     public static final String TAG = "CatalogFragmentNewSlots";
 
     public SearchSlotsAdapter         mAdapter;
-    public RecyclerView.o       mLayoutManager;
+    public RecyclerView.LayoutManager       mLayoutManager;
     public RecyclerView               mRecyclerView;
     public OnCatalogSelectedListener mCallback;
     /*
@@ -64,10 +64,10 @@ public class CatalogFragmentSearch extends Fragment implements AbstractImageObje
 
         // Returning true from canReuseUpdatedViewHolder lets RecyclerView animate a changed item
         // in its existing holder rather than in a second one.
-        i0 itemAnimator = new i0() {
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator() {
 
             @Override
-            public boolean canReuseUpdatedViewHolder(RecyclerView.c0 viewHolder) {
+            public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
                 return true;
             }
         };

@@ -16,10 +16,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.k.a.j_2;
-import b.b.k.a.n;
-import b.b.k.b.b_2;
-import b.b.l.a.e_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 import tv.privotia.android.R;
 import tv.privotia.android.api.catalog.Catalog;
@@ -35,7 +35,7 @@ import tv.privotia.android.util.Tracker;
  * Shows the search results for an ACTION_SEARCH intent and opens SlotActivity when a result is
  * picked.
  */
-public class SearchResultsActivity extends e_2 implements OnCatalogSelectedListener {
+public class SearchResultsActivity extends AppCompatActivity implements OnCatalogSelectedListener {
 
     /**
      * onActivityResult uses this to recognise the return from SlotActivity.
@@ -53,7 +53,7 @@ public class SearchResultsActivity extends e_2 implements OnCatalogSelectedListe
 
         // set navigation bar color to background so that the navigation buttons are still visible
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(b_2.a(this,
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this,
                     R.color.background_catalog));
         }
 
@@ -65,9 +65,9 @@ public class SearchResultsActivity extends e_2 implements OnCatalogSelectedListe
 
         // display the Up Navigation button in the action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // set Up Action Bar Button
-            getSupportActionBar().e(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
         text = findViewById(R.id.text);
         // The starting intent is handled here. Later intents delivered to this instance arrive
@@ -153,8 +153,8 @@ public class SearchResultsActivity extends e_2 implements OnCatalogSelectedListe
                 text.setText(R.string.no_slots_found);
 
                 // show fragment with search results if any
-                j_2 fragmentManager = getSupportFragmentManager();
-                n fragmentTransaction = fragmentManager.a();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 Fragment slotCardFragment = new CatalogFragmentSearch();
 
                 // pass search query as argument
@@ -164,12 +164,12 @@ public class SearchResultsActivity extends e_2 implements OnCatalogSelectedListe
                 b.putString(SEARCH_QUERY, query);
                 slotCardFragment.setArguments(b);
 
-                fragmentTransaction.b(R.id.fragment_catalog_search_result, slotCardFragment);
-                fragmentTransaction.a();
+                fragmentTransaction.replace(R.id.fragment_catalog_search_result, slotCardFragment);
+                fragmentTransaction.commit();
 
                 // show query string in titlebar
                 if(getSupportActionBar()!=null) {
-                    getSupportActionBar().a(query);
+                    getSupportActionBar().setSubtitle(query);
                 }
 
             }

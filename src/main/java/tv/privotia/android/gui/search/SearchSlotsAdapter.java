@@ -24,7 +24,7 @@ import tv.privotia.android.gui.util.PicassoHelper;
  * Grid adapter for search results. Each item is one line of up to three slot cards taken from the
  * model, not a single slot.
  */
-public class SearchSlotsAdapter extends RecyclerView.g_2<AbstractImageObjectHolder> implements CatalogCallback{
+public class SearchSlotsAdapter extends RecyclerView.Adapter<AbstractImageObjectHolder> implements CatalogCallback{
 
     public static final String TAG = SearchSlotsAdapter.class.getSimpleName();
 

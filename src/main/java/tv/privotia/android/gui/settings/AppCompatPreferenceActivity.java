@@ -8,71 +8,71 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.b.l.a.a_2;
-import b.b.l.a.g_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 
 /**
  * Preference activity that sends its lifecycle, content view, menu and action bar calls to one
  * delegate.
  */
 public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
-    public g_2 mDelegate;
+    public AppCompatDelegate mDelegate;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // These two delegate calls run before super.onCreate. The later hooks call super first.
-        getDelegate().e();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onPostResume() {
         super.onPostResume();
-        getDelegate().h();
+        getDelegate().onPostResume();
     }
 
     @Override
     public void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getDelegate().j();
+        getDelegate().onStop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
-    public a_2 getSupportActionBar() {
-        return getDelegate().d();
+    public ActionBar getSupportActionBar() {
+        return getDelegate().getSupportActionBar();
     }
 
     public void setSupportActionBar(Toolbar toolbar) {
-        getDelegate().a(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().c();
+        return getDelegate().getMenuInflater();
     }
 
     /**
@@ -80,35 +80,35 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
      */
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().c(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().b(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
-        getDelegate().a(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     /**
      * Created on first use, so every override shares the same delegate, whichever runs first.
      */
-    private g_2 getDelegate() {
+    private AppCompatDelegate getDelegate() {
         if (mDelegate == null) {
-            mDelegate = g_2.a(this, null);
+            mDelegate = AppCompatDelegate.create(this, null);
         }
         return mDelegate;
     }

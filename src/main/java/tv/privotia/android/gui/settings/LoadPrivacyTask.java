@@ -248,7 +248,7 @@ public class LoadPrivacyTask extends AsyncTask<Activity, Void, LoadPrivacyTask.P
                     else if(url.startsWith("dailymeprivacy://disableAgof")) {
                         mAnchor = "agof";
                         Cache.getProps().setUserDisableAgof(true);
-                        IOLSession.B();
+                        IOLSession.terminateSession();
                     }
                     else if(url.startsWith("dailymeprivacy://enableNuggad")) {
                         mAnchor = "nuggad";

@@ -18,9 +18,9 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import b.b.k.a.j_2;
-import b.b.k.a.n;
-import b.b.l.a.e_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.Date;
 
@@ -57,10 +57,10 @@ import tv.privotia.android.util.Tracker;
 import tv.privotia.android.util.Util;
 import tv.privotia.android.util.nuggad.NuggAdHelper;
 
-public class SlotActivity extends e_2 implements
+public class SlotActivity extends AppCompatActivity implements
         SlotInfoLoader.OnClipInfoLoadedListener,
         ClipsFragment.OnClipClickedListener,
-        j_2.c_2,
+        FragmentManager.OnBackStackChangedListener,
         SlotPreviewFragment.OnSlotDeletedListener, CatalogCallback, ClipProviderObjectHolder.ProviderClickedListener,
         SlotDownlaodControlFragment.DownloadControlCallback, ToolTipsManager.TipListener, SlotDescriptionFragment.ShowFullDescriptionCallback, SponsorShipAdManager.SponsorShipAdCallback {
 
@@ -193,7 +193,7 @@ public class SlotActivity extends e_2 implements
         switch (mode) {
             default:
 
-                mFab.f();
+                mFab.show();
                 mFab.setImageResource(R.drawable.ic_plus_18dp);
 
                 hideDownloadControl(animate);
@@ -203,9 +203,9 @@ public class SlotActivity extends e_2 implements
             case 1:
 
                 if (mLinkOpenedApp) {
-                    mFab.c();
+                    mFab.hide();
                 } else {
-                    mFab.f();
+                    mFab.show();
                 }
 
                 mFab.setImageResource(R.drawable.ic_minus_18dp);
@@ -216,9 +216,9 @@ public class SlotActivity extends e_2 implements
             case 2:
 
                 if (mLinkOpenedApp) {
-                    mFab.c();
+                    mFab.hide();
                 } else {
-                    mFab.f();
+                    mFab.show();
                 }
 
                 mFab.setImageResource(R.drawable.ic_minus_18dp);
@@ -245,7 +245,7 @@ public class SlotActivity extends e_2 implements
             w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(b.b.k.b.b_2.a(this, R.color.slot_page_background));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.slot_page_background));
         }
 
         mToolTipsManager = new ToolTipsManager(this);
@@ -272,12 +272,12 @@ public class SlotActivity extends e_2 implements
 
         mIsNormalLandscape = findViewById(R.id.normalLandscape) != null;
 
-        b.b.l.a.a_2 ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.d(true);
-            ab.e(true);
-            ab.b("");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle("");
         }
 
         mFab = (FloatingActionButton) findViewById(R.id.fab);
@@ -389,8 +389,8 @@ public class SlotActivity extends e_2 implements
 
     @Override
     public void onBackStackChanged() {
-        j_2 fm = getSupportFragmentManager();
-        String message = "onBackStackChanged: " + fm.c();
+        FragmentManager fm = getSupportFragmentManager();
+        String message = "onBackStackChanged: " + fm.getBackStackEntryCount();
 
 
     }
@@ -405,7 +405,7 @@ public class SlotActivity extends e_2 implements
 
         mHandleOnClipClicked = false;
 
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         logPageImpression();
 
@@ -422,7 +422,7 @@ public class SlotActivity extends e_2 implements
     @Override
     public void onPause() {
         super.onPause();
-        getSupportFragmentManager().b(this);
+        getSupportFragmentManager().removeOnBackStackChangedListener(this);
 
         SponsorShipAdManager.getInstance().removeCallback(this);
 
@@ -963,7 +963,7 @@ public class SlotActivity extends e_2 implements
                 startService(intent);
             }
 
-            Fragment fragment = getSupportFragmentManager().a(R.id.fragment_clips);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_clips);
 
             if (fragment instanceof ClipsFragment) {
 
@@ -1059,18 +1059,18 @@ public class SlotActivity extends e_2 implements
      */
     private void showSlotAndTitle() {
 
-        j_2 fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        if (fragmentManager.f()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
 
 
         Fragment fragment = null;
 
-        n fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragment = fragmentManager.a(R.id.fragment_slot_title);
+        fragment = fragmentManager.findFragmentById(R.id.fragment_slot_title);
 
         if (fragment == null) {
 
@@ -1085,18 +1085,18 @@ public class SlotActivity extends e_2 implements
         }
 
         if (!fragment.isAdded()) {
-            fragmentTransaction.a(R.id.fragment_slot_title, fragment);
+            fragmentTransaction.add(R.id.fragment_slot_title, fragment);
         }
 
         if (fragment.isHidden()) {
-            fragmentTransaction.d(fragment);
+            fragmentTransaction.show(fragment);
         }
 
 
-        fragment = fragmentManager.a(R.id.fragment_slot);
+        fragment = fragmentManager.findFragmentById(R.id.fragment_slot);
 
         if (fragment != null && !(fragment instanceof SlotPreviewFragment)) {
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.remove(fragment);
 
             fragment = null;
         }
@@ -1104,14 +1104,14 @@ public class SlotActivity extends e_2 implements
         if (fragment == null) {
             fragment = createSlotFragmnet();
 
-            fragmentTransaction.a(R.id.fragment_slot, fragment); // Do not add the fragment on the back tack
+            fragmentTransaction.add(R.id.fragment_slot, fragment); // Do not add the fragment on the back tack
         }
 
 
         showDescription(fragmentManager, fragmentTransaction);
 
-        if (!fragmentManager.f()) {
-            fragmentTransaction.a();
+        if (!fragmentManager.isStateSaved()) {
+            fragmentTransaction.commit();
         }
 
     }
@@ -1128,9 +1128,9 @@ public class SlotActivity extends e_2 implements
         try {
 
 
-            j_2 fragmentManager = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
-            n fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             Fragment fragment = new ClipsFragment();
 
@@ -1143,14 +1143,14 @@ public class SlotActivity extends e_2 implements
             fragment.setArguments(args);
 
 
-            if (fragmentManager.a(R.id.fragment_clips) != null) {
-                fragmentTransaction.b(R.id.fragment_clips, fragment);
+            if (fragmentManager.findFragmentById(R.id.fragment_clips) != null) {
+                fragmentTransaction.replace(R.id.fragment_clips, fragment);
             } else {
-                fragmentTransaction.a(R.id.fragment_clips, fragment);
+                fragmentTransaction.add(R.id.fragment_clips, fragment);
             }
 
 
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
 
             showToolTip();
 
@@ -1161,11 +1161,11 @@ public class SlotActivity extends e_2 implements
 
     private void showClipsLoading() {
 
-        j_2 fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
-        n fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        Fragment fragment = fragmentManager.a(R.id.fragment_clips);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_clips);
 
         // The loading placeholder goes in only when the container is empty and clips were never
         // loaded, so recreation keeps the restored list.
@@ -1173,17 +1173,17 @@ public class SlotActivity extends e_2 implements
             fragment = new ClipsLoadingFragment();
 
             if (!fragment.isAdded()) {
-                fragmentTransaction.a(R.id.fragment_clips, fragment);
+                fragmentTransaction.add(R.id.fragment_clips, fragment);
             }
 
             if (fragment.isHidden()) {
-                fragmentTransaction.d(fragment);
+                fragmentTransaction.show(fragment);
             }
 
 
         }
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
 
     }
@@ -1194,7 +1194,7 @@ public class SlotActivity extends e_2 implements
      */
     private void showInfoNoClips(int reason, Date availableFrom) {
 
-        n fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         Fragment fragment = new NoClipsFragment();
 
@@ -1208,9 +1208,9 @@ public class SlotActivity extends e_2 implements
 
         fragment.setArguments(args);
 
-        fragmentTransaction.b(R.id.fragment_clips, fragment);
+        fragmentTransaction.replace(R.id.fragment_clips, fragment);
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
 
@@ -1219,23 +1219,23 @@ public class SlotActivity extends e_2 implements
         // An IllegalStateException from building or finishing the transaction is dropped, and
         // whatever fragment the slot container held stays in place.
         try {
-            j_2 fragmentManager = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
-            n fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
 
-            Fragment fragment = fragmentManager.a(R.id.fragment_slot);
+            Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_slot);
 
             // Replaces the slot container unless it already holds this activity's own mMmaFragment
             // instance, so repeated ready callbacks do not re-add the same fragment.
             if (!(fragment instanceof MMA4to3Fragment) || fragment != mMmaFragment) {
-                fragmentTransaction.b(R.id.fragment_slot, mMmaFragment);
+                fragmentTransaction.replace(R.id.fragment_slot, mMmaFragment);
             }
 
 
-            fragmentTransaction.a(R.anim.fadein, R.anim.fadeout);
+            fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
 
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         } catch (IllegalStateException ise) {
 
         }
@@ -1246,15 +1246,15 @@ public class SlotActivity extends e_2 implements
      * Adds to the caller's transaction and does not finish it. An existing SlotDescriptionFragment
      * is kept as it is.
      */
-    private void showDescription(j_2 fragmentManager, n fragmentTransaction) {
+    private void showDescription(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction) {
 
         Fragment fragment = null;
 
-        fragment = fragmentManager.a(R.id.fragment_description);
+        fragment = fragmentManager.findFragmentById(R.id.fragment_description);
 
         if (fragment != null && !(fragment instanceof SlotDescriptionFragment)) {
 
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.remove(fragment);
 
             fragment = null;
         }
@@ -1270,11 +1270,11 @@ public class SlotActivity extends e_2 implements
             fragment.setArguments(args);
 
             if (!fragment.isAdded()) {
-                fragmentTransaction.a(R.id.fragment_description, fragment);
+                fragmentTransaction.add(R.id.fragment_description, fragment);
             }
 
             if (fragment.isHidden()) {
-                fragmentTransaction.d(fragment);
+                fragmentTransaction.show(fragment);
             }
         }
     }
@@ -1289,18 +1289,18 @@ public class SlotActivity extends e_2 implements
         if (mSlotInfo == null || program.getSlotSyncMode(mSlotInfo.mSlotId) <= 0)
             return;
 
-        j_2 fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         Fragment fragment;
 
-        fragment = fragmentManager.a(R.id.fragment_download_control);
+        fragment = fragmentManager.findFragmentById(R.id.fragment_download_control);
 
         if (fragment != null) return;
 
-        n fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (!mIsDownloadControlVisible && animate) {
-            fragmentTransaction.a(R.anim.download_control_in, R.anim.download_control_in);
+            fragmentTransaction.setCustomAnimations(R.anim.download_control_in, R.anim.download_control_in);
         }
 
         mIsDownloadControlVisible = true;
@@ -1318,15 +1318,15 @@ public class SlotActivity extends e_2 implements
         fragment.setArguments(args);
 
         if (!fragment.isAdded()) {
-            fragmentTransaction.a(R.id.fragment_download_control, fragment);
+            fragmentTransaction.add(R.id.fragment_download_control, fragment);
         }
 
         if (fragment.isHidden()) {
-            fragmentTransaction.d(fragment);
+            fragmentTransaction.show(fragment);
         }
 
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
         showToolTip();
     }
@@ -1336,25 +1336,25 @@ public class SlotActivity extends e_2 implements
      * show animates again.
      */
     private void hideDownloadControl(boolean animate) {
-        j_2 fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         Fragment fragment;
 
-        fragment = fragmentManager.a(R.id.fragment_download_control);
+        fragment = fragmentManager.findFragmentById(R.id.fragment_download_control);
 
         if (fragment == null) return;
 
-        n fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (!mIsDownloadControlVisible && animate) {
-            fragmentTransaction.a(R.anim.download_control_in, R.anim.download_control_in);
+            fragmentTransaction.setCustomAnimations(R.anim.download_control_in, R.anim.download_control_in);
         }
 
         mIsDownloadControlVisible = false;
 
-        fragmentTransaction.c(fragment);
+        fragmentTransaction.remove(fragment);
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -1373,13 +1373,13 @@ public class SlotActivity extends e_2 implements
     @SuppressLint("WrongViewCast")
     private void showToolTipInternal() {
 
-        j_2 fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
 
         // Only one tooltip is built at a time. Clip and favourite tooltips need a ClipsFragment in
         // the clips container, and the automatic-download tooltip needs the download control
         // present.
-        if (fragmentManager.a(R.id.fragment_clips) instanceof ClipsFragment && mBuilder == null) {
+        if (fragmentManager.findFragmentById(R.id.fragment_clips) instanceof ClipsFragment && mBuilder == null) {
             if (ToolTipRules.ToolTipKind.PlayClip.equals(mToolTip)) {
                 if (mIsNormalPortrait) {
                     mBuilder = new ToolTip.Builder(this, findViewById(R.id.fragment_clips), (ViewGroup) findViewById(R.id.root), mToolTip, 0);
@@ -1407,7 +1407,7 @@ public class SlotActivity extends e_2 implements
 
         }
 
-        if (fragmentManager.a(R.id.fragment_download_control) instanceof SlotDownlaodControlFragment) {
+        if (fragmentManager.findFragmentById(R.id.fragment_download_control) instanceof SlotDownlaodControlFragment) {
 
             if (mBuilder == null && ToolTipRules.ToolTipKind.AutomaticDownload.equals(mToolTip)) {
 
@@ -1628,7 +1628,7 @@ public class SlotActivity extends e_2 implements
 
                 logPageImpression();
 
-                Fragment fragment = getSupportFragmentManager().a(R.id.fragment_clips);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_clips);
 
                 if (fragment instanceof ClipsFragment) {
 
@@ -1642,7 +1642,7 @@ public class SlotActivity extends e_2 implements
             // provider.
             if (mLinkOpenedApp)
             {
-                Fragment fragment = getSupportFragmentManager().a(R.id.fragment_clips);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_clips);
 
                 if (fragment instanceof ClipsFragment) {
 
@@ -1703,7 +1703,7 @@ public class SlotActivity extends e_2 implements
      * Does nothing unless the clips container holds a ClipsFragment.
      */
     private void notitfyClipsChanged() {
-        Fragment fragment = getSupportFragmentManager().a(R.id.fragment_clips);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_clips);
 
         if (fragment instanceof ClipsFragment) {
             ((ClipsFragment) fragment).notitfyClipsChanged();

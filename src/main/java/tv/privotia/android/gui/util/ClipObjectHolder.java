@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 import tv.privotia.android.R;
 
 @SuppressWarnings("unused")
-public class ClipObjectHolder extends RecyclerView.c0 {
+public class ClipObjectHolder extends RecyclerView.ViewHolder {
 
     public LinearLayout clipLayout;
     public ImageView clipImage;

@@ -13,7 +13,7 @@ import tv.privotia.android.R;
 import tv.privotia.android.api.player.audio.AudioPlayerClickListener;
 
 @SuppressWarnings("unused")
-public class ClipPlayerObjectHolder extends RecyclerView.c0 {
+public class ClipPlayerObjectHolder extends RecyclerView.ViewHolder {
 
     public LinearLayout clipLayout;
     public TextView clipTitle;

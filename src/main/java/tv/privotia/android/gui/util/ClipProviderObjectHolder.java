@@ -11,7 +11,7 @@ import tv.privotia.android.gui.flipper.SnappingLinearLayoutManager;
 import tv.privotia.android.gui.holder.AbstractImageObjectHolder;
 
 @SuppressWarnings("unused")
-public class ClipProviderObjectHolder extends RecyclerView.c0 {
+public class ClipProviderObjectHolder extends RecyclerView.ViewHolder {
 
     public StationsAdapter mAdapter;
     public SnappingLinearLayoutManager mLayoutManager;
@@ -55,7 +55,7 @@ public class ClipProviderObjectHolder extends RecyclerView.c0 {
         });
         mRecyclerView.setAdapter(mAdapter);
 
-        mRecyclerView.addOnScrollListener(new RecyclerView.t() {
+        mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

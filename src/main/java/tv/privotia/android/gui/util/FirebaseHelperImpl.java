@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import d.d.b.c.a_2;
+import com.google.android.instantapps.InstantApps;
 
 import java.io.IOException;
 
@@ -58,13 +58,13 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
     public void setupAnalytics(Context context) {
         // analytics options
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
-        // The result of a_2.a decides whether ANALYTICS_USER_PROP is set to STATUS_INSTANT or
+        // The result of InstantApps.isInstantApp decides whether ANALYTICS_USER_PROP is set to STATUS_INSTANT or
         // STATUS_INSTALLED. Unlike the other methods, this one has no feature check.
-        if (a_2.a(context)) {
-            analytics.a(ANALYTICS_USER_PROP, STATUS_INSTANT);
+        if (InstantApps.isInstantApp(context)) {
+            analytics.setUserProperty(ANALYTICS_USER_PROP, STATUS_INSTANT);
         }
         else {
-            analytics.a(ANALYTICS_USER_PROP, STATUS_INSTALLED);
+            analytics.setUserProperty(ANALYTICS_USER_PROP, STATUS_INSTALLED);
         }
     }
 
@@ -87,7 +87,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
 
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.SIGN_UP_METHOD, method);
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(FirebaseAnalytics.Event.SIGN_UP, params);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(FirebaseAnalytics.Event.SIGN_UP, params);
     }
 
     /**
@@ -100,7 +100,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
         if (!InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseAuth)) return;
 
         Bundle params = new Bundle();
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(FirebaseAnalytics.Event.LOGIN, params);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(FirebaseAnalytics.Event.LOGIN, params);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
 
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.SEARCH_TERM, term);
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(FirebaseAnalytics.Event.SEARCH, params);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(FirebaseAnalytics.Event.SEARCH, params);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
         if (!InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseAnalytic)) return;
 
         // A null bundle sends the event with no parameters.
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(ERROR_EVENT_CATALOG_EMPTY, (Bundle) null);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(ERROR_EVENT_CATALOG_EMPTY, (Bundle) null);
     }
 
     @Override
@@ -126,14 +126,14 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
 
         Bundle params = new Bundle();
         params.putBoolean(EVENT_PARAM_USE_SD_CARD, sdCardIsUsed);
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(ERROR_EVENT_WRITE_STORAGE, params);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(ERROR_EVENT_WRITE_STORAGE, params);
     }
 
     @Override
     public void fireErrorEventAdPlayerBuffering() {
         if (!InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseAnalytic)) return;
 
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(ERROR_EVENT_AD_PLAYER_BURFFEREING, (Bundle) null);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(ERROR_EVENT_AD_PLAYER_BURFFEREING, (Bundle) null);
     }
 
     @Override
@@ -142,14 +142,14 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
 
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.ITEM_ID, stationName);
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(INFO_EVENT_BOOKING, params);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(INFO_EVENT_BOOKING, params);
     }
 
     @Override
     public void fireInfoEventOpenCatalog() {
         if (!InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseAnalytic)) return;
 
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(INFO_EVENT_OPEN_CATALOG, (Bundle) null);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(INFO_EVENT_OPEN_CATALOG, (Bundle) null);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
         else {
             params.putString(FirebaseAnalytics.Param.VALUE, "off");
         }
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(INFO_EVENT_SET_AUTO_DOWNLOAD, params);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(INFO_EVENT_SET_AUTO_DOWNLOAD, params);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "slot");
         params.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
         params.putString(FirebaseAnalytics.Param.ITEM_ID, selectedSlot.getId());
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, selectedSlot.getName());
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "clip");
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(FirebaseAnalytics.Event.VIEW_ITEM, params);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
         params.putString(FirebaseAnalytics.Param.ITEM_ID, "liveStream");
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, streamName);
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "clip");
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(FirebaseAnalytics.Event.VIEW_ITEM, params);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
     }
 
     @Override
@@ -215,14 +215,14 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
         params.putString(FirebaseAnalytics.Param.ITEM_ID, adId);
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, adId);
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "videoAd");
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(FirebaseAnalytics.Event.VIEW_ITEM, params);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
     }
 
     @Override
     public void setUserPropertyInstallGroup(String value) {
         if (!InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseAnalytic)) return;
 
-        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).a(UserPropertyInstallGroup, value);
+        FirebaseAnalytics.getInstance(App.getInstance().getBaseContext()).setUserProperty(UserPropertyInstallGroup, value);
         String msg = "setUserPropertyInstallGroup: "+value;
     }
 
@@ -230,7 +230,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
     public String getFcmToken() {
         // Returns "not supported" instead of null when the feature is off.
         if (!InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseAnalytic)) return "not supported";
-        return com.google.firebase.iid.FirebaseInstanceId.m().c();
+        return com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
     }
 
     @Override
@@ -245,7 +245,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
         new Thread() {
             public void run() {
                 try {
-                    setPushToken(FirebaseInstanceId.m().a("YOUR_FCM_SENDER_ID", "FCM"));
+                    setPushToken(FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM"));
                 }
                 catch (IOException e) {
                     // The error text is cached like a token, so later calls return this message

@@ -102,7 +102,7 @@ public class IOLHelper {
         // "video-controller/news".
         String debugPageNameParam = VIDEO_CONTROLLER + getThemeCodeFromNuggadGenre(ngdSpiGenre);
 
-        IOLSession.a(IOLEvent.VideoPlay, debugPageNameParam, null);
+        IOLSession.logEvent(IOLEvent.VideoPlay, debugPageNameParam, null);
     }
 
     public static void logEventVideoNext(String ngdSpiGenre){
@@ -111,7 +111,7 @@ public class IOLHelper {
 
         String debugPageNameParam = VIDEO_START + getThemeCodeFromNuggadGenre(ngdSpiGenre);
 
-        IOLSession.a(IOLEvent.VideoNext, debugPageNameParam, null);
+        IOLSession.logEvent(IOLEvent.VideoNext, debugPageNameParam, null);
     }
 
     public static void logEventVideoPlay(String ngdSpiGenre){
@@ -120,7 +120,7 @@ public class IOLHelper {
 
         String debugPageNameParam = VIDEO_PLAYER + getThemeCodeFromNuggadGenre(ngdSpiGenre);
 
-        IOLSession.a(IOLEvent.VideoPlay, debugPageNameParam, null);
+        IOLSession.logEvent(IOLEvent.VideoPlay, debugPageNameParam, null);
     }
 
     public static void logEventVideoStart(String ngdSpiGenre){
@@ -129,7 +129,7 @@ public class IOLHelper {
 
         String debugPageNameParam = VIDEO_START + getThemeCodeFromNuggadGenre(ngdSpiGenre);
 
-        IOLSession.a(IOLEvent.VideoPlay, debugPageNameParam, null);
+        IOLSession.logEvent(IOLEvent.VideoPlay, debugPageNameParam, null);
     }
 
     /**
@@ -143,7 +143,7 @@ public class IOLHelper {
 
         String debugPageNameParam = pageId + getThemeCodeFromNuggadGenre(ngdSpiGenre);
 
-        IOLSession.a(IOLEvent.ViewAppeared, debugPageNameParam, null);
+        IOLSession.logEvent(IOLEvent.ViewAppeared, debugPageNameParam, null);
     }
 
     public static void logEventViewRefresh(String ngdSpiGenre, String pageId){
@@ -152,6 +152,6 @@ public class IOLHelper {
 
         String debugPageNameParam = pageId + getThemeCodeFromNuggadGenre(ngdSpiGenre);
 
-        IOLSession.a(IOLEvent.ViewRefreshed, debugPageNameParam, null);
+        IOLSession.logEvent(IOLEvent.ViewRefreshed, debugPageNameParam, null);
     }
 }

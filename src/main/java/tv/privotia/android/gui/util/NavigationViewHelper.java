@@ -258,7 +258,7 @@ public class NavigationViewHelper {
         // alive after it is gone.
         final WeakReference<Activity> activityRef = new WeakReference<>(activity);
 
-        View header = view.b(0);
+        View header = view.getHeaderView(0);
         final TextView textView = (TextView) header.findViewById(R.id.textView);
         final ImageView imageView = (ImageView) header.findViewById(R.id.imageView);
         final View headerLayout = header;
@@ -272,7 +272,7 @@ public class NavigationViewHelper {
                     public void onClick(View v) {
                         // Once a user is present, the header click is cleared and the user info is
                         // filled in. A destroyed activity skips the update.
-                        auth.a(new FirebaseAuth.AuthStateListener() {
+                        auth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
                             @Override
                             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                                 FirebaseUser user = firebaseAuth.getCurrentUser();
@@ -361,7 +361,7 @@ public class NavigationViewHelper {
                     }
                 }
             };
-            User.requestInstance(user.k0(), userListener);
+            User.requestInstance(user.getUid(), userListener);
         } else {
             userListener = null;
         }

@@ -11,12 +11,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import d.e.a.c_2;
-import d.g.b.c0;
-import d.g.b.e0;
-import d.g.b.e_2;
-import d.g.b.t;
-import d.g.b.x;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import tv.privotia.android.R;
 import tv.privotia.android.api.util.InstantAppHelper;
@@ -42,13 +42,13 @@ public class PicassoHelper {
      */
     public static void loadUserPhotoInto(ImageView imageView, String url) {
         float roundedImageRadius = 0.0F;
-        e0 transformation = new c_2().a(roundedImageRadius).a(true).a();
+        Transformation transformation = new RoundedTransformationBuilder().cornerRadiusDp(roundedImageRadius).oval(true).build();
         int pixelSize = imageView.getContext().getResources().
                 getDimensionPixelSize(R.dimen.navbar_user_icon_size);
-        x requestCreator = t.b().a(url);
-        requestCreator.a(pixelSize, pixelSize);
-        requestCreator.a(transformation);
-        requestCreator.a(imageView);
+        RequestCreator requestCreator = Picasso.get().load(url);
+        requestCreator.resize(pixelSize, pixelSize);
+        requestCreator.transform(transformation);
+        requestCreator.into(imageView);
     }
 
     /**
@@ -120,45 +120,45 @@ public class PicassoHelper {
                 previewDrawable = rectangle;
             }
             if (previewDrawable == null) {
-                x requestCreator = t.b().a(imageUrl);
+                RequestCreator requestCreator = Picasso.get().load(imageUrl);
                 if (key != null) {
-                    requestCreator.a(key);
+                    requestCreator.stableKey(key);
                 }
                 if (limitImageSize) {
-                    requestCreator.a(640 / imageScaleDownFactor, 360 / imageScaleDownFactor);
+                    requestCreator.resize(640 / imageScaleDownFactor, 360 / imageScaleDownFactor);
                 }
-                requestCreator.a(R.drawable.empty_preview);
-                requestCreator.a(imageView);
+                requestCreator.placeholder(R.drawable.empty_preview);
+                requestCreator.into(imageView);
             } else {
-                x requestCreator = t.b().a(imageUrl);
+                RequestCreator requestCreator = Picasso.get().load(imageUrl);
                 if (key != null) {
-                    requestCreator.a(key);
+                    requestCreator.stableKey(key);
                 }
-                requestCreator.a(640 / imageScaleDownFactor / scaleFactor,
+                requestCreator.resize(640 / imageScaleDownFactor / scaleFactor,
                         360 / imageScaleDownFactor / scaleFactor);
-                requestCreator.a(previewDrawable);
-                requestCreator.a(imageView);
+                requestCreator.placeholder(previewDrawable);
+                requestCreator.into(imageView);
             }
         } catch (OutOfMemoryError memoryError) {
             // After an out-of-memory error, retry once with the small bundled drawable at full
             // reduction. A second failure is swallowed and the view is left as it was.
             System.gc();
             try {
-                x requestCreator = t.b().a(R.drawable.empty_preview);
-                requestCreator.a(640 / imageScaleDownFactor / scaleFactor,
+                RequestCreator requestCreator = Picasso.get().load(R.drawable.empty_preview);
+                requestCreator.resize(640 / imageScaleDownFactor / scaleFactor,
                         360 / imageScaleDownFactor / scaleFactor);
-                requestCreator.a(imageView);
+                requestCreator.into(imageView);
             } catch (OutOfMemoryError outOfMemoryError) {
                 System.gc();
             }
         } catch (RuntimeException runtimeException) {
             try {
-                x requestCreator = t.b().a(R.drawable.empty_preview);
+                RequestCreator requestCreator = Picasso.get().load(R.drawable.empty_preview);
                 if (limitImageSize) {
-                    requestCreator.a(640 / imageScaleDownFactor / scaleFactor,
+                    requestCreator.resize(640 / imageScaleDownFactor / scaleFactor,
                             360 / imageScaleDownFactor / scaleFactor);
                 }
-                requestCreator.a(imageView);
+                requestCreator.into(imageView);
             } catch (OutOfMemoryError outOfMemoryError) {
                 System.gc();
             }
@@ -187,18 +187,18 @@ public class PicassoHelper {
             //if no other preview is provided
         }
         try {
-            x requestCreator = t.b().a(imageUrl);
+            RequestCreator requestCreator = Picasso.get().load(imageUrl);
             if (key != null) {
-                requestCreator.a(key);
+                requestCreator.stableKey(key);
             }
             if (limitImageSize) {
-                requestCreator.a(width / imageScaleDownFactor / scaleFactor,
+                requestCreator.resize(width / imageScaleDownFactor / scaleFactor,
                         hight / imageScaleDownFactor / scaleFactor);
             }
             if (previewDrawable != null){
-                requestCreator.a(previewDrawable);
+                requestCreator.placeholder(previewDrawable);
             }
-            requestCreator.a(imageView, new e_2() {
+            requestCreator.into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
                     if(viewToHide != null){
@@ -221,16 +221,16 @@ public class PicassoHelper {
                 // Only imageScaleDownFactor is applied here, not scaleFactor.
                 rectangle.setSize(width / imageScaleDownFactor, hight / imageScaleDownFactor);
 
-                x requestCreator = t.b().a(imageUrl);
+                RequestCreator requestCreator = Picasso.get().load(imageUrl);
                 if (key != null) {
-                    requestCreator.a(key);
+                    requestCreator.stableKey(key);
                 }
                 if (limitImageSize) {
-                    requestCreator.a(width / imageScaleDownFactor / scaleFactor,
+                    requestCreator.resize(width / imageScaleDownFactor / scaleFactor,
                             hight / imageScaleDownFactor / scaleFactor);
                 }
-                requestCreator.a(rectangle);
-                requestCreator.a(imageView, new e_2() {
+                requestCreator.placeholder(rectangle);
+                requestCreator.into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
                         if(viewToHide != null){
@@ -243,21 +243,21 @@ public class PicassoHelper {
             } catch (OutOfMemoryError memoryError) {
                 System.gc();
                 try {
-                    x requestCreator = t.b().a(R.drawable.empty_preview);
-                    requestCreator.a(width / imageScaleDownFactor / scaleFactor,
+                    RequestCreator requestCreator = Picasso.get().load(R.drawable.empty_preview);
+                    requestCreator.resize(width / imageScaleDownFactor / scaleFactor,
                             hight / imageScaleDownFactor / scaleFactor);
-                    requestCreator.a(imageView);
+                    requestCreator.into(imageView);
                 } catch (OutOfMemoryError outOfMemoryError) {
                     System.gc();
                 }
             } catch (RuntimeException runtimeException) {
                 try {
-                    x requestCreator = t.b().a(R.drawable.empty_preview);
+                    RequestCreator requestCreator = Picasso.get().load(R.drawable.empty_preview);
                     if (limitImageSize) {
-                        requestCreator.a(width / imageScaleDownFactor / scaleFactor,
+                        requestCreator.resize(width / imageScaleDownFactor / scaleFactor,
                                 hight / imageScaleDownFactor / scaleFactor);
                     }
-                    requestCreator.a(imageView);
+                    requestCreator.into(imageView);
                 } catch (OutOfMemoryError outOfMemoryError) {
                     System.gc();
                 }
@@ -301,9 +301,9 @@ public class PicassoHelper {
         }
 
         final String finalImageUrl = imageUrl;
-        c0 loadtarget = new c0() {
+        Target loadtarget = new Target() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, t.e_2 from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 bitmapHolder.mBitmap = bitmap;
                 // Inside the anonymous class, this is loadtarget itself, so this notify wakes the
                 // wait below on the same monitor.
@@ -330,11 +330,11 @@ public class PicassoHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                x targetCreator = t.b().a(finalImageUrl);
+                RequestCreator targetCreator = Picasso.get().load(finalImageUrl);
                 if (cacheKey != null) {
-                    targetCreator.a(cacheKey);
+                    targetCreator.stableKey(cacheKey);
                 }
-                targetCreator.a(loadtarget);
+                targetCreator.into(loadtarget);
             }
         });
         // The request is posted to the main looper while the calling thread blocks here. A caller
@@ -358,18 +358,18 @@ public class PicassoHelper {
             return;
         }
         try {
-            x requestCreator = t.b().a(imageUrl);
+            RequestCreator requestCreator = Picasso.get().load(imageUrl);
             String key = computeKey(imageUrl, "/");
             if (key != null) {
-                requestCreator.a(key);
+                requestCreator.stableKey(key);
             }
             if(isFlipper){
-                requestCreator.b(R.dimen.epg_image_flipper_width, R.dimen.epg_image_flipper_hight);
+                requestCreator.resizeDimen(R.dimen.epg_image_flipper_width, R.dimen.epg_image_flipper_hight);
             } else {
-                requestCreator.b(R.dimen.epg_image_width, R.dimen.epg_image_hight);
+                requestCreator.resizeDimen(R.dimen.epg_image_width, R.dimen.epg_image_hight);
             }
-            requestCreator.b();
-            requestCreator.a(imageView);
+            requestCreator.centerInside();
+            requestCreator.into(imageView);
         } catch (OutOfMemoryError memoryError) {
             System.gc();
             try {
@@ -391,10 +391,10 @@ public class PicassoHelper {
      * Both factors must be non-zero. The size is 640 by 360 divided by each factor in turn.
      */
     public static void loadEmptyEpgPreviewInto(ImageView imageView, int imageScaleDownFactor, int scaleFactor) {
-        x requestCreator = t.b().a(R.drawable.empty_preview);
-        requestCreator.a(640 / imageScaleDownFactor / scaleFactor,
+        RequestCreator requestCreator = Picasso.get().load(R.drawable.empty_preview);
+        requestCreator.resize(640 / imageScaleDownFactor / scaleFactor,
                 360 / imageScaleDownFactor / scaleFactor);
-        requestCreator.a();
-        requestCreator.a(imageView);
+        requestCreator.centerCrop();
+        requestCreator.into(imageView);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
-import b.b.k.l.v;
+import android.support.v4.view.ViewCompat;
 
 import tv.privotia.android.api.util.InstantAppHelper;
 
@@ -22,7 +22,7 @@ public class SlotTransitionHelpter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                 && InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.SceneTransitionAnimation)) {
             String transitionName = SLOT_TRANSITION_PREFIX + slotId;
-            v.a(view, transitionName );
+            ViewCompat.setTransitionName(view, transitionName );
             return transitionName;
         }
         return null;

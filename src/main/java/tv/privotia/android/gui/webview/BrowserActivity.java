@@ -12,7 +12,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import b.b.l.a.e_2;
+import android.support.v7.app.AppCompatActivity;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ import tv.privotia.android.api.ads.sponsorship.SponsorShipAdManager;
 import tv.privotia.android.gui.BrowserUtil;
 import tv.privotia.android.gui.util.CantOpenUrlIntentHelper;
 
-public class BrowserActivity extends e_2 implements WebViewHelper.WebViewCallback {
+public class BrowserActivity extends AppCompatActivity implements WebViewHelper.WebViewCallback {
 
     public WebView mWebView;
     public ProgressBar mProgressBar, mProgressBarCenter;
@@ -65,8 +65,8 @@ public class BrowserActivity extends e_2 implements WebViewHelper.WebViewCallbac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
         if (!AppConfiguration.getInstance().isTvApp() && getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
 
         }
@@ -87,9 +87,9 @@ public class BrowserActivity extends e_2 implements WebViewHelper.WebViewCallbac
         if (getSupportActionBar() != null) {
             String title = extras.getString(BrowserUtil.TITLE);
             if (title != null)
-                getSupportActionBar().b(title);
+                getSupportActionBar().setTitle(title);
             else
-                getSupportActionBar().b("");
+                getSupportActionBar().setTitle("");
         }
 
         setupWebView();

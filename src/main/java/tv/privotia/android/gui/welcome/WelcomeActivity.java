@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.l.a.e_2;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -36,7 +36,7 @@ import tv.privotia.android.util.ServerConfig;
  * Entry screen that either finishes at once, runs registration or offers a login choice; it always
  * closes with RESULT_OK once a pid or user is in place.
  */
-public class WelcomeActivity extends e_2 implements User.OnUserChangedListener, RegHelper.RegHelperCallback {
+public class WelcomeActivity extends AppCompatActivity implements User.OnUserChangedListener, RegHelper.RegHelperCallback {
 
 
     public static final int RC_AUTH = 4000;
@@ -65,7 +65,7 @@ public class WelcomeActivity extends e_2 implements User.OnUserChangedListener, 
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(b.b.k.b.b_2.a(this, R.color.welcome_page_background));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.welcome_page_background));
         }
 
         // The format is set before Cache.updateAll so the refresh runs with it: 3 for displays
@@ -81,9 +81,9 @@ public class WelcomeActivity extends e_2 implements User.OnUserChangedListener, 
         setContentView(R.layout.activity_welcome);
 
         if (AppConfiguration.getInstance().isTvApp()) {
-            b.b.l.a.a_2 ab = getSupportActionBar();
+            ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.i();
+                ab.hide();
             }
         }
 
@@ -245,9 +245,9 @@ public class WelcomeActivity extends e_2 implements User.OnUserChangedListener, 
         if (App.isPidValid(Cache.getProps().getPid())) {
             FirebaseUser fUser = null;
             if(AppConfiguration.getInstance().hasLogin())
-                fUser = FirebaseAuth.getInstance().a();
+                fUser = FirebaseAuth.getInstance().getCurrentUser();
             if (fUser != null) {
-                User.requestInstance(fUser.k0(), this);
+                User.requestInstance(fUser.getUid(), this);
             } else {
                 setupCacheAndFinsh();
             }
@@ -363,9 +363,9 @@ public class WelcomeActivity extends e_2 implements User.OnUserChangedListener, 
     public void onRegSuccess() {
         FirebaseUser fUser = null;
         if(AppConfiguration.getInstance().hasLogin())
-            fUser = FirebaseAuth.getInstance().a();
+            fUser = FirebaseAuth.getInstance().getCurrentUser();
         if (fUser != null) {
-            User.requestInstance(fUser.k0(), this);
+            User.requestInstance(fUser.getUid(), this);
         } else {
 
             setupCacheAndFinsh();

@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import h.a0;
-import h.c0;
-import h.d0;
-import h.t;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.HttpUrl;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -138,24 +138,24 @@ public class RecommendationHelper {
                     localUrl = "ANDROID_TV";
                 }
                 String useUrl = ServerConfig.getUrlRecommendationClips();
-                t url = t.e(useUrl);
+                HttpUrl url = HttpUrl.parse(useUrl);
                 if (url == null) return null;
-                t.a_2 b = url.i();
-                b.b("tab", "" + HoneycombUtil.isTabletAsInt());
-                b.b("pid", Cache.getProps().getPid());
-                b.b("platform", localUrl);
-                b.b("mandant", "" + AppConfiguration.getInstance().getMandant());
-                a0.a_2 rb = new a0.a_2();
-                rb.a(b.a());
-                a0 request = rb.a();
-                c0 response = FirebasePerfOkHttpClient.execute(OkHttpHelper.getOkHttpClient().newCall(request));
+                HttpUrl.Builder b = url.newBuilder();
+                b.addQueryParameter("tab", "" + HoneycombUtil.isTabletAsInt());
+                b.addQueryParameter("pid", Cache.getProps().getPid());
+                b.addQueryParameter("platform", localUrl);
+                b.addQueryParameter("mandant", "" + AppConfiguration.getInstance().getMandant());
+                Request.Builder rb = new Request.Builder();
+                rb.url(b.build());
+                Request request = rb.build();
+                Response response = FirebasePerfOkHttpClient.execute(OkHttpHelper.getOkHttpClient().newCall(request));
 
-                if (response.s()) {
-                    d0 resBody = response.a();
+                if (response.isSuccessful()) {
+                    ResponseBody resBody = response.body();
                     if (resBody == null) {
                         return null;
                     }
-                    InputStream input = new BufferedInputStream(resBody.a(), 1024);
+                    InputStream input = new BufferedInputStream(resBody.byteStream(), 1024);
                     // Output stream
                     FileOutputStream output = new FileOutputStream(f);
                     byte data[] = new byte[1024];

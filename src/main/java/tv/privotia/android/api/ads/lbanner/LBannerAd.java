@@ -1,7 +1,7 @@
 package tv.privotia.android.api.ads.lbanner;
 
-import d.d.d.e_2;
-import d.d.d.y.a_2;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 
 import java.io.File;
 import java.io.FileReader;
@@ -46,9 +46,9 @@ public class LBannerAd {
         try {
             File jsonFile = readAdInfo();
             if (null != jsonFile) {
-                a_2 reader = new a_2(new FileReader(jsonFile));
-                e_2 gson = new e_2();
-                LBannerV4 tmpAd = (LBannerV4) gson.a(reader, LBannerV4.class);
+                JsonReader reader = new JsonReader(new FileReader(jsonFile));
+                Gson gson = new Gson();
+                LBannerV4 tmpAd = (LBannerV4) gson.fromJson(reader, LBannerV4.class);
                 // Only a "VideoOverlay" description with version 4 is accepted; a null parse
                 // result throws here and the catch below leaves loaded false.
                 if (!"VideoOverlay".equals(tmpAd.type) || 4 != tmpAd.version)

@@ -3,10 +3,10 @@ package tv.privotia.android.api.ads.sponsorship;
 import android.graphics.Color;
 import android.os.AsyncTask;
 
-import d.d.d.e_2;
-import d.d.d.k;
-import d.d.d.r;
-import d.d.d.y.a_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -240,16 +240,16 @@ public class SponsorShip {
      */
     private ValidateResult readJsonObjectFromFile(File jsonFile) {
         try {
-            a_2 reader = new a_2(new FileReader(jsonFile));
-            e_2 gson = new e_2();
-            mSponsorShipInfo = (SponsorShipInfo) gson.a(reader, SponsorShipInfo.class);
+            JsonReader reader = new JsonReader(new FileReader(jsonFile));
+            Gson gson = new Gson();
+            mSponsorShipInfo = (SponsorShipInfo) gson.fromJson(reader, SponsorShipInfo.class);
             return validateInfo();
 
         } catch (FileNotFoundException e) {
             return new ValidateResult(ValidateState.JsonFileNotFound, jsonFile.getName());
-        } catch (k e) {
+        } catch (JsonIOException e) {
             return new ValidateResult(ValidateState.JsonIOException, e.getMessage());
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             return new ValidateResult(ValidateState.JsonSyntaxException, e.getMessage());
         }
     }

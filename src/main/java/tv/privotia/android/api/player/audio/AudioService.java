@@ -15,18 +15,18 @@ import android.text.TextUtils;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
-import d.d.b.a.b0;
-import d.d.b.a.c0;
-import d.d.b.a.f_2;
-import d.d.b.a.g_2;
-import d.d.b.a.h0.c_2;
-import d.d.b.a.h_2;
-import d.d.b.a.l0.b0.j_2;
-import d.d.b.a.l0.n;
-import d.d.b.a.l0.q;
-import d.d.b.a.n0.a_2;
-import d.d.b.a.q0.y;
-import d.d.b.a.t;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import java.lang.ref.WeakReference;
 
@@ -38,7 +38,7 @@ import tv.privotia.android.gui.notification.DownloadNotificationManager;
 public class AudioService extends Service implements
         AudioPlayerClickListener,
         PlayerLogger.PlayerLoggerCallback,
-        g_2.a_2
+        ExoPlayer.EventListener
 {
 
     public static final String TAG = "AudioService";
@@ -59,14 +59,14 @@ public class AudioService extends Service implements
 
     public VideoPlayerUrl mVideoPlayerUrl;
 
-    public b0 player;
+    public SimpleExoPlayer player;
     public boolean playerNeedsSource;
     public Intent startIntent = null;
 
     public int playerWindow;
 
     public Handler mainHandler;
-    public d.d.b.a.p0.g_2.a_2 mediaDataSourceFactory;
+    public DataSource.Factory mediaDataSourceFactory;
 
     // Notifications
     public DownloadNotificationManager downloadNotificationManager;
@@ -166,7 +166,7 @@ public class AudioService extends Service implements
     @Override
     public void onRewindClicked() {
         // The target is clamped at zero: at 3000 ms it becomes 0, not -2000.
-        player.a(Math.max(player.getCurrentPosition() - DEFAULT_REWIND_MS, 0));
+        player.seekTo(Math.max(player.getCurrentPosition() - DEFAULT_REWIND_MS, 0));
     }
 
     @Override
@@ -178,7 +178,7 @@ public class AudioService extends Service implements
     @Override
     public void onFastForwardClicked() {
         // The target is capped at the duration: at 10000 ms of a 20000 ms clip it becomes 20000.
-        player.a(Math.min(player.getCurrentPosition() + DEFAULT_FAST_FORWARD_MS,
+        player.seekTo(Math.min(player.getCurrentPosition() + DEFAULT_FAST_FORWARD_MS,
                 player.getDuration()));
     }
 
@@ -195,7 +195,7 @@ public class AudioService extends Service implements
     @Override
     public void onUserChangedPostion(int p) {
 
-        player.a(positionValue(p));
+        player.seekTo(positionValue(p));
         fireOnPlayerStateChanged();
     }
 
@@ -248,7 +248,7 @@ public class AudioService extends Service implements
     }
 
     @Override
-    public void onPlayerError(f_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         releasePlayer();
 
     }
@@ -258,14 +258,14 @@ public class AudioService extends Service implements
     }
 
     @Override
-    public void onPlaybackParametersChanged(t playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void onTimelineChanged(c0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     }
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroups, d.d.b.a.n0.f_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
 
@@ -339,25 +339,25 @@ public class AudioService extends Service implements
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             mHasPlayer = true;
             if (player == null) {
-                a_2.a_3 videoTrackSelectionFactory =
-                    new a_2.a_3(App.getBandwidthMeter());
+                AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory(App.getBandwidthMeter());
 
-                player = h_2.a(this,
+                player = ExoPlayerFactory.newSimpleInstance(this,
                     new DefaultTrackSelector(videoTrackSelectionFactory),
-                    new d.d.b.a.c_2(),
+                    new DefaultLoadControl(),
                     null);
                 setWakeMode(App.getInstance().getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-                player.a(this);
+                player.addListener(this);
                 eventLogger = new PlayerLogger(player, mVideoPlayerUrl, this, false);
-                player.a(eventLogger);
+                player.addListener(eventLogger);
 
                 // A stored clip position is applied only when above zero, before the source is
                 // set. It uses playerWindow as saved by the last release.
                 if (mVideoPlayerUrl.getClipPosition() > 0) {
-                    player.a(playerWindow, mVideoPlayerUrl.getClipPosition());
+                    player.seekTo(playerWindow, mVideoPlayerUrl.getClipPosition());
                 }
 
-                player.a(true);
+                player.setPlayWhenReady(true);
                 // Only a newly created player is marked as needing a source, so a repeat call with
                 // an existing player keeps its current media.
                 playerNeedsSource = true;
@@ -375,9 +375,9 @@ public class AudioService extends Service implements
                 extensions[0] = intent.getStringExtra(EXTENSION_EXTRA);
 
 
-                q mediaSource = buildMediaSource(uris[0], extensions[0]);
+                MediaSource mediaSource = buildMediaSource(uris[0], extensions[0]);
 
-                player.a(mediaSource, true, true);
+                player.prepare(mediaSource, true, true);
                 playerNeedsSource = false;
             }
             fireOnPlayerStateChanged();
@@ -385,26 +385,26 @@ public class AudioService extends Service implements
     }
 
     /**
-     * Builds a {@link d.d.b.a.l0.q} for a given {@link Uri}.
+     * Builds a {@link MediaSource} for a given {@link Uri}.
      *
      * @param uri The {@link Uri} to build a media source for.
      * @param extension The type of the content.
      * @return The built media source.
      */
-    private q buildMediaSource(Uri uri, String extension) {
+    private MediaSource buildMediaSource(Uri uri, String extension) {
         // An explicit extension wins and gets a leading dot so it is inferred like a file name.
         // Otherwise the last path segment of the URI is used.
-        int contentType = y.d(!TextUtils.isEmpty(extension) ? "." + extension
+        int contentType = Util.inferContentType(!TextUtils.isEmpty(extension) ? "." + extension
                 : uri.getLastPathSegment());
 
         switch (contentType) {
             // HLS
             case 2:
-                return new j_2(uri, mediaDataSourceFactory, mainHandler, null);
+                return new HlsMediaSource(uri, mediaDataSourceFactory, mainHandler, null);
             // Other (progressive) content
             case 3:
-                return new n(uri, mediaDataSourceFactory,
-                    new c_2(), mainHandler, null);
+                return new ExtractorMediaSource(uri, mediaDataSourceFactory,
+                    new DefaultExtractorsFactory(), mainHandler, null);
             default: {
                 // Thrown from the start-command path, so an unrecognised type propagates out of
                 // onStartCommand.
@@ -415,7 +415,7 @@ public class AudioService extends Service implements
 
     }
 
-    private d.d.b.a.p0.g_2.a_2 buildDataSourceFactory() {
+    private DataSource.Factory buildDataSourceFactory() {
         return ((App) getApplication())
             .buildDataSourceFactory(null, false, App.getBandwidthMeter());
     }
@@ -431,18 +431,18 @@ public class AudioService extends Service implements
             // Each player call is guarded so a failure still lets the rest of the teardown run and
             // the reference be cleared.
             try {
-                player.b();
+                player.stop();
             }
             catch (Exception e) {
             }
             eventLogger.onPause(false);
             try {
             // Saved for the next initialisation, which reuses it when restoring a clip position.
-            playerWindow = player.y();
+            playerWindow = player.getCurrentWindowIndex();
             }
             catch (Exception e) {
             }
-            player.p();
+            player.release();
             player = null;
             eventLogger = null;
 

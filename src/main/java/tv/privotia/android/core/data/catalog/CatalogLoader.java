@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import d.d.b.c.a_2;
+import com.google.android.instantapps.InstantApps;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -177,7 +177,7 @@ public class CatalogLoader {
                 if (baseUrl == null || catalogXmlParser == null || (!catalogXmlParser
                         .isParsed() && !isCancelled())) {
                     Context context = App.getInstance().getApplicationContext();
-                    if (a_2.a(context)) {
+                    if (InstantApps.isInstantApp(context)) {
                         // Instant App: only load catalog URL and stream XML parsing
                         String catalogUrl = loadNewCatalogUrl();
                         String logMessage = "Try loading from Stream (Instant App): " + catalogUrl;

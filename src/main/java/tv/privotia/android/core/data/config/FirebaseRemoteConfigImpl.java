@@ -1,10 +1,10 @@
 package tv.privotia.android.core.data.config;
 
-import d.d.b.b.o.c_2;
-import d.d.b.b.o.h_2;
-import d.d.c.u.a_2;
-import d.d.c.u.e_2;
-import d.d.c.u.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigFetchThrottledException;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import tv.privotia.android.R;
 import tv.privotia.android.api.util.InstantAppHelper;
@@ -17,19 +17,19 @@ import tv.privotia.android.util.PreferenceManager;
  */
 public class FirebaseRemoteConfigImpl extends RemoteConfig {
 
-    public a_2 mFireBaseRemoteConfig;
+    public FirebaseRemoteConfig mFireBaseRemoteConfig;
 
     public FirebaseRemoteConfigImpl(){
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
 
-            final g_2 firebaseRemoteConfigSettings =
-                    new g_2.a_2().a(false).a();
+            final FirebaseRemoteConfigSettings firebaseRemoteConfigSettings =
+                    new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(false).build();
             // The field must be assigned and configured before fetch() runs, because fetch and its
             // callback both use it.
-            mFireBaseRemoteConfig = a_2.e();
-            mFireBaseRemoteConfig.a(R.xml.remote_config_defaults);
-            mFireBaseRemoteConfig.a(firebaseRemoteConfigSettings);
+            mFireBaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+            mFireBaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
+            mFireBaseRemoteConfig.setConfigSettings(firebaseRemoteConfigSettings);
 
             fetch();
         }
@@ -38,21 +38,21 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     private void fetch(){
 
         // cache expiration of 12 hours
-        mFireBaseRemoteConfig.a(43200L).a(new c_2<Void>() {
+        mFireBaseRemoteConfig.fetch(43200L).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
 
-                if(task.e()){
-                    mFireBaseRemoteConfig.a();
+                if(task.isSuccessful()){
+                    mFireBaseRemoteConfig.activateFetched();
                     // Listeners are notified only in this branch. The other branch notifies no
                     // one, so they keep seeing the values read before the fetch.
                     fireConfigFetched();
                 }else{
-                    Exception ce = task.a();
+                    Exception ce = task.getException();
 
-                    if(ce != null && ce instanceof e_2){
-                        e_2 fte = (e_2) ce;
-                        fte.a();
+                    if(ce != null && ce instanceof FirebaseRemoteConfigFetchThrottledException){
+                        FirebaseRemoteConfigFetchThrottledException fte = (FirebaseRemoteConfigFetchThrottledException) ce;
+                        fte.getThrottleEndTimeMillis();
                     }
                 }
             }
@@ -63,7 +63,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     private String getDisplayAdCampaignIds() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.d(computeKey("DisplayAdCampaignIds"));
+            return mFireBaseRemoteConfig.getString(computeKey("DisplayAdCampaignIds"));
         }else{
             return "";
         }
@@ -73,7 +73,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public String getFlipperName() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.d(computeKey("Flipper"));
+            return mFireBaseRemoteConfig.getString(computeKey("Flipper"));
         }else{
             return "ia_flipper";
         }
@@ -85,7 +85,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
             // The narrowing cast keeps only the low 32 bits of the long, so remote values must fit
             // in an int.
-            return (int) mFireBaseRemoteConfig.c(computeKey("ProgramMaxHistoryItemCount"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ProgramMaxHistoryItemCount"));
         }else{
             return 8;
         }
@@ -95,7 +95,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public boolean isShowDisplayAds() {
         // True only when the remote value is exactly 1; 0, 2 or any other number means false.
         // Without the feature it is always false.
-        return InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig) && mFireBaseRemoteConfig.c(computeKey("ShowDisplayAds")) == 1;
+        return InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig) && mFireBaseRemoteConfig.getLong(computeKey("ShowDisplayAds")) == 1;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public long getDisplayAdCappingSecs() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.c(computeKey("DisplayAdCappingSecs"));
+            return mFireBaseRemoteConfig.getLong(computeKey("DisplayAdCappingSecs"));
         }else{
             return 30;
         }
@@ -118,7 +118,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public long getFlipperDelaySec() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.c(computeKey("FlipperDelaySecs"));
+            return mFireBaseRemoteConfig.getLong(computeKey("FlipperDelaySecs"));
         }else{
             return 10;
         }
@@ -128,7 +128,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public long getDisplayAdDelaySecs() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.c(computeKey("DisplayAdDelaySecs"));
+            return mFireBaseRemoteConfig.getLong(computeKey("DisplayAdDelaySecs"));
         }else{
             return 10;
         }
@@ -138,7 +138,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public long getDisplayAdRetrySecs() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.c(computeKey("DisplayAdRetrySecs"));
+            return mFireBaseRemoteConfig.getLong(computeKey("DisplayAdRetrySecs"));
         }else{
             return 10;
         }
@@ -174,7 +174,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public long getToolTipCappingSecs() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.c(computeKey("ToolTipCappingSec"));
+            return mFireBaseRemoteConfig.getLong(computeKey("ToolTipCappingSec"));
         }else{
             // 600 seconds, i.e. ten minutes.
             return 10 * 60;
@@ -185,7 +185,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getToolTipIgnoreActionCount() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipIgnoreActionCount"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipIgnoreActionCount"));
         }else{
             return 5;
         }
@@ -195,7 +195,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getDefaultValueToolTipCountPlayClip() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipDefaultValueCountPlayClip"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipDefaultValueCountPlayClip"));
         }else{
             return 9;
         }
@@ -205,7 +205,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getMaxValueToolTipCountPlayClip() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipMaxValueCountPlayClip"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipMaxValueCountPlayClip"));
         }else{
             return 10;
         }
@@ -215,7 +215,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getDefaultValueToolTipCountAddFavorite() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipDefaultValueCountAddFavorite"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipDefaultValueCountAddFavorite"));
         }else{
             return 8;
         }
@@ -225,7 +225,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getMaxValueToolTipCountAddFavorite() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipMaxValueCountAddFavorite"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipMaxValueCountAddFavorite"));
         }else{
             return 10;
         }
@@ -235,7 +235,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getDefaultValueToolTipCountAutomaticDownload() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipDefaultValueCountAutomaticDownload"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipDefaultValueCountAutomaticDownload"));
         }else{
             return 10;
         }
@@ -245,7 +245,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getMaxValueToolTipCountAutomaticDownload() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipMaxValueCountAutomaticDownload"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipMaxValueCountAutomaticDownload"));
         }else{
             return 10;
         }
@@ -255,7 +255,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getDefaultValueToolTipCountOpenCatalog() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipDefaultValueCountOpenCatalog"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipDefaultValueCountOpenCatalog"));
         }else{
             return 9;
         }
@@ -265,7 +265,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getMaxValueToolTipCountOpenCatalog() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipMaxValueCountOpenCatalog"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipMaxValueCountOpenCatalog"));
         }else{
             return 10;
         }
@@ -275,7 +275,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getDefaultValueToolTipCountShownRemoveShow() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipDefaultValueCountShownRemoveShow"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipDefaultValueCountShownRemoveShow"));
         }else{
             return 0;
         }
@@ -285,7 +285,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getMaxValueToolTipCountRemoveShow() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int) mFireBaseRemoteConfig.c(computeKey("ToolTipMaxValueCountRemoveShow"));
+            return (int) mFireBaseRemoteConfig.getLong(computeKey("ToolTipMaxValueCountRemoveShow"));
         }else{
             return 10;
         }
@@ -334,7 +334,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public long getDisplayAdStartDelayProgramSecs() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.c(computeKey("DisplayAdStartDelayProgramSecs"));
+            return mFireBaseRemoteConfig.getLong(computeKey("DisplayAdStartDelayProgramSecs"));
         }else{
             return 10;
         }
@@ -344,7 +344,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public long getDisplayAdStartDelaySlotSecs() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.c(computeKey("DisplayAdStartDelaySlotSecs"));
+            return mFireBaseRemoteConfig.getLong(computeKey("DisplayAdStartDelaySlotSecs"));
         }else{
             return 2;
         }
@@ -355,7 +355,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
             // This key and the AB_ keys below are read by their literal names, without computeKey.
-            return mFireBaseRemoteConfig.d("SupportedLanguages");
+            return mFireBaseRemoteConfig.getString("SupportedLanguages");
         }else{
             return "DE";
         }
@@ -365,7 +365,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public String getAbTestDefaultGroup() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            long tmp = mFireBaseRemoteConfig.c("AB_REPLACE_DEFAULT_GROUP");
+            long tmp = mFireBaseRemoteConfig.getLong("AB_REPLACE_DEFAULT_GROUP");
 
             // Only a positive value yields a group, as its decimal text (3 gives "3"). Zero or a
             // negative value gives null.
@@ -379,7 +379,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public boolean isAbAutoDownloadOn() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.b("AB_AUTO_DOWNLOAD_ON");
+            return mFireBaseRemoteConfig.getBoolean("AB_AUTO_DOWNLOAD_ON");
         }else{
             return false;
         }
@@ -391,7 +391,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
         // The remote value is only read on the first download. Every other case, including a
         // supported feature on later downloads, returns true.
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig) && PreferenceManager.isFirstDownload()){
-            return mFireBaseRemoteConfig.b("AB_DOWNLOAD_DEFAULT_PROGRAM_ON");
+            return mFireBaseRemoteConfig.getBoolean("AB_DOWNLOAD_DEFAULT_PROGRAM_ON");
         }else{
             return true;
         }
@@ -401,7 +401,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public boolean isFirstClipNoPrerollFromCatalog() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.b(computeKey("FirstClipNoPrerollFromCatalog"));
+            return mFireBaseRemoteConfig.getBoolean(computeKey("FirstClipNoPrerollFromCatalog"));
         }else{
             return true;
         }
@@ -411,7 +411,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public long getFirstMidrollSecsAfterNoPreroll() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.c(computeKey("FirstMidrollSecsAfterNoPreroll"));
+            return mFireBaseRemoteConfig.getLong(computeKey("FirstMidrollSecsAfterNoPreroll"));
         }else{
             return 60;
         }
@@ -421,7 +421,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public long getMidrollBlockSizeAfterNoPreroll() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.c(computeKey("MidrollBlockSizeAfterNoPreroll"));
+            return mFireBaseRemoteConfig.getLong(computeKey("MidrollBlockSizeAfterNoPreroll"));
         }else{
             return 1;
         }
@@ -431,7 +431,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public boolean isMidrollAfterShortCapping() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return mFireBaseRemoteConfig.b(computeKey("MidrollAfterShortCapping"));
+            return mFireBaseRemoteConfig.getBoolean(computeKey("MidrollAfterShortCapping"));
         }else{
             return true;
         }
@@ -441,7 +441,7 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int getMaxFlipperItemCount() {
 
         if(InstantAppHelper.isSupportedInstantAppFeature(InstantAppHelper.Feature.FirebaseRemoteConfig)){
-            return (int)mFireBaseRemoteConfig.c(computeKey("FlipperMaxItemCount"));
+            return (int)mFireBaseRemoteConfig.getLong(computeKey("FlipperMaxItemCount"));
         }else{
             return 10;
         }

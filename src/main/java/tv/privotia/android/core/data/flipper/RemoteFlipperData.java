@@ -1,10 +1,10 @@
 package tv.privotia.android.core.data.flipper;
 
-import d.d.c.l.a_2;
-import d.d.c.l.b_2;
-import d.d.c.l.c_2;
-import d.d.c.l.e_2;
-import d.d.c.l.g_2;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -32,8 +32,8 @@ public class RemoteFlipperData implements RemoteConfig.OnConfigFetchedListener, 
 
     public WeakList<OnFlipperChangedListener> mListener = new WeakList<>();
 
-    public e_2 mDatabase;
-    public a_2 mChildEventListener;
+    public DatabaseReference mDatabase;
+    public ChildEventListener mChildEventListener;
 
     /**
      * Live entries of the current node; mBackupFlipper keeps the last non-empty list from before a
@@ -140,7 +140,7 @@ public class RemoteFlipperData implements RemoteConfig.OnConfigFetchedListener, 
     private synchronized void initDb() {
         if (mDatabase == null) {
             mFlipperName = RemoteConfig.getInstance().getFlipperName();
-            mDatabase = g_2.b().b("/" + computePath() + "/" + mFlipperName);
+            mDatabase = FirebaseDatabase.getInstance().getReference("/" + computePath() + "/" + mFlipperName);
             loadFlipper();
             RemoteConfig.getInstance().addOnConfigFetchedListener(this);
 
@@ -157,18 +157,18 @@ public class RemoteFlipperData implements RemoteConfig.OnConfigFetchedListener, 
      */
     private void loadFlipper() {
         if (mChildEventListener != null && mDatabase != null)
-            {mDatabase.b(mChildEventListener);}
+            {mDatabase.removeEventListener(mChildEventListener);}
 
         // Attach a listener to read the data
-        mChildEventListener = new a_2() {
+        mChildEventListener = new ChildEventListener() {
             @Override
-            public void onChildAdded(b_2 dataSnapshot, String previousChild) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChild) {
                 // A new entry has been added, add it to the flipper list
                 try {
                     // The id is set after mapping because the change and remove handlers find
                     // entries by it.
-                    FlipperEntryData flipperEntry = dataSnapshot.a(FlipperEntryData.class);
-                    flipperEntry.setId(dataSnapshot.c());
+                    FlipperEntryData flipperEntry = dataSnapshot.getValue(FlipperEntryData.class);
+                    flipperEntry.setId(dataSnapshot.getKey());
                     mFlipper.add(flipperEntry);
                     // The position passed is the list size after adding, e.g. 3 when the third
                     // entry arrives.
@@ -179,17 +179,17 @@ public class RemoteFlipperData implements RemoteConfig.OnConfigFetchedListener, 
             }
 
             @Override
-            public void onChildChanged(b_2 snapshot, String previousChild) {
+            public void onChildChanged(DataSnapshot snapshot, String previousChild) {
                 try {
                     // Entries are updated in place, so objects already handed to listeners see the
                     // new values; the loop index is the reported position.
                     for (int i = 0, n = mFlipper.size(); i < n; i++) {
                         FlipperEntryData flipperEntry = mFlipper.get(i);
-                        if (flipperEntry.getId().equals(snapshot.c())) {
+                        if (flipperEntry.getId().equals(snapshot.getKey())) {
                             // A failed update leaves the entry unchanged and the loop goes on
                             // looking.
                             try {
-                                flipperEntry.update(snapshot.a(FlipperEntryData.class));
+                                flipperEntry.update(snapshot.getValue(FlipperEntryData.class));
                                 fireOnFlipperEntryChanged(mFlipperName, flipperEntry, i);
                                 break;
                             } catch (Exception e) {
@@ -202,10 +202,10 @@ public class RemoteFlipperData implements RemoteConfig.OnConfigFetchedListener, 
 
 
             @Override
-            public void onChildRemoved(b_2 snapshot) {
+            public void onChildRemoved(DataSnapshot snapshot) {
                 int i = 0;
                 for(FlipperEntryData flipperEntry : mFlipper) {
-                    if(flipperEntry.getId().equals(snapshot.c())) {
+                    if(flipperEntry.getId().equals(snapshot.getKey())) {
                         // Leaving the loop right after removing is required; continuing a for-each
                         // over a modified ArrayList throws ConcurrentModificationException.
                         mFlipper.remove(i);
@@ -217,17 +217,17 @@ public class RemoteFlipperData implements RemoteConfig.OnConfigFetchedListener, 
             }
 
             @Override
-            public void onChildMoved(b_2 dataSnapshot, String previousChild) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChild) {
                 //ignore this
             }
 
             @Override
-            public void onCancelled(c_2 firebaseError) {
+            public void onCancelled(DatabaseError firebaseError) {
 
             }
         };
 
-        mDatabase.a(mChildEventListener);
+        mDatabase.addChildEventListener(mChildEventListener);
     }
 
     /**
@@ -252,10 +252,10 @@ public class RemoteFlipperData implements RemoteConfig.OnConfigFetchedListener, 
             mFlipperName = RemoteConfig.getInstance().getFlipperName();
 
             if(mDatabase!=null) {
-                mDatabase.b(mChildEventListener);
+                mDatabase.removeEventListener(mChildEventListener);
                 mDatabase = null;
             }
-            mDatabase = g_2.b().b("/" + computePath() + "/" + mFlipperName);
+            mDatabase = FirebaseDatabase.getInstance().getReference("/" + computePath() + "/" + mFlipperName);
 
             // Backup must run before clear, otherwise the entries returned until the new node
             // delivers data would be lost.
@@ -276,10 +276,10 @@ public class RemoteFlipperData implements RemoteConfig.OnConfigFetchedListener, 
         mFlipperName = RemoteConfig.getInstance().getFlipperName();
 
         if(mDatabase!=null) {
-            mDatabase.b(mChildEventListener);
+            mDatabase.removeEventListener(mChildEventListener);
             mDatabase = null;
         }
-        mDatabase = g_2.b().b("/" + computePath() + "/" + mFlipperName);
+        mDatabase = FirebaseDatabase.getInstance().getReference("/" + computePath() + "/" + mFlipperName);
 
         backupFlipper();
         mFlipper.clear();

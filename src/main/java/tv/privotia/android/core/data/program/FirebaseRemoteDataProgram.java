@@ -3,11 +3,11 @@ package tv.privotia.android.core.data.program;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import d.d.c.l.b_2;
-import d.d.c.l.c_2;
-import d.d.c.l.e_2;
-import d.d.c.l.g_2;
-import d.d.c.l.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Map;
 
@@ -24,7 +24,7 @@ public class FirebaseRemoteDataProgram extends RemoteDataProgram {
     public static FirebaseRemoteDataProgram instance = new FirebaseRemoteDataProgram();
     public static final String PATH = "user-slots";
 
-    public e_2 mDatabase;
+    public DatabaseReference mDatabase;
 
     public boolean mInitialized = false;
     public String mUserId;
@@ -55,11 +55,11 @@ public class FirebaseRemoteDataProgram extends RemoteDataProgram {
     private void initDb() {
         FirebaseUser user = null;
         if(AppConfiguration.getInstance().hasLogin()) {
-            user = FirebaseAuth.getInstance().a();
+            user = FirebaseAuth.getInstance().getCurrentUser();
         }
         if (user != null) {
-            mUserId = user.k0();
-            mDatabase = g_2.b().b("/" + PATH + "/" + mUserId);
+            mUserId = user.getUid();
+            mDatabase = FirebaseDatabase.getInstance().getReference("/" + PATH + "/" + mUserId);
         }
         loadProgram();
     }
@@ -68,21 +68,21 @@ public class FirebaseRemoteDataProgram extends RemoteDataProgram {
         if (mDatabase != null) {
             // Nested children are read by hand: each child under "Program" becomes a slot, and
             // each child under a slot's "Clips" node becomes a ClipData of that slot.
-            o postListener = new o() {
+            ValueEventListener postListener = new ValueEventListener() {
                 @Override
-                public void onDataChange(b_2 dataSnapshot) {
-                    if (dataSnapshot.a()) {
-                        mProgramData = dataSnapshot.a(ProgramData.class);
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()) {
+                        mProgramData = dataSnapshot.getValue(ProgramData.class);
 
-                        for (b_2 child : dataSnapshot.b()) {
-                            if ("Program".equals(child.c())) {
-                                for (b_2 bigChild : child.b()) {
-                                    SlotData slotData = mProgramData.add(bigChild.c(), bigChild.a(SlotData.class));
-                                    for (b_2 smallchild : bigChild.b()) {
-                                        if ("Clips".equals(smallchild.c())) {
-                                            for (b_2 mediumChild : smallchild.b()) {
-                                                ClipData clipData = mediumChild.a(ClipData.class);
-                                                slotData.add(mediumChild.c(), clipData);
+                        for (DataSnapshot child : dataSnapshot.getChildren()) {
+                            if ("Program".equals(child.getKey())) {
+                                for (DataSnapshot bigChild : child.getChildren()) {
+                                    SlotData slotData = mProgramData.add(bigChild.getKey(), bigChild.getValue(SlotData.class));
+                                    for (DataSnapshot smallchild : bigChild.getChildren()) {
+                                        if ("Clips".equals(smallchild.getKey())) {
+                                            for (DataSnapshot mediumChild : smallchild.getChildren()) {
+                                                ClipData clipData = mediumChild.getValue(ClipData.class);
+                                                slotData.add(mediumChild.getKey(), clipData);
                                             }
                                         }
                                     }
@@ -96,10 +96,10 @@ public class FirebaseRemoteDataProgram extends RemoteDataProgram {
                 }
 
                 @Override
-                public void onCancelled(c_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             };
-            mDatabase.a(postListener);
+            mDatabase.addValueEventListener(postListener);
         }
     }
 
@@ -121,7 +121,7 @@ public class FirebaseRemoteDataProgram extends RemoteDataProgram {
                         // local sync date match for the next save.
                         PreferenceManager.setKeyLastRemoteProgramSync(mProgramData.ChangeDate);
                         Map<String, Object> obj = mProgramData.toMap();
-                        mDatabase.a(obj);
+                        mDatabase.setValue(obj);
                     }
                 }
             } catch (Exception e) {

@@ -1,10 +1,10 @@
 package tv.privotia.android.core.data.user;
 
-import d.d.c.l.b_2;
-import d.d.c.l.c_2;
-import d.d.c.l.e_2;
-import d.d.c.l.g_2;
-import d.d.c.l.o;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public class User {
 
   public String mUserId = null;
   public UserData mUserData = null;
-  public e_2 mDatabase = null;
+  public DatabaseReference mDatabase = null;
   public boolean mInitialized = false;
 
   public static interface OnUserChangedListener {
@@ -73,12 +73,12 @@ public class User {
     if (mDatabase != null) {
       String s = "requesting user data, mUserId: " + mUserId;
       // listen for the remote user data and notify the listeners once it arrives
-      o databaseListener =
-          new o() {
+      ValueEventListener databaseListener =
+          new ValueEventListener() {
             @Override
-            public void onDataChange(b_2 dataSnapshot) {
-              if (dataSnapshot.a()) {
-                mUserData = dataSnapshot.a(UserData.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+              if (dataSnapshot.exists()) {
+                mUserData = dataSnapshot.getValue(UserData.class);
                 String s = "onDataChange mUserId: " + mUserId + ", pid: " + mUserData.Pid;
                 synchronized (User.this) {
                   User.this.notify();
@@ -89,7 +89,7 @@ public class User {
             }
 
             @Override
-            public void onCancelled(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
               String s = "onCancelled mUserId: " + mUserId;
               synchronized (User.this) {
                 User.this.notify();
@@ -97,18 +97,18 @@ public class User {
               fireOnUserChanged();
             }
           };
-      mDatabase.a(databaseListener);
+      mDatabase.addValueEventListener(databaseListener);
     }
   }
 
   public User(String userId) {
     this.mUserId = userId;
-    this.mDatabase = g_2.b().b("/" + PATH + "/" + mUserId);
+    this.mDatabase = FirebaseDatabase.getInstance().getReference("/" + PATH + "/" + mUserId);
   }
 
   public User(String userId, String pid) {
     this.mUserId = userId;
-    this.mDatabase = g_2.b().b("/" + PATH + "/" + mUserId);
+    this.mDatabase = FirebaseDatabase.getInstance().getReference("/" + PATH + "/" + mUserId);
 
     mUserData = new UserData();
     mUserData.Pid = pid;
@@ -119,7 +119,7 @@ public class User {
   private void saveUser() {
     if (mDatabase != null) {
       Map<String, Object> users = mUserData.toMap();
-      mDatabase.a(users);
+      mDatabase.setValue(users);
     }
   }
 

@@ -13,8 +13,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.b.k.a.n;
-import b.b.l.a.e_2;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 
 import tv.privotia.android.R;
 import tv.privotia.android.api.catalog.Catalog;
@@ -31,7 +31,7 @@ import tv.privotia.android.util.Tracker;
  * Activity showing all channels inside a category. It contains CatalogFragmentChannels fragments.
  * It implements OnCatalogSelectedListener to know when a channel is selected.
  */
-public class CatalogChannelActivity extends e_2 implements OnCatalogSelectedListener, CatalogCallback {
+public class CatalogChannelActivity extends AppCompatActivity implements OnCatalogSelectedListener, CatalogCallback {
 
     /**
      * Prefix used for this activity's log tag.
@@ -104,7 +104,7 @@ public class CatalogChannelActivity extends e_2 implements OnCatalogSelectedList
 
         // Setting the navigation bar colour needs Lollipop or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            getWindow().setNavigationBarColor(b.b.k.b.b_2.a(this, R.color.background_catalog));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.background_catalog));
 
         setContentView(R.layout.activity_catalog_channel);
 
@@ -112,8 +112,8 @@ public class CatalogChannelActivity extends e_2 implements OnCatalogSelectedList
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null){
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         Bundle b = getIntent().getExtras();
@@ -187,10 +187,10 @@ public class CatalogChannelActivity extends e_2 implements OnCatalogSelectedList
         // An unknown category leaves the toolbar title unchanged.
         if (categoryName != null) {
 
-            b.b.l.a.a_2 toolbar = getSupportActionBar();
+            ActionBar toolbar = getSupportActionBar();
 
             if (toolbar != null) {
-                toolbar.b(categoryName);
+                toolbar.setTitle(categoryName);
             }
 
         }
@@ -198,7 +198,7 @@ public class CatalogChannelActivity extends e_2 implements OnCatalogSelectedList
 
     private void showChannels(String categoryId) {
 
-        n transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         Fragment fragment = new CatalogFragmentChannels();
 
@@ -211,8 +211,8 @@ public class CatalogChannelActivity extends e_2 implements OnCatalogSelectedList
         b.putString("categoryId", categoryId);
         fragment.setArguments(b);
 
-        transaction.b(R.id.fragment_catalog_channels, fragment);
-        transaction.a();
+        transaction.replace(R.id.fragment_catalog_channels, fragment);
+        transaction.commit();
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import b.b.l.i.i0;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import tv.privotia.android.R;
 import tv.privotia.android.api.ads.DisplayAdManager;
@@ -25,7 +25,7 @@ public class CatalogFragmentChannels extends DisplayAdFragment implements Abstra
     public static final String TAG = "CatalogFragmentChannels";
 
     public RecyclerView mRecyclerView;
-    public RecyclerView.o mLayoutManager;
+    public RecyclerView.LayoutManager mLayoutManager;
     public ChannelsAdapter mAdapter;
     public FrameLayout mView;
     public String mCategoryId;
@@ -87,9 +87,9 @@ public class CatalogFragmentChannels extends DisplayAdFragment implements Abstra
 
         // Returning true lets the animator rebind the same holder on item updates instead of
         // animating a separate copy.
-        i0 itemAnimator = new i0() {
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator() {
             @Override
-            public boolean canReuseUpdatedViewHolder(RecyclerView.c0 viewHolder) {
+            public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
                 return true;
             }
         };

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import b.b.l.i.i0;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import tv.privotia.android.R;
 import tv.privotia.android.api.ads.DisplayAdManager;
@@ -23,7 +23,7 @@ import tv.privotia.android.gui.util.DisplayAdFragment;
 public class CatalogFragmentNewSlots extends DisplayAdFragment implements AbstractImageObjectHolder.MyClickListener {
 
     public static final String TAG = CatalogFragmentNewSlots.class.getSimpleName();
-    public RecyclerView.o mLayoutManager;
+    public RecyclerView.LayoutManager mLayoutManager;
     public FrameLayout mView;
 
     public RecyclerView mRecyclerView;
@@ -84,9 +84,9 @@ public class CatalogFragmentNewSlots extends DisplayAdFragment implements Abstra
             mAdapter = new NewSlotsAdapter(c, CatalogFragmentNewSlots.this);
             mAdapter.setClickListener(this);
             mRecyclerView.setAdapter(mAdapter);
-            i0 itemAnimator = new i0() {
+            DefaultItemAnimator itemAnimator = new DefaultItemAnimator() {
                 @Override
-                public boolean canReuseUpdatedViewHolder(RecyclerView.c0 viewHolder) {
+                public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
                     return true;
                 }
             };

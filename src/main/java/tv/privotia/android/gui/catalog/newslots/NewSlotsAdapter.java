@@ -33,7 +33,7 @@ import tv.privotia.android.gui.util.PicassoHelper;
  *  for cards of the new slots catalog
  *  use MyClickListener to handle clicks on the card
  */
-public class NewSlotsAdapter extends RecyclerView.g_2<AbstractImageObjectHolder> implements CatalogCallback {
+public class NewSlotsAdapter extends RecyclerView.Adapter<AbstractImageObjectHolder> implements CatalogCallback {
     public static final String TAG = NewSlotsAdapter.class.getSimpleName();
     /**
      * A weak reference, so the singleton Catalog's callback list and a pending DataLoader do not

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import b.b.l.i.i0;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import tv.privotia.android.R;
 import tv.privotia.android.api.ads.DisplayAdManager;
@@ -87,7 +87,7 @@ public class CatalogFragmentStations extends DisplayAdFragment implements Abstra
             mRecyclerView.setAdapter(mAdapter);
 
             // при изменении элемента переиспользуем тот же холдер
-            i0 animator = new i0() {
+            DefaultItemAnimator animator = new DefaultItemAnimator() {
                 @Override
                 public boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder viewHolder) {
                     return true;
