@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import com.smartadserver.android.library.ui.SASInterstitialActivity;
 
 import app.error.SdkInitException;
-import ads.mediation.AdNetwork;
+import app.mediation.AdNetwork;
 import app.ads.model.AdCreative;
 import app.ads.model.AdFormat;
 import app.ads.model.AdResponse;
@@ -48,7 +48,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdNetwork network) {
-        this.adView.loadAd(this.placement, network);
+        this.adView.loadAd(this.placement, null, false, network);
     }
 
     public void load() {

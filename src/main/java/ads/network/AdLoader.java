@@ -125,7 +125,7 @@ public class AdLoader {
                         call.cancel();
 
                         AdLoadException exc = new AdLoadException("Ad request timeout (" + timeout + " ms)");
-                        adSlot.onError(exc);
+                        adSlot.onAdFailed(exc);
                         AdErrorReporter.report(context, fAdUrl, exc, Logger.getReportInfo(), TAG, referrer, 100);
 
                     } else {

@@ -7,7 +7,7 @@ import android.os.Build;
 
 import app.survey.task.MeasurePointRetryTask;
 import app.survey.task.SurveyLoadTask;
-import survey.device.DeviceInfo;
+import survey.model.DeviceInfo;
 import survey.util.AppLogger;
 import survey.util.NetworkUtil;
 import survey.util.PreferenceStore;

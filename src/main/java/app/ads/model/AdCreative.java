@@ -1,11 +1,11 @@
 package app.ads.model;
 
-import app.ads.network.AdNetwork;
+import ads.network.NetworkHandler;
 import java.util.HashMap;
 
 public class AdCreative {
 	public String label;
-	public AdNetwork network;
+	public NetworkHandler network;
 	public String clickUrl;
 	public String creativeId;
 	public HashMap<String, String> trackingParams;
@@ -29,7 +29,7 @@ public class AdCreative {
 		return creativeId;
 	}
 
-    public AdNetwork getNetwork()
+    public NetworkHandler getNetwork()
     {
 		return network;
 	}
@@ -73,7 +73,7 @@ public class AdCreative {
 		this.assets = v;
 	}
 	
-	public void setNetwork(AdNetwork network)
+	public void setNetwork(NetworkHandler network)
 	{
 		this.network = network;
 	}

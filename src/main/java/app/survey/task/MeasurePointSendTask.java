@@ -59,7 +59,7 @@ public class MeasurePointSendTask extends AsyncTask<SurveyEvent, Void, Void> {
         // and b="x y" give "a=1&b=x%20y".
         String urlParameters = new Uri.Builder()
                 .appendQueryParameter("measureEventType", event.getResponse().toString())
-                .appendQueryParameter("participantIdentifier", PreferenceStore.getString(context, "participantIdentifier"))
+                .appendQueryParameter("participantIdentifier", PreferenceStore.read(context, "participantIdentifier"))
                 .appendQueryParameter("surveyInvitationId", event.getInvitationId())
                 .appendQueryParameter("sampleIdentifier", event.getSampleIdentifier())
                 .appendQueryParameter("appIdentifier", event.getAppIdentifier())
@@ -125,7 +125,7 @@ public class MeasurePointSendTask extends AsyncTask<SurveyEvent, Void, Void> {
         }
 
         // Storing needs a live context to open the database helper.
-        CachedRequest cachedRequest = CachedRequest.fromEvent(event);
+        CachedRequest cachedRequest = CachedRequest.fromSurveyEvent(event);
         RequestDatabaseHelper helper = RequestDatabaseHelper.create(context);
         SqliteRequestStore requestStore = new SqliteRequestStore(helper);
         requestStore.insert(cachedRequest);

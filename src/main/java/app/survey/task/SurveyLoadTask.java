@@ -129,13 +129,13 @@ public class SurveyLoadTask extends AsyncTask<Void, Void, RequestCallback> {
 
                 // Call the appropriate API method
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    DialogFragment dialogFragment = dialogFactory.createFragment(requestCallback.getCallbackData().getSurvey());
+                    DialogFragment dialogFragment = dialogFactory.createFragment(requestCallback.getCallbackData().getInfo());
                     // The context must be an Activity. Otherwise the cast throws, the exception is
                     // caught below, and nothing is shown.
                     Activity activity = (Activity) context;
                     showDialog(dialogFragment, activity);
                 } else {
-                    dialogFactory.createDialog(requestCallback.getCallbackData().getSurvey()).show();
+                    dialogFactory.createDialog(requestCallback.getCallbackData().getInfo()).show();
                 }
             } catch (WindowManager.BadTokenException exception) {
                 // This exception means the activity window can no longer host a dialog.

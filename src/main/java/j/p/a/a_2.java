@@ -1,5 +1,7 @@
 package j.p.a;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.TypeAdapter;
 
 import okhttp3.RequestBody;

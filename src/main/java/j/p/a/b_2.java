@@ -1,5 +1,8 @@
 package j.p.a;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonWriter;
+import okio.Buffer;
 import com.google.gson.TypeAdapter;
 
 import okhttp3.RequestBody;

@@ -1,5 +1,8 @@
 package j.p.a;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.JsonIOException;
 import com.google.gson.TypeAdapter;
 

@@ -1,6 +1,7 @@
 package tv.privotia.android.api.ads;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import tv.privotia.android.controller.AdController;
 import tv.privotia.android.controller.StateController;
@@ -86,8 +87,8 @@ public class SmartAdAdManger {
         ArrayList<Ad> aSrc = null;
         if (aSlotId == null) {
             // selectSmartAds loops over what selectAd returns, so that result must not be null.
-            aSrc = Cache.getMoPubBanner();
-            aSrc = AdController.selectAd(aSrc, idsBanner, StateController.AdType.NONE_CLIP);
+            List<String> ids = Cache.getMoPubBanner();
+            aSrc = AdController.selectAd(ids, idsBanner, StateController.AdType.NONE_CLIP);
             aSrc = selectSmartAds(aSrc, POSITION_SLOT_LIST);
             if (aSrc.size() > 0) {
                 // List order decides priority: the first survivor wins.
@@ -105,8 +106,8 @@ public class SmartAdAdManger {
 
             Slot slot = Cache.getSlot(aSlotId);
             if (slot != null) {
-                aSrc = slot.getPossibleAdvList();
-                aSrc = AdController.selectAd(aSrc, idsBanner, StateController.AdType.NONE_CLIP);
+                List<String> ids = slot.getPossibleAdvList();
+                aSrc = AdController.selectAd(ids, idsBanner, StateController.AdType.NONE_CLIP);
                 aSrc = selectSmartAds(aSrc, POSITION_SLOT_LIST);
                 if ( aSrc.size() > 0) {
                     Ad zAd = aSrc.get(0);
@@ -135,9 +136,9 @@ public class SmartAdAdManger {
 
         ArrayList<Ad> aSrc = null;
         if (aSlotId == null) {
-            aSrc = Cache.getAppSponsoshipIds();
+            List<String> ids = Cache.getAppSponsoshipIds();
             int[] idsMr = {26};
-            aSrc = AdController.selectAd(aSrc, idsMr, StateController.AdType.NONE_CLIP);
+            aSrc = AdController.selectAd(ids, idsMr, StateController.AdType.NONE_CLIP);
             aSrc = selectSmartAds(aSrc, POSITION_IGNORE);
             if ( aSrc.size() > 0) {
                 Ad zAd = aSrc.get(0);
@@ -155,8 +156,8 @@ public class SmartAdAdManger {
             Slot slot = Cache.getSlot(aSlotId);
             int[] idsMr = {27};
             if (slot != null) {
-                aSrc = slot.getPossibleAdvList();
-                aSrc = AdController.selectAd(aSrc, idsMr, StateController.AdType.NONE_CLIP);
+                List<String> ids = slot.getPossibleAdvList();
+                aSrc = AdController.selectAd(ids, idsMr, StateController.AdType.NONE_CLIP);
                 aSrc = selectSmartAds(aSrc, POSITION_IGNORE);
                 if ( aSrc.size() > 0) {
                     Ad zAd = aSrc.get(0);
@@ -186,8 +187,8 @@ public class SmartAdAdManger {
         ArrayList<Ad> aSrc = null;
         if (aSlotId == null) {
 
-            aSrc = Cache.getPopupMicrosites();
-            aSrc = AdController.selectAd(aSrc, idsInterstitial, StateController.AdType.NONE_CLIP);
+            List<String> ids = Cache.getPopupMicrosites();
+            aSrc = AdController.selectAd(ids, idsInterstitial, StateController.AdType.NONE_CLIP);
             aSrc = selectSmartAds(aSrc, POSITION_IGNORE);
             // Only the app-wide path keeps just app-start ads. The slot path applies no such
             // filter.
@@ -206,8 +207,8 @@ public class SmartAdAdManger {
 
             Slot slot = Cache.getSlot(aSlotId);
             if (slot != null) {
-                aSrc = slot.getPossibleAdvList();
-                aSrc = AdController.selectAd(aSrc, idsInterstitial, StateController.AdType.NONE_CLIP);
+                List<String> ids = slot.getPossibleAdvList();
+                aSrc = AdController.selectAd(ids, idsInterstitial, StateController.AdType.NONE_CLIP);
                 aSrc = selectSmartAds(aSrc, POSITION_IGNORE);
                 if ( aSrc.size() > 0) {
                     Ad zAd = aSrc.get(0);
@@ -238,8 +239,8 @@ public class SmartAdAdManger {
         int[] idsBanner = {44};
         ArrayList<Ad> aSrc = null;
         if (aSlotId == null) {
-            aSrc = Cache.getMoPubBanner();
-            aSrc = AdController.selectAd(aSrc, idsBanner, StateController.AdType.NONE_CLIP);
+            List<String> ids = Cache.getMoPubBanner();
+            aSrc = AdController.selectAd(ids, idsBanner, StateController.AdType.NONE_CLIP);
             if (aPage == DisplayAdManager.Page.Program) {
                 aSrc = selectSmartAds(aSrc, POSITION_PROGRAM_GRID);
             }
@@ -266,8 +267,8 @@ public class SmartAdAdManger {
 
             Slot slot = Cache.getSlot(aSlotId);
             if (slot != null) {
-                aSrc = slot.getPossibleAdvList();
-                aSrc = AdController.selectAd(aSrc, idsBanner, StateController.AdType.NONE_CLIP);
+                List<String> ids = slot.getPossibleAdvList();
+                aSrc = AdController.selectAd(ids, idsBanner, StateController.AdType.NONE_CLIP);
                 aSrc = selectSmartAds(aSrc, POSITION_SLOT_UNDERSTITAL);
                 if ( aSrc.size() > 0) {
                     Ad zAd = aSrc.get(0);

@@ -409,7 +409,7 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
                     bannerView.setBannerListener(new BannerView.BannerListener() {
                         @Override
                         public void onBannerAdLoaded(BannerView loadedView, AdResponse adResponse) {
-                            adResponse.n();
+                            adResponse.getPrimaryCreative();
                             ShowableAdInfo show = new ShowableAdInfo(bannerView, banner.getType(), banner.getEntryId(), banner.getSlotId(), banner.getCdefId(), slotId != null, adResponse.width, adResponse.height);
                             DisplayAdCallback c = myCallback.get();
 

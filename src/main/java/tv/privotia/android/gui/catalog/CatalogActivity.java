@@ -1,5 +1,7 @@
 package tv.privotia.android.gui.catalog;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,6 +31,8 @@ import android.support.v7.app.AppCompatActivity;
 import com.github.johnpersano.supertoasts.library.Style;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.github.johnpersano.supertoasts.library.SuperToast;
+import com.google.android.instantapps.InstantApps;
 
 import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 

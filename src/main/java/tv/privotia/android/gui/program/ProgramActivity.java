@@ -35,6 +35,9 @@ import android.widget.ImageView;
 import com.github.johnpersano.supertoasts.library.Style;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.github.johnpersano.supertoasts.library.SuperToast;
+import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.google.android.instantapps.InstantApps;
 
 import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 

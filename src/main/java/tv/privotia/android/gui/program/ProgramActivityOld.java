@@ -38,6 +38,9 @@ import com.github.johnpersano.supertoasts.library.SuperActivityToast;
 import com.github.johnpersano.supertoasts.library.SuperToast;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.google.android.instantapps.InstantApps;
+import survey.session.SurveySession;
 
 import tv.privotia.android.R;
 import tv.privotia.android.api.AppConfiguration;

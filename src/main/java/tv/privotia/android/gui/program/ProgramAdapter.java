@@ -2,6 +2,7 @@ package tv.privotia.android.gui.program;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
@@ -159,7 +160,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<AbstractImageObjectHold
      */
     @SuppressLint("SetTextI18n")
     private void bindSlot(ProgramOneSlotObjectHolder holder, int position) {
-        App app = App.getInstance();
+        Application app = App.getInstance();
         Context context = app.getBaseContext();
 
         Catalog catalog = Catalog.getInstance();

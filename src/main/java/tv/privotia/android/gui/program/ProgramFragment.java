@@ -1,5 +1,6 @@
 package tv.privotia.android.gui.program;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;

@@ -1,6 +1,7 @@
 package tv.privotia.android.gui.slot;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Build;

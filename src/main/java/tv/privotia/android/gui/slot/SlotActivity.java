@@ -1,5 +1,7 @@
 package tv.privotia.android.gui.slot;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;

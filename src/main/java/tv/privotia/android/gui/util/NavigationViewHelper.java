@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import play.services.app.invite.sdk.AppInvitation;
+import com.google.android.gms.appinvite.AppInviteInvitation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +74,7 @@ public class NavigationViewHelper {
                     // A null ConnectivityManager or an unmetered connection shows the no-Wi-Fi
                     // title. A metered connection is split into mobile data (UMTS) and metered
                     // Wi-Fi.
-                    if (cm == null || !support.compat.core.net.NetworkCompat.isMetered(cm)) {
+                    if (cm == null || !android.support.v4.net.ConnectivityManagerCompat.isActiveNetworkMetered(cm)) {
                         item.setTitle(R.string.no_wifi_menu_item);
                     } else if (Util.isUMTS()) {
                         item.setTitle(R.string.umts_menu_item);
@@ -134,7 +134,7 @@ public class NavigationViewHelper {
 
         try {
             if (AppConfiguration.getInstance().isUseGoogleAppInvite()) {
-                AppInvitation.Builder builder = new AppInvitation.Builder(_this.getString(R.string.invitation_title));
+                AppInviteInvitation.IntentBuilder builder = new AppInviteInvitation.IntentBuilder(_this.getString(R.string.invitation_title));
                 builder.setMessage((CharSequence) _this.getString(R.string.invitation_message));
                 builder.setDeepLink(Uri.parse(_this.getString(R.string.invitation_deep_link)));
                 builder.setEmailHtmlContent(readEmailTemplate());

@@ -1,5 +1,7 @@
 package tv.privotia.android.gui.welcome;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;

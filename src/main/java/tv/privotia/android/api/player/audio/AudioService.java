@@ -13,6 +13,9 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -366,7 +367,7 @@ public class CatalogXmlParser {
     /**
      * Empty until bindChannelsAndSlots() has run.
      */
-    public Collection<Channel> getThemes() {
+    public List<Channel> getThemes() {
         return ThemeSorter.sort(themes.values());
     }
 

@@ -1,6 +1,7 @@
 package tv.privotia.android.core.data.program;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import tv.privotia.android.playlist.data.Cache;
@@ -61,7 +62,7 @@ public class SlotData {
     this.LastViewed = slot.getLastOpened();
     SyncMode = slot.getSyncMode();
     Pos = slot.getPos();
-    Clip[] clips = slot.getClips();
+    List<Clip> clips = slot.getClips();
     for (Clip clip : clips) {
       String cid = Cache.getClipIdForPath(clip);
       add(cid, new ClipData(clip));

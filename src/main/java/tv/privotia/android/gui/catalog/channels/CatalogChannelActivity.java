@@ -1,5 +1,7 @@
 package tv.privotia.android.gui.catalog.channels;
 
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;

@@ -86,7 +86,7 @@ public class TopAdapter extends RecyclerView.Adapter<AbstractImageObjectHolder> 
             }
             // Set before any lines exist, because binding calls mCatalog.getPreviewUrl.
             adapter.mCatalog = params[0];
-            return adapter.mCatalog.getSlots(adapter.mChannelId);
+            return adapter.loadSlots(adapter.mCatalog);
         }
 
         @Override
@@ -101,6 +101,13 @@ public class TopAdapter extends RecyclerView.Adapter<AbstractImageObjectHolder> 
         }
 
 
+    }
+
+    /**
+     * The channel's slots; the explore tab and the provider screen load others.
+     */
+    public List<Slot> loadSlots(final Catalog catalog) {
+        return catalog.getSlots(mChannelId);
     }
 
     public void setClickListener(final AbstractImageObjectHolder.MyClickListener listener) {

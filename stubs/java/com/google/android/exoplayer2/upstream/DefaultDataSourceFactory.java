@@ -1,0 +1,24 @@
+// Stand-in for ExoPlayer 2.8 (exoplayer-core): com.google.android.exoplayer2.upstream.DefaultDataSourceFactory.
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+/** Creates {@link DefaultDataSource}s over data sources of the base factory. */
+public final class DefaultDataSourceFactory implements DataSource.Factory {
+
+    private final Context context;
+    private final TransferListener<? super DataSource> listener;
+    private final DataSource.Factory baseDataSourceFactory;
+
+    public DefaultDataSourceFactory(Context context, TransferListener<? super DataSource> listener,
+            DataSource.Factory baseDataSourceFactory) {
+        this.context = context.getApplicationContext();
+        this.listener = listener;
+        this.baseDataSourceFactory = baseDataSourceFactory;
+    }
+
+    @Override
+    public DefaultDataSource createDataSource() {
+        return new DefaultDataSource(context, listener, baseDataSourceFactory.createDataSource());
+    }
+}
