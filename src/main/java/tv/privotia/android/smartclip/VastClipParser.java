@@ -73,6 +73,7 @@ public class VastClipParser {
         // Parse XML
         try {
             SAXParserFactory saxparserfactory = SAXParserFactory.newInstance();
+            saxparserfactory.setNamespaceAware(true);
             SAXParser parser = saxparserfactory.newSAXParser();
             XMLReader xmlreader = parser.getXMLReader();
 

@@ -126,6 +126,7 @@ public class FlipperDataParser {
 	public void parseFlipperData(ByteArrayInputStream flipperData) {
 		try {
 			XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			reader.setFeature("http://xml.org/sax/features/namespaces", true);
 			// external entities are never loaded
 			reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 	        reader.setContentHandler(new XMLHandler());

@@ -84,6 +84,7 @@ public class PlaylistParser2 {
 	public boolean processXML(final InputStream is) {
 		try {
 			final SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			final SAXParser sp = spf.newSAXParser();
 			final XMLReader xr = sp.getXMLReader();
 			// External entities are not resolved
