@@ -21,8 +21,10 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -51,7 +53,7 @@ public final class Backend {
             "app.streamhub.example", "test4.app.videoportal.example", "ad.streamhub.example",
             "www.videoportal.example", "m.videoportal.example", "test4.m.videoportal.example",
             "img.cdn.example", "epg.tvguide.example", "tv.wifi-partner.example", "cachehost.example",
-            "media-proxy.example", "m.videoapp.example"};
+            "media-proxy.example", "m.videoapp.example", "survey.samplevendor.example"};
     public static final String STORE_PASSWORD = "changeit";
     /** Key-exchange groups of the JDK's TLS that also work while Conscrypt (Robolectric) is the first security provider. */
     public static final String NAMED_GROUPS = "secp256r1,secp384r1";
@@ -171,6 +173,15 @@ public final class Backend {
         return lastBody("/plPublic/playlist6");
     }
 
+    /** The measure points the survey server accepted, as their form fields, in arrival order. */
+    public static List<Map<String, String>> measurePoints() {
+        Content c = content;
+        if (c == null) return Collections.emptyList();
+        synchronized (c) {
+            return new ArrayList<Map<String, String>>(c.measurePoints);
+        }
+    }
+
     /** The slots a pid has booked on the server, with their profile states; empty for an unknown pid. */
     public static Map<String, String> bookedSlots(String pid) {
         Content c = content;
@@ -234,7 +245,8 @@ public final class Backend {
     /** The server key (server.p12) and the truststore holding its certificate, made with keytool when missing. */
     private static SSLContext tls(File dir) throws Exception {
         File keys = new File(dir, "server.p12"), trust = truststore(), cert = new File(dir, "server.crt");
-        if (!keys.isFile() || !trust.isFile()) {
+        boolean fresh = !keys.isFile() || !trust.isFile();
+        if (fresh) {
             keys.delete();
             trust.delete();
             StringBuilder san = new StringBuilder("SAN=dns:localhost,ip:127.0.0.1");
@@ -253,6 +265,11 @@ public final class Backend {
             ks.load(in, STORE_PASSWORD.toCharArray());
         } finally {
             in.close();
+        }
+        if (!fresh && !sanNames(ks).containsAll(Arrays.asList(HOSTS))) {
+            keys.delete();
+            trust.delete();
+            return tls(dir);
         }
         KeyManagerFactory kmf;
         SSLContext ctx;
@@ -281,6 +298,14 @@ public final class Backend {
         } finally {
             if (foreign) Security.insertProviderAt(first, 1);
         }
+    }
+
+    /** The DNS names the stored certificate is made out to (a host added since it was made is missing). */
+    private static List<String> sanNames(KeyStore ks) throws Exception {
+        List<String> names = new ArrayList<String>();
+        Collection<List<?>> san = ((X509Certificate) ks.getCertificate("backend")).getSubjectAlternativeNames();
+        if (san != null) for (List<?> name : san) names.add(String.valueOf(name.get(1)));
+        return names;
     }
 
     private static void keytool(String... args) throws Exception {
@@ -345,6 +370,12 @@ public final class Backend {
                                Map<String, String> q, byte[] body) throws Exception {
         Content c = content;
         String[] seg = path.substring(1).split("/");
+        if (host.equals("survey.samplevendor.example")) {
+            Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
+            if (path.equals("/api/survey") && method.equals("POST")) return text("application/json", c.survey(form));
+            if (path.equals("/api/measurepoint") && method.equals("POST")) return text("application/json", c.measurePoint(form));
+            return notFound();
+        }
         if (path.equals("/mandoPublic/userregnophone")) return text("text/plain; charset=utf-8", c.register(q));
         if (path.equals("/mandoPublic/useractnophone")) return text("text/plain; charset=utf-8", c.activate(q));
         if (path.equals("/plPublic/getnewcid")) return text("text/xml; charset=utf-8", c.cid(q));
@@ -415,8 +446,9 @@ public final class Backend {
         String name = decode(rel);
         File root = new File(c.dir, "media").getCanonicalFile();
         File f = new File(root, name).getCanonicalFile();
-        if (!f.getPath().startsWith(root.getPath() + File.separator) || !f.isFile()) return notFound();
-        byte[] data = Files.readAllBytes(f.toPath());
+        File unzipped = new File(f.getPath().replaceFirst("\\.zip$", ""));
+        if (!f.getPath().startsWith(root.getPath() + File.separator) || !(f.isFile() || name.endsWith(".zip") && unzipped.isDirectory())) return notFound();
+        byte[] data = f.isFile() ? Files.readAllBytes(f.toPath()) : Content.zip(unzipped);
         if (enc) {
             data = c.encrypted(name, data);
             if (data == null) return notFound();

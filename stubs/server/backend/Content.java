@@ -43,7 +43,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Stands in for the app's own servers (registration, playlist, catalog, flipper, ads, e-mail
- * accounts, EPG, privacy, Wi-Fi partner): the data files under stubs/server/data and the accounts
+ * accounts, EPG, privacy, Wi-Fi partner, survey): the data files under stubs/server/data and the accounts
  * and bookings that requests create. Every answer is worked out from the request and that state.
  */
 final class Content {
@@ -67,7 +67,9 @@ final class Content {
 
     static final class Campaign {
         String id, token, title, media, click, keywords;
-        boolean preroll, midroll;
+        boolean preroll, midroll, banner;
+        /** The entry type of a zipped display ad (media = its zip), else null. */
+        String zip;
         int prio;
     }
 
@@ -123,7 +125,8 @@ final class Content {
         for (String[] f : rows("campaigns.txt", 8)) {
             Campaign c = new Campaign();
             c.id = f[0]; c.token = f[1]; c.title = f[2];
-            c.preroll = f[3].contains("preroll"); c.midroll = f[3].contains("midroll");
+            c.preroll = f[3].contains("preroll"); c.midroll = f[3].contains("midroll"); c.banner = f[3].contains("banner");
+            c.zip = f[3].contains("overlay") ? "VideoOverlay" : f[3].contains("sponsorship") ? "AppSponsorship" : null;
             c.prio = Integer.parseInt(f[4]); c.media = f[5]; c.click = f[6]; c.keywords = f[7];
             campaigns.put(c.id, c);
         }
@@ -246,6 +249,7 @@ final class Content {
         for (String id : list(f.get("SLOTORDER"))) if (u.booked.containsKey(id)) order.add(id);
         order.addAll(u.booked.keySet());
         List<String> cachedSlots = list(f.get("CACHEDSLOTS"));
+        for (String id : cachedSlots) if (slots.containsKey(id)) order.add(id);
         boolean midroll = "true".equals(f.get("MIDROLL"));
         boolean openVast = f.containsKey("EXTCAMPAIGN_TYPES") && list(f.get("EXTCAMPAIGN_TYPES")).contains("OpenVast");
 
@@ -280,21 +284,27 @@ final class Content {
             if (openVast && (c.preroll || (midroll && c.midroll))) shown.add(c);
         }
         for (Campaign c : shown) {
-            String vast = AD_HOST + "vast/wrapper?campaign={campaignid}&kw={keywords}&r={random}&dt={devicetypelong}&av={appversion}&ts={timestamp}";
+            String vast = AD_HOST + "vast/wrapper?campaign={campaignid}&kw={keywords}&r={random}&dt={devicetypelong}&av={appversion}&ts={timestamp}"
+                    + (list(f.get("EXTCAMPAIGN_URLPARS")).contains("nuggad_v2") ? "&nuggad={nuggad_v2}" : "");
             x.append("<entry>").append(el("localurl", "a/" + c.id + ".vast")).append(el("type", "OpenVast"))
                     .append(el("adid", c.token)).append(el("adkeywords", c.keywords)).append(el("metaurl", vast))
                     .append(el("prefetch_metaurl", vast + "&prefetch=1")).append(el("offlineurl", vast + "&offline=1"))
                     .append(el("skipoffsetsec", "5")).append("</entry>\n");
         }
+        for (Campaign c : campaigns.values()) {
+            if (c.zip != null) x.append("<entry>").append(el("localurl", "a/" + c.id + ".zip")).append(el("type", c.zip))
+                    .append(el("url", MEDIA_HTTP + c.media)).append("</entry>\n");
+        }
         x.append("</entries>\n<pdef>\n<slots>\n");
         for (String id : order) {
             CatalogSlot s = slots.get(id);
             x.append("<slot>").append(el("id", id)).append(el("name", s.title)).append(el("description", s.description))
-                    .append(el("booked", "true")).append(el("trusted", "true"))
+                    .append(el("booked", "" + u.booked.containsKey(id))).append(el("trusted", "true"))
                     .append(el("content_type", "a".equals(s.type) ? "AUDIO" : "VIDEO"))
                     .append(el("previewref", "p/" + id + ".png")).append(el("color", s.color))
-                    .append(el("profilestate", u.booked.get(id))).append(el("maxclips", "" + clips(id).size()))
-                    .append(el("no_adv", "" + s.noAds)).append(el("cached", "" + cachedSlots.contains(id)));
+                    .append(el("cached", "" + cachedSlots.contains(id)))
+                    .append(u.booked.containsKey(id) ? el("profilestate", u.booked.get(id)) : "")
+                    .append(el("maxclips", "" + clips(id).size())).append(el("no_adv", "" + s.noAds));
             for (Clip c : clips(id)) x.append(el("clipref", localUrl(c)));
             x.append("</slot>\n");
         }
@@ -307,6 +317,15 @@ final class Content {
             for (String id : order) if (!slots.get(id).noAds) x.append(el("slotid", id));
             x.append("</cdef>\n");
         }
+        for (Campaign c : campaigns.values()) {
+            if (!c.banner && c.zip == null) continue;
+            x.append("<cdef>").append(el("id", c.id)).append(el("link", c.click))
+                    .append(c.banner ? el("mopub_adunit", c.token) + el("mopub_location", c.keywords) : el("entryref", "a/" + c.id + ".zip"))
+                    .append(el("wlan", "true")).append(el("umts", "true")).append(el("validHours", "all"));
+            // an app sponsorship is app-wide: the app hides every slot listed in its cdef (AppInfoController.isAppSponsorship)
+            if (!"AppSponsorship".equals(c.zip)) for (String id : order) if (!slots.get(id).noAds) x.append(el("slotid", id));
+            x.append("</cdef>\n");
+        }
         return x.append("</cdefs>\n</pdef>\n</playlist>\n").toString();
     }
 
@@ -315,7 +334,7 @@ final class Content {
     }
 
     private static String localUrl(Clip c) {
-        return "c/" + c.id + c.file.substring(c.file.lastIndexOf('.'));
+        return "c/c_" + c.id + "s" + c.slot + c.file.substring(c.file.lastIndexOf('.'));
     }
 
     /** The clip key wrapped for this user: DESede-ECB under (client key XOR mask), as InputStreamCipher unwraps it. */
@@ -490,6 +509,21 @@ final class Content {
         return x.append("</Ad></VAST>\n").toString();
     }
 
+    /** A zip of the files in a directory (a zipped display ad served from its unpacked files). */
+    static byte[] zip(File dir) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(out);
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        for (File f : files) {
+            zip.putNextEntry(new ZipEntry(f.getName()));
+            zip.write(Files.readAllBytes(f.toPath()));
+            zip.closeEntry();
+        }
+        zip.close();
+        return out.toByteArray();
+    }
+
     // ---------------------------------------------------------------- e-mail accounts
 
     /** emlogin: code 0 and a sign-in token, 2 for an unknown address, 3 for a wrong password. */
@@ -498,6 +532,17 @@ final class Content {
         if (a == null) return code(2, null);
         if (!a.hash.equals(hash(a.salt, q.get("pwd")))) return code(3, null);
         return code(0, signInToken(a));
+    }
+
+    /** A user with a new pid, as an account registered without a device pid gets one. */
+    private User newUser(String mandant, String platform) {
+        User u = new User();
+        u.pid = String.valueOf(nextPid++);
+        u.ticket = token(8);
+        u.clientKey = token(24);
+        u.mandant = mandant; u.platform = platform;
+        users.put(u.pid, u);
+        return u;
     }
 
     /** emreg (no pid) and emchange (with pid): 0 and a token, 1 address taken, 4 unknown pid, 5 password too short, 50 address not allowed. */
@@ -516,7 +561,7 @@ final class Content {
         if (a == null) {
             a = new Account();
             a.no = accounts.size() + 1;
-            a.pid = change ? q.get("pid") : null;
+            a.pid = change ? q.get("pid") : newUser(q.get("mandant"), q.get("platform")).pid;
         } else {
             accounts.remove(a.email);
         }
@@ -534,10 +579,10 @@ final class Content {
         return o.toString();
     }
 
-    /** An unsigned JWT-shaped custom token whose payload names the account (uid, email, pid). */
+    /** An unsigned JWT-shaped custom token whose payload names the account: uid (its pid, which the app signs in as), email. */
     private static String signInToken(Account a) {
         JsonObject body = new JsonObject();
-        body.addProperty("uid", "em" + a.no);
+        body.addProperty("uid", a.pid);
         body.addProperty("email", a.email);
         if (a.pid != null) body.addProperty("pid", a.pid);
         body.addProperty("iat", System.currentTimeMillis() / 1000);
@@ -627,6 +672,65 @@ final class Content {
         o.addProperty("group", partnerGroup);
         o.add("cachedClips", cached);
         return o.toString();
+    }
+
+    // ---------------------------------------------------------------- survey server (survey.samplevendor.example)
+
+    static final class Participant {
+        String id, app, sample, invitation;
+        boolean answered, optedOut;
+    }
+
+    final Map<String, Participant> participants = new LinkedHashMap<String, Participant>();
+    final List<Map<String, String>> measurePoints = new ArrayList<Map<String, String>>();
+
+    /**
+     * POST /api/survey: a participant unknown for the app identifier gets a new id and one invitation,
+     * offered with its survey until answered; an opted-out participant is blocked. Null without an app.
+     */
+    synchronized String survey(Map<String, String> f) {
+        String app = f.get("appIdentifier");
+        if (blank(app)) return null;
+        Participant p = participants.get(f.get("participantIdentifier"));
+        if (p == null || !p.app.equals(app)) {
+            p = new Participant();
+            p.id = token(8);
+            p.app = app;
+            p.sample = app + "-" + new SimpleDateFormat("yyyyMM").format(new Date());
+            p.invitation = token(6);
+            participants.put(p.id, p);
+        }
+        JsonObject o = new JsonObject();
+        if (p.optedOut) {
+            o.addProperty("blocked", true);
+            return o.toString();
+        }
+        o.addProperty("participantIdentifier", p.id);
+        o.addProperty("sampleIdentifier", p.sample);
+        o.addProperty("surveyInvitationId", p.invitation);
+        if (!p.answered) {
+            JsonObject s = new JsonObject();
+            s.addProperty("url", "https://survey.samplevendor.example/s/" + p.invitation);
+            s.addProperty("title", "Survey " + app);
+            s.addProperty("description", "A few questions about " + app + " on your " + f.get("deviceModel") + ".");
+            s.addProperty("token", token(4));
+            s.addProperty("footer", "Library " + f.get("libraryVersion"));
+            s.addProperty("surveyName", app);
+            s.addProperty("locale", f.get("language"));
+            o.add("survey", s);
+        }
+        return o.toString();
+    }
+
+    /** POST /api/measurepoint: records an event of a known participant; an answer ends its invitation, OPT_OUT blocks it. */
+    synchronized String measurePoint(Map<String, String> f) {
+        Participant p = participants.get(f.get("participantIdentifier"));
+        String type = f.get("measureEventType");
+        if (p == null || blank(type)) return null;
+        measurePoints.add(new LinkedHashMap<String, String>(f));
+        if (!"SHOW".equals(type)) p.answered = true;
+        if ("OPT_OUT".equals(type)) p.optedOut = true;
+        return "{}";
     }
 
     // ---------------------------------------------------------------- helpers

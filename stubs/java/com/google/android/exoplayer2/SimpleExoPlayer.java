@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,9 +16,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * A player without renderers. prepare() reads the media through its data source on a loading
  * thread (BUFFERING), then reports READY with the media's duration; while it plays the position
- * follows the clock until the duration is reached (ENDED). A source that cannot be read is
- * reported through onPlayerError and leaves the player IDLE. Listeners are called on the main
- * thread.
+ * follows the clock until the duration is reached (ENDED). Once prepared it reports its (empty)
+ * tracks through onTracksChanged, as the real player does after selecting them. A source that
+ * cannot be read is reported through onPlayerError and leaves the player IDLE. Listeners are
+ * called on the main thread.
  */
 public class SimpleExoPlayer implements ExoPlayer {
 
@@ -112,6 +115,7 @@ public class SimpleExoPlayer implements ExoPlayer {
         };
         for (Player.EventListener listener : listeners) {
             listener.onTimelineChanged(timeline, null, TIMELINE_CHANGE_REASON_PREPARED);
+            listener.onTracksChanged(TrackGroupArray.EMPTY, new TrackSelectionArray());
             listener.onLoadingChanged(false);
         }
         anchorRealtimeMs = SystemClock.elapsedRealtime();

@@ -98,7 +98,7 @@ public class FirebaseAuth {
     }
 
     private static String uidOf(String token) throws JSONException {
-        String[] parts = token == null ? new String[0] : token.trim().split("\\.");
+        String[] parts = token == null ? new String[0] : token.trim().split("\\.", -1);
         if (parts.length != 3) {
             throw new IllegalArgumentException("not a JWT");
         }

@@ -33,6 +33,7 @@ import tv.privotia.android.util.LiveTracker;
 import tv.privotia.android.util.Tracker;
 import tv.privotia.android.util.Util;
 import tv.privotia.android.util.download.DownloadCallback;
+import tv.privotia.android.util.download.DownloadJob;
 import tv.privotia.android.util.download.DownloadService;
 import tv.privotia.android.util.download.DownloadWorker;
 import tv.privotia.android.util.error.ErrorHandler;
@@ -960,6 +961,8 @@ public class DownloadController implements DownloadCallback{
 			// Instant apps always use startService.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !InstantAppHelper.isInstantApp()){
 				if(App.isInBackground()) {
+					DownloadJob.setManualDownload(true);
+					DownloadJob.setLoadPlaylist(loadPlaylist);
 					JobController.getInstance().scheduleDownload(App.getInstance().getApplicationContext(), 0L);
 				} else {
 					DownloadService.setManualDownload(true);

@@ -47,7 +47,7 @@ public class HotsplotsHelper {
 
     public String mHotspoltsId;
     public String mRegisterGroupId;
-    public List<HotsplotsHelperListener> mListeners = new ArrayList<>();
+    public List<HotsplotsHelperListener> mListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     public boolean mIsConnectedToHotsplots;
     public boolean mCheckInProgress = false;
 

@@ -13,8 +13,13 @@ public final class DataSpec {
     public final long length;
 
     public DataSpec(Uri uri) {
+        this(uri, 0, C.LENGTH_UNSET, null);
+    }
+
+    /** The key (a cache key in the real library) is not used. */
+    public DataSpec(Uri uri, long absoluteStreamPosition, long length, String key) {
         this.uri = uri;
-        this.position = 0;
-        this.length = C.LENGTH_UNSET;
+        this.position = absoluteStreamPosition;
+        this.length = length;
     }
 }

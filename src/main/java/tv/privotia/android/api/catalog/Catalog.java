@@ -249,7 +249,7 @@ public class Catalog implements CatalogLoader.CatalogLoadedCallback {
 	}
 	
 	public boolean hasProvider(String providerId) {
-		if (mCatalogXmlParserInstance != null && providerId != null && mUrlProvider2Id == null) {
+		if (mCatalogXmlParserInstance != null && providerId != null) {
 			if (mCatalogXmlParserInstance.getProviders() != null) {
 				Collection<Provider> providers = mCatalogXmlParserInstance.getProviders().values();
 				Iterator<Provider> it = providers.iterator();

@@ -479,6 +479,10 @@ public class CatalogActivity extends AppCompatActivity implements FragmentManage
         }
 
         mprogressBar = (ViewGroup) findViewById(R.id.progressBarLayoyt);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).addDrawerListener(this);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        NavigationViewHelper.setUpNavHeader(this, navigationView);
 
         setupViewPager();
 

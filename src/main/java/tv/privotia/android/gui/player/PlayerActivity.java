@@ -241,7 +241,11 @@ public class PlayerActivity extends AppCompatActivity implements Player.EventLis
                 }
             }
         }
-        DataSource.Factory dataSourceFactory = ((App) getApplication()).buildDataSourceFactory(mediaName, true, App.getBandwidthMeter());
+        App app = (App) getApplication();
+        // A downloaded file is read by the app's own source too, which takes off its mask.
+        DataSource.Factory dataSourceFactory = "file".equals(uri.getScheme())
+                ? app.buildHttpDataSourceFactory(mediaName, true, App.getBandwidthMeter())
+                : app.buildDataSourceFactory(mediaName, true, App.getBandwidthMeter());
         int type = Util.inferContentType(!TextUtils.isEmpty(extension) ? "." + extension : uri.getLastPathSegment());
         if (type == 2 /*HLS*/) {
             return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);

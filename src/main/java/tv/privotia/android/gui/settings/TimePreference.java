@@ -40,6 +40,17 @@ public class TimePreference extends DialogPreference {
         return String.format(Locale.US, "%02d:%02d", time.getHour(), time.getMinutes());
     }
 
+    /**
+     * Stores the default shown in the summary when nothing is stored yet, so the sync reads it too.
+     */
+    @Override
+    public void onAttachedToHierarchy(android.preference.PreferenceManager preferenceManager) {
+        super.onAttachedToHierarchy(preferenceManager);
+        if (!getPrefs().contains(prefName)) {
+            getPrefs().edit().putInt(prefName, defaultValue).apply();
+        }
+    }
+
     @Override
     public View onCreateDialogView() {
         mPicker = new TimePicker(getContext());

@@ -141,7 +141,6 @@ public class RegHelper implements HotsplotsHelper.HotsplotsHelperListener {
 
             if (mWaitForHotsplotsCheckRunnable != null) {
                 mHandler.removeCallbacks(mWaitForHotsplotsCheckRunnable);
-                mWaitForHotsplotsCheckRunnable = null;
             }
             mHandler = null;
         }

@@ -123,6 +123,7 @@ public class RecommendationHelper {
 
         @Override
         public void onPostExecute(File f) {
+            instance.mRecommendationLoader = null;
             if (f != null && f.exists() && System.currentTimeMillis() - f.lastModified() < RECOMMENDATION_LIFETIME) {
                 Cache.putRecommendationClipSlides(parseRecommendSlidesFromJsonFile(f));
                 fireOnRecommendationLoaded(callback);

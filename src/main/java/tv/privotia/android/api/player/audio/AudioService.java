@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import java.lang.ref.WeakReference;
 
 import tv.privotia.android.api.player.PlayerLogger;
+import tv.privotia.android.api.util.SleepTimer;
 import tv.privotia.android.api.player.VideoPlayerUrl;
 import tv.privotia.android.gui.App;
 import tv.privotia.android.gui.notification.DownloadNotificationManager;
@@ -225,6 +226,8 @@ public class AudioService extends Service implements
 
     @Override
     public void onSleepTimer() {
+        SleepTimer.getInstance().clearTimer();
+        onStopClicked();
     }
 
     /**

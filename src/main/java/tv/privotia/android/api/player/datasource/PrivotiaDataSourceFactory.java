@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import tv.privotia.android.api.player.PlaybackManager;
+import tv.privotia.android.api.player.VideoPlayerUrl;
 import tv.privotia.android.controller.FileSystemController;
 import tv.privotia.android.core.player.datasource.InputStreamCipher;
 import tv.privotia.android.playlist.data.Cache;
@@ -27,7 +28,8 @@ import tv.privotia.android.util.stream.HttpFileNotFoundException;
 import tv.privotia.android.util.stream.StreamProvider;
 
 /**
- * Creates data sources for the app's media. A source reads a file URI, or the loaded file of the
+ * Creates data sources for the app's media. A player url (VideoPlayerUrl) stands for its clip's or
+ * ad's local file or remote url. A source reads a file URI, or the loaded file of the
  * entry named mediaName (its local url) when useCache is set, and else streams over http with the
  * user agent. Streaming needs Wi-Fi, mobile data allowed in the settings or the user's consent
  * (PlaybackManager), else it throws MeteredConnectionException. The mask WriteWorker puts on a
@@ -68,6 +70,18 @@ public class PrivotiaDataSourceFactory implements DataSource.Factory {
             mUri = dataSpec.uri;
             mPosition = dataSpec.position;
             Entry entry = mMediaName == null ? null : Cache.getEntry(mMediaName);
+            if (mUri.toString().startsWith(VideoPlayerUrl.DUMMY_URL)) {
+                VideoPlayerUrl videoUrl = new VideoPlayerUrl(mUri);
+                if (entry == null && videoUrl.getAd() != null) {
+                    entry = videoUrl.getAd().getEntry();
+                } else if (entry == null && !videoUrl.isAd() && videoUrl.getClip() != null) {
+                    entry = videoUrl.getClip().getEntry();
+                }
+                mUri = videoUrl.getLocalFile() != null ? Uri.fromFile(videoUrl.getLocalFile()) : videoUrl.getRemoteStreamingUrl();
+                if (mUri == null) {
+                    throw new HttpFileNotFoundException(dataSpec.uri + "(no media)");
+                }
+            }
             String root = FileSystemController.getRoot();
             File file = null;
             if (mUri.getScheme() == null || "file".equals(mUri.getScheme())) {

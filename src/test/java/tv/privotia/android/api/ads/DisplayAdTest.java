@@ -1,0 +1,99 @@
+package tv.privotia.android.api.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tv.privotia.android.R;
+import tv.privotia.android.TestBackend;
+import tv.privotia.android.api.ads.lbanner.LBannerAd;
+import tv.privotia.android.api.ads.sponsorship.SponsorShip;
+import tv.privotia.android.api.ads.sponsorship.SponsorshipManger;
+import tv.privotia.android.api.links.DeepLinkManager;
+import tv.privotia.android.controller.DownloadController;
+import tv.privotia.android.gui.slot.ClipsFragment;
+import tv.privotia.android.gui.slot.SlotActivity;
+import tv.privotia.android.playlist.PrepareWorkerNoThread;
+import tv.privotia.android.playlist.data.Cache;
+import tv.privotia.android.playlist.data.Slot;
+
+/** J27: the slot page asks the ad SDK stand-in for the playlist's display ad; its failure leaves no ad card in the clip list. */
+@RunWith(RobolectricTestRunner.class)
+public class DisplayAdTest {
+
+    @After
+    public void finishCatalogLoad() throws InterruptedException {
+        TestBackend.finishCatalogLoad();
+    }
+
+    @Test
+    public void slotPageSelectsItsBannerAndShowsNoAdCardWhenTheAdSdkServesNone() throws Exception {
+        TestBackend.catalog();
+        TestBackend.sync("101");
+        SmartAdBanner banner = SmartAdAdManger.getInstance().getBanner("101", DisplayAdManager.Page.Slot);
+        assertNotNull(banner);
+        assertEquals(4711, banner.getFormatId());
+        assertEquals("slotlist", banner.getPageId());
+        assertTrue(DisplayAdManager.getInstance() instanceof SmartAdDisplayAdManager);
+
+        Intent intent = DeepLinkManager.buildOpenSlotIntent(RuntimeEnvironment.getApplication(), "101");
+        SlotActivity slotPage = Robolectric.buildActivity(SlotActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        ClipsFragment clips = null;
+        for (Fragment f : slotPage.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ClipsFragment) clips = (ClipsFragment) f;
+        }
+        assertNotNull(clips);
+        assertTrue(DisplayAdManager.getInstance().isCurrentCallback(clips));
+        assertNull(DisplayAdManager.getInstance().getAdForFragment(clips, DisplayAdManager.Type.MMA));
+        RecyclerView list = clips.getView().findViewById(R.id.my_recycler_view);
+        assertTrue(list.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) assertTrue(list.getAdapter().getItemViewType(i) != 3);
+    }
+
+    private static boolean zipsLoaded() {
+        return Cache.getEntry("a/7004.zip").getDownloadState() == 2 && Cache.getEntry("a/7005.zip").getDownloadState() == 2;
+    }
+
+    @Test
+    public void downloadedZipAdsAreUnpackedAndRead() throws Exception {
+        TestBackend.sync("101");
+        // a stop notification of the sync's end may still reach the new run and end it: the next sync then downloads
+        for (int run = 0; run < 3 && !zipsLoaded(); run++) {
+            new PrepareWorkerNoThread().run(true);
+            for (int i = 0; i < 100 && !zipsLoaded(); i++) Thread.sleep(100);
+        }
+        DownloadController.getDownloadController().stopDownload();
+        Slot slot = Cache.getSlot("101");
+        LBannerAd overlay = DisplayAdManager.getInstance().getLBannerForSlot(slot, slot.getClips().get(0).getClipId(), null);
+        assertNotNull(overlay);
+        assertEquals(7004, overlay.mAd.getCacampaignId());
+        assertEquals("https://www.videoportal.example/ads/7004/lbanner.html", overlay.url);
+        assertEquals(5, overlay.displayAfterSec);
+        assertEquals(10, overlay.displaySec);
+
+        SponsorShip sponsorShip = SponsorshipManger.getInstance().getAppSponsorShip();
+        assertNotNull(sponsorShip);
+        assertEquals(SponsorShip.ValidateState.Success, sponsorShip.prepareAd().mState);
+        assertEquals(5, sponsorShip.getAutoSkipSec());
+        assertEquals("https://www.videoportal.example/ads/7005", sponsorShip.getLandingPages()[0].url);
+        assertTrue(new File(sponsorShip.getBannerUrl(true).substring("file://".length())).isFile());
+    }
+}

@@ -1,0 +1,98 @@
+package tv.privotia.android.api.player.audio;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import backend.Backend;
+import tv.privotia.android.TestBackend;
+import tv.privotia.android.api.util.SleepTimer;
+import tv.privotia.android.api.links.DeepLinkManager;
+import tv.privotia.android.gui.slot.SlotActivity;
+import tv.privotia.android.playlist.data.Cache;
+import tv.privotia.android.playlist.data.Clip;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    @Test
+    public void audioClipPlaysWithStopNotificationAndKeepsItsPosition() throws Exception {
+        play(false);
+    }
+
+    @Test
+    public void sleepTimerStopsTheAudio() throws Exception {
+        play(true);
+    }
+
+    private void play(boolean sleepTimer) throws Exception {
+        TestBackend.sync("105");
+        Clip clip = Cache.getSlot("105").getClips().get(0);
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        final AudioService service = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        SlotActivity slot = Robolectric.buildActivity(SlotActivity.class,
+                DeepLinkManager.buildOpenSlotIntent(RuntimeEnvironment.getApplication(), "105")).setup().get();
+        slot.onClipClicked(clip.getClipId());
+        assertEquals(AudioService.STOP_AUDIO, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(play.getData().toString(), new HashMap<String, String>()),
+                METADATA_KEY_DURATION, "900000");
+
+        controller.withIntent(play).startCommand(0, 1);
+        waitFor(() -> service.player != null && service.player.getPlaybackState() == 3
+                && shadowOf(service).getLastForegroundNotification() != null);
+        assertTrue(Backend.requests().toString().contains("/media/clips/1051.mp3"));
+        Notification.Action stop = shadowOf(service).getLastForegroundNotification().actions[0];
+        Intent stopIntent = shadowOf(stop.actionIntent).getSavedIntent();
+        assertEquals(AudioService.STOP_AUDIO, stopIntent.getAction());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        if (sleepTimer) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("sleep_timer", 0).commit();
+            SleepTimer.getInstance().setTimer();
+            for (int i = 0; i < 20 && AudioService.hasPlayer(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            assertFalse(AudioService.hasPlayer());
+            assertFalse(SleepTimer.getInstance().isActive());
+            return;
+        }
+        controller.withIntent(stopIntent).startCommand(0, 2);
+        assertFalse(AudioService.hasPlayer());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(20000, clip.getLastPos(), 600);
+    }
+}

@@ -1,0 +1,116 @@
+package tv.privotia.android.core.data.flipper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Backend;
+import tv.privotia.android.R;
+import tv.privotia.android.TestBackend;
+import tv.privotia.android.api.catalog.Catalog;
+import tv.privotia.android.controller.FileSystemController;
+import tv.privotia.android.core.data.config.RemoteConfig;
+import tv.privotia.android.gui.flipper.FlipperAdapter;
+import tv.privotia.android.gui.program.ProgramActivity;
+import tv.privotia.android.playlist.data.BookingSlide;
+import tv.privotia.android.playlist.data.Cache;
+import tv.privotia.android.playlist.data.RecommendationClipSlide;
+import tv.privotia.android.playlist.data.RecommendationHelper;
+
+/** J25: the sync's flipper slides and the recommendations fill the flipper cards of the Home tab. */
+@RunWith(RobolectricTestRunner.class)
+public class FlipperTest {
+
+    private static Map<String, Object> card(int type, int posIn) {
+        Map<String, Object> card = new HashMap<>();
+        card.put("type", type);
+        card.put("posIn", posIn);
+        return card;
+    }
+
+    @Test
+    public void syncedSlidesAndRecommendationsAreShownAsFlipperCards() throws Exception {
+        Map<String, Object> flipper = new HashMap<>();
+        flipper.put("a", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 0));
+        flipper.put("b", card(FlipperEntryData.RECOMMEND_TYPE, 2));
+        FirebaseDatabase.getInstance().getReference("/" + RemoteFlipperData.SUBPATH + "/" + RemoteConfig.getInstance().getFlipperName()).setValue(flipper);
+        Cache.putRecommendationClipSlides(null);
+        RecommendationHelper.getInstance().mRecommendationLoader = null;
+        new File(FileSystemController.getCacheDir(), RecommendationHelper.RECOMMEND_CLIPS_FILE_NAME).delete();
+
+        Catalog catalog = TestBackend.catalog();
+        TestBackend.sync();
+        for (int i = 0; i < 100 && Cache.getBookingSlides(false).isEmpty(); i++) Thread.sleep(100);
+        RecommendationHelper.getInstance().checkAndSetRommendationSlides();
+        for (int i = 0; i < 100 && Cache.getRecommendationClipSlides() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        List<BookingSlide> slides = Cache.getBookingSlides(true);
+        List<RecommendationClipSlide> recommendations = Cache.getRecommendationClipSlides();
+        assertTrue(String.join("\n", Backend.requests()).contains("/plPublic/esclips?"));
+        assertFalse(slides.isEmpty());
+        assertTrue(recommendations.size() > 2);
+
+        ProgramActivity activity = Robolectric.buildActivity(ProgramActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cards = activity.findViewById(R.id.my_recycler_view);
+        FlipperAdapter adapter = (FlipperAdapter) cards.getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals(slides.get(0).getSlotId(), adapter.getSlotId(0));
+        assertFalse(adapter.isRecommendation(0));
+        assertTrue(adapter.isRecommendation(1));
+        assertEquals(recommendations.get(2).getClipId(), adapter.getClipId(1));
+        TextView description = cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.descriptionText);
+        assertEquals(catalog.getSlot(slides.get(0).getSlotId()).getDescription(), description.getText().toString());
+    }
+
+    private static int recommendationRequests() {
+        int n = 0;
+        for (String r : Backend.requests()) if (r.contains("/plPublic/esclips?")) n++;
+        return n;
+    }
+
+    /** Calls checkAndSetRommendationSlides and waits (up to 10 s) until no load is running. */
+    private static void checkRecommendations() throws InterruptedException {
+        RecommendationHelper.getInstance().checkAndSetRommendationSlides();
+        for (int i = 0; i < 100 && RecommendationHelper.getInstance().mRecommendationLoader != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void recommendationsAreLoadedAgainOnlyWhenTheirFileIsOlderThanTwoHours() throws Exception {
+        RecommendationHelper.getInstance().mRecommendationLoader = null;
+        File file = new File(FileSystemController.getCacheDir(), RecommendationHelper.RECOMMEND_CLIPS_FILE_NAME);
+        file.delete();
+        TestBackend.sync();
+        checkRecommendations();
+        assertEquals(1, recommendationRequests());
+        checkRecommendations();
+        assertEquals(1, recommendationRequests());
+
+        file.setLastModified(System.currentTimeMillis() - RecommendationHelper.FILE_RELOAD_THRESHOLD - 60000L);
+        checkRecommendations();
+        assertEquals(2, recommendationRequests());
+        assertTrue(System.currentTimeMillis() - file.lastModified() < 60000L);
+    }
+}

@@ -1,0 +1,65 @@
+package tv.privotia.android.gui.livetv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import tv.privotia.android.R;
+import tv.privotia.android.TestBackend;
+import tv.privotia.android.api.epg.EpgManager;
+import tv.privotia.android.api.epg.EpgShow;
+import tv.privotia.android.gui.player.PlayerActivity;
+import tv.privotia.android.gui.program.ProgramActivityOld;
+import tv.privotia.android.playlist.data.Cache;
+import tv.privotia.android.util.PreferenceManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class LivetvFragmentTest {
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** The live-TV flipper of the legacy program screen (its EoTv variant) shows today's shows; a card opens the live stream. */
+    @Test
+    public void liveCardsShowTodaysShowsAndOpenTheLivePlayer() throws Exception {
+        TestBackend.sync("101");
+        String live = "https://img.cdn.example/media/live/eotv.m3u8";
+        Cache.getSlot("101").setUrlLivetv(live);
+        EpgManager.getInstance().mEpg = null;
+        EpgManager.getInstance().mLastCheck = 0;
+        PreferenceManager.setUserHasSeenCurrentPrivacyVersion();
+        ProgramActivityOld program = Robolectric.buildActivity(ProgramActivityOld.class).setup().get();
+        final LivetvFragment flipper = new LivetvFragment();
+        program.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_flipper, flipper).commitNow();
+
+        waitFor(() -> EpgManager.getInstance().isReady() && flipper.mRecyclerView.getChildCount() > 0);
+        List<EpgShow> today = EpgManager.getInstance().getShowsForToday();
+        assertEquals(today.isEmpty() ? 1 : today.size(), flipper.mAdapter.getItemCount());
+        assertEquals(today.isEmpty() ? "Morning News" : today.get(0).title, flipper.mAdapter.getItemTitle(0));
+        RecyclerView.ViewHolder card = flipper.mRecyclerView.findViewHolderForAdapterPosition(0);
+        ((FlipperLivestreamObjectHolder) card).slotCard1.performClick();
+
+        Intent play = shadowOf(program).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(live, play.getDataString());
+        assertTrue(play.getBooleanExtra(PlayerActivity.LIVE_STREAMING_EXTRA, false));
+        assertEquals("101", play.getStringExtra(PlayerActivity.LIVE_STREAM_SLOT_ID_EXTRA));
+    }
+}

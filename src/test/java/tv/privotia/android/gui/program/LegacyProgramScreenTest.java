@@ -1,0 +1,65 @@
+package tv.privotia.android.gui.program;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import survey.session.SurveySession;
+import tv.privotia.android.R;
+import tv.privotia.android.TestBackend;
+import tv.privotia.android.gui.flipper.FlipperFragment;
+import tv.privotia.android.gui.tooltips.ToolTipData;
+import tv.privotia.android.gui.tooltips.ToolTipRules;
+import tv.privotia.android.util.PreferenceManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class LegacyProgramScreenTest {
+
+    @Test
+    public void upOpensTheLegacyProgramWithFlipperSurveyAndCatalogTooltip() throws Exception {
+        TestBackend.catalog();
+        TestBackend.sync("101");
+        PreferenceManager.setUserHasSeenCurrentPrivacyVersion();
+        PreferenceManager.setAllowInfOnlineSurvey(true);
+        ProgramActivity program = Robolectric.buildActivity(ProgramActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(program).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(program).getNextStartedActivity();
+        assertEquals(ProgramActivityOld.class.getName(), up.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, up.getFlags());
+        assertTrue(program.isFinishing());
+
+        ProgramActivityOld legacy = Robolectric.buildActivity(ProgramActivityOld.class, up).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        FragmentManager fm = legacy.getSupportFragmentManager();
+        assertTrue(fm.findFragmentById(R.id.fragment_flipper) instanceof FlipperFragment);
+        ProgramFragment grid = (ProgramFragment) fm.findFragmentById(R.id.fragment_program);
+        assertEquals("101", grid.mAdapter.getSlotId(1));
+        assertTrue(legacy.mIRLSessionStarted);
+        assertSame(legacy, SurveySession.appContext);
+
+        ProgramActivityOld nextVisit = Robolectric.buildActivity(ProgramActivityOld.class, up).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(ToolTipRules.ToolTipKind.OpenCatalog, nextVisit.mToolTip);
+        assertNotNull("catalog tooltip at the FAB", nextVisit.mToolTipsManager.find(R.id.fab));
+        nextVisit.mFab.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(ProgramActivity.class.getName(), shadowOf(nextVisit).getNextStartedActivity().getComponent().getClassName());
+        assertNull(nextVisit.mToolTipsManager.find(R.id.fab));
+        assertEquals(1, ToolTipData.getInstance().getActionCount(ToolTipRules.ToolTipKind.OpenCatalog));
+    }
+}

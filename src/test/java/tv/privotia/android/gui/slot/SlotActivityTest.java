@@ -1,0 +1,165 @@
+package tv.privotia.android.gui.slot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.view.ContextMenu;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+import tv.privotia.android.R;
+import tv.privotia.android.TestBackend;
+import tv.privotia.android.api.links.DeepLinkManager;
+import tv.privotia.android.controller.DownloadController;
+import tv.privotia.android.core.data.program.RemoteDataProgram;
+import tv.privotia.android.gui.catalog.channels.CatalogBrowseTest;
+import tv.privotia.android.playlist.data.Cache;
+import tv.privotia.android.playlist.data.Entry;
+import tv.privotia.android.util.Util;
+import tv.privotia.android.util.download.DownloadService;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlotActivityTest {
+
+    @After
+    public void stopSync() {
+        DownloadController.getDownloadController().stopDownload();
+        Util.setWifiChanged();
+    }
+
+    @Test
+    public void slotPageShowsSlotAndClipsAndBooksWithAutoDownload() throws Exception {
+        final String pid = start();
+        Intent intent = DeepLinkManager.buildOpenSlotIntent(RuntimeEnvironment.getApplication(), "101");
+        final SlotActivity activity = Robolectric.buildActivity(SlotActivity.class, intent).setup().get();
+        ClipAdapter clips = waitForClips(activity);
+        String shown = CatalogBrowseTest.texts(activity.getWindow().getDecorView()).toString();
+        assertTrue(shown, shown.contains("Morning News") && shown.contains("The day's headlines in five minutes."));
+        assertEquals("The first news of the day.", clips.getClipTitle(0));
+        assertEquals("What mattered today.", clips.getClipTitle(1));
+
+        activity.mFab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, RemoteDataProgram.getInstance().getSlotSyncMode("101"));
+        ((SwitchCompat) activity.findViewById(R.id.downloadSwitch)).performClick();
+        assertEquals(2, RemoteDataProgram.getInstance().getSlotSyncMode("101"));
+
+        RemoteDataProgram.getInstance().onSlotActivityClosed();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "download".equals(Backend.bookedSlots(pid).get("101"));
+            }
+        });
+        assertTrue(Backend.lastPlaylistRequest().contains("\nADDSLOT=101:download\n"));
+    }
+
+    @Test
+    public void clipMenuAndUnbookingChangeCacheAndTheNextPlaylistRequest() throws Exception {
+        final String pid = start();
+        Intent fromCatalog = new Intent(RuntimeEnvironment.getApplication(), SlotActivity.class).putExtra("mSlotId", "102");
+        SlotActivity activity = Robolectric.buildActivity(SlotActivity.class, fromCatalog).setup().get();
+        ClipAdapter clips = waitForClips(activity);
+        ClipsFragment fragment = (ClipsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_clips);
+        activity.mFab.performClick();
+        RemoteDataProgram.getInstance().onSlotActivityClosed();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "favorite".equals(Backend.bookedSlots(pid).get("102"));
+            }
+        });
+        int rows = clips.getItemCount();
+        Entry first = Cache.getSlot("102").getClips().get(0).getEntry();
+        Entry second = Cache.getSlot("102").getClips().get(1).getEntry();
+
+        assertTrue(fragment.onContextItemSelected(menuItem(R.id.action_clip_bookmark, 1)));
+        assertEquals(2, second.getManualDownloadState());
+        assertTrue(fragment.onContextItemSelected(menuItem(R.id.action_clip_delete, 1)));
+        assertEquals(1, second.getManualDownloadState());
+        assertEquals(0, second.getDownloadState());
+        assertTrue(fragment.onContextItemSelected(menuItem(R.id.action_clip_delete_and_hide, 0)));
+        assertTrue(first.isInvisible());
+        assertEquals(rows - 1, clips.getItemCount());
+
+        activity.mFab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, RemoteDataProgram.getInstance().getSlotSyncMode("102"));
+        DownloadController.getDownloadController().startManualDownload(false, RuntimeEnvironment.getApplication(), true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "history".equals(Backend.bookedSlots(pid).get("102"));
+            }
+        });
+        assertTrue(Backend.lastPlaylistRequest().contains("\nADDSLOT=102:history\n"));
+    }
+
+    @Test
+    public void offlineSlotPageGivesTheOfflineReason() throws Exception {
+        TestBackend.catalog();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Util.setWifiChanged();
+        SlotActivity activity = Robolectric.buildActivity(SlotActivity.class,
+                DeepLinkManager.buildOpenSlotIntent(RuntimeEnvironment.getApplication(), "104")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_clips) instanceof NoClipsFragment);
+        assertEquals(activity.getString(R.string.no_clips_info_text_offline),
+                ((TextView) activity.findViewById(R.id.noClipsInfo)).getText().toString());
+    }
+
+    static String start() throws Exception {
+        TestBackend.catalog();
+        Cache.setSupportsVideoFormat(2);
+        TestBackend.network(true);
+        return Cache.getProps().getPid();
+    }
+
+    static RoboMenuItem menuItem(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new ContextMenuRecyclerView.RecyclerContextMenuInfo(position, 0);
+            }
+        };
+    }
+
+    static ClipAdapter waitForClips(final SlotActivity activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_clips) instanceof ClipsFragment;
+            }
+        });
+        return ((ClipsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_clips)).mAdapter;
+    }
+
+    /** Idles the main looper and runs the sync service the app starts, until done (at most 30 s). */
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(DownloadService.class.getName())) {
+                    Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(done.call());
+    }
+}
