@@ -80,6 +80,11 @@ public class StartProgram {
             }
             show("Program screen, tab " + pager.getAdapter().getPageTitle(tab), program);
         }
+        StringBuilder explore = new StringBuilder("Explore tab lists:");
+        for (tv.privotia.android.core.data.catalog.Slot slot : Catalog.getInstance().getExploreSlots()) {
+            explore.append(" \"").append(slot.getTitle()).append('"');
+        }
+        System.out.println(explore);
     }
 
     /** Robolectric records started services; as the host, start them. */
