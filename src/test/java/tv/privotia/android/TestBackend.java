@@ -10,6 +10,8 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.concurrent.Callable;
+
 import backend.Backend;
 import tv.privotia.android.api.catalog.Catalog;
 import tv.privotia.android.controller.DownloadController;
@@ -79,5 +81,14 @@ public final class TestBackend {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    /** Runs the main looper until done holds, for up to the given seconds of real time. */
+    public static void waitFor(int seconds, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < seconds * 10 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        if (!done.call()) throw new AssertionError("timed out");
     }
 }

@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +34,6 @@ import tv.privotia.android.playlist.data.Clip;
 @RunWith(RobolectricTestRunner.class)
 public class AdPlayerActivityTest {
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", done.call());
-    }
 
     /** The pre-roll VideoAdManager picks for the slot's first clip, as the player asks for it. */
     static Uri preroll(String slotId) throws Exception {
@@ -64,7 +56,7 @@ public class AdPlayerActivityTest {
             public void onMidrollBlockReady(int durationSec) {
             }
         }, new VideoPlayerUrl(clip.getClipId(), slotId, "SLOT"), RuntimeEnvironment.getApplication(), false);
-        waitFor(() -> !ads.isEmpty());
+        TestBackend.waitFor(30, () -> !ads.isEmpty());
         return ads.get(0);
     }
 
@@ -76,7 +68,7 @@ public class AdPlayerActivityTest {
                 METADATA_KEY_DURATION, "20000");
         final AdPlayerActivity activity = Robolectric.buildActivity(AdPlayerActivity.class,
                 new Intent(AdPlayerActivity.ACTION_VIEW, ad, RuntimeEnvironment.getApplication(), AdPlayerActivity.class)).setup().get();
-        waitFor(() -> activity.player != null && activity.player.getPlaybackState() == 3
+        TestBackend.waitFor(30, () -> activity.player != null && activity.player.getPlaybackState() == 3
                 && Backend.pings().toString().contains("/impression"));
         assertTrue(Backend.requests().toString().contains("/media/ads/"));
         assertEquals(View.GONE, activity.skipButton.getVisibility());
@@ -86,7 +78,7 @@ public class AdPlayerActivityTest {
         activity.simpleExoPlayerView.performClick();
         Intent clickThrough = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertTrue(clickThrough.getDataString().startsWith("https://www.videoportal.example/ads/"));
-        waitFor(() -> Backend.pings().toString().contains("/click"));
+        TestBackend.waitFor(30, () -> Backend.pings().toString().contains("/click"));
 
         activity.skipButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();

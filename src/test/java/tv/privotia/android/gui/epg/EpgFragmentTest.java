@@ -2,14 +2,11 @@ package tv.privotia.android.gui.epg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +20,6 @@ import tv.privotia.android.api.epg.EpgManager;
 @RunWith(RobolectricTestRunner.class)
 public class EpgFragmentTest {
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", done.call());
-    }
 
     /** Forgets the EPG an earlier test loaded into the EpgManager singleton. */
     static void freshEpg() {
@@ -46,14 +36,14 @@ public class EpgFragmentTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, epg).commitNow();
         assertEquals(1, epg.mTabAdapter.getCount());
 
-        waitFor(() -> epg.mTabAdapter.getCount() > 1);
+        TestBackend.waitFor(20, () -> epg.mTabAdapter.getCount() > 1);
         assertTrue(Backend.requests().contains("GET http://epg.tvguide.example:80/media/epg/epg-eotv.json"));
         assertEquals(22, epg.mTabAdapter.getCount());
         int today = epg.mViewPager.getCurrentItem();
         assertEquals(7, today);
         String date = new SimpleDateFormat("dd.MM.").format(new Date());
         assertTrue(epg.mTabAdapter.getPageTitle(today).toString().endsWith(date));
-        waitFor(() -> epg.mTabAdapter.getRegisteredFragment(today) != null);
+        TestBackend.waitFor(20, () -> epg.mTabAdapter.getRegisteredFragment(today) != null);
         EpgDayAdapter shows = ((EpgDayFragment) epg.mTabAdapter.getRegisteredFragment(today)).mEpgDayAdapter;
         assertEquals("Morning News", shows.mModel.getLine(0).title);
         assertEquals("Night Talk", shows.mModel.getLine(shows.getItemCount() - 1).title);

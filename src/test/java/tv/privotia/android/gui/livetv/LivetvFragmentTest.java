@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,13 +26,6 @@ import tv.privotia.android.util.PreferenceManager;
 @RunWith(RobolectricTestRunner.class)
 public class LivetvFragmentTest {
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", done.call());
-    }
 
     /** The live-TV flipper of the legacy program screen (its EoTv variant) shows today's shows; a card opens the live stream. */
     @Test
@@ -49,7 +40,7 @@ public class LivetvFragmentTest {
         final LivetvFragment flipper = new LivetvFragment();
         program.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_flipper, flipper).commitNow();
 
-        waitFor(() -> EpgManager.getInstance().isReady() && flipper.mRecyclerView.getChildCount() > 0);
+        TestBackend.waitFor(20, () -> EpgManager.getInstance().isReady() && flipper.mRecyclerView.getChildCount() > 0);
         List<EpgShow> today = EpgManager.getInstance().getShowsForToday();
         assertEquals(today.isEmpty() ? 1 : today.size(), flipper.mAdapter.getItemCount());
         assertEquals(today.isEmpty() ? "Morning News" : today.get(0).title, flipper.mAdapter.getItemTitle(0));

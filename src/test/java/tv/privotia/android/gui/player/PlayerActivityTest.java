@@ -19,7 +19,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,13 +62,6 @@ public class PlayerActivityTest {
         in.close();
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", done.call());
-    }
 
     static void play(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -85,7 +77,7 @@ public class PlayerActivityTest {
     static ActivityController<PlayerActivity> playing(Intent intent) throws Exception {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         final PlayerActivity activity = controller.get();
-        waitFor(() -> activity.player != null && activity.player.getPlaybackState() == 3);
+        TestBackend.waitFor(30, () -> activity.player != null && activity.player.getPlaybackState() == 3);
         return controller;
     }
 
@@ -101,7 +93,7 @@ public class PlayerActivityTest {
 
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, play).setup();
         final PlayerActivity activity = controller.get();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        TestBackend.waitFor(30, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent ad = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(AdPlayerActivity.class.getName(), ad.getComponent().getClassName());
         assertTrue(ad.getStringArrayExtra(AdPlayerActivity.URI_LIST_EXTRA)[0].startsWith(VideoPlayerUrl.DUMMY_URL));
@@ -109,7 +101,7 @@ public class PlayerActivityTest {
         shadowOf(activity).receiveResult(ad, Activity.RESULT_OK, null);
         controller.start().resume();
 
-        waitFor(() -> activity.player != null && activity.player.getPlaybackState() == 3);
+        TestBackend.waitFor(30, () -> activity.player != null && activity.player.getPlaybackState() == 3);
         assertTrue(Backend.requests().contains("GET https://img.cdn.example:443/media/clips/1011.mp4"));
         assertEquals("https://www.videoportal.example/ads/7004/lbanner.html", activity.mLBanner.url);
         play(6000);
@@ -121,7 +113,7 @@ public class PlayerActivityTest {
         assertEquals(30000, clip.getLastPos(), 600);
 
         controller.resume();
-        waitFor(() -> activity.player != null && activity.player.getPlaybackState() == 3);
+        TestBackend.waitFor(30, () -> activity.player != null && activity.player.getPlaybackState() == 3);
         play(31000);
         assertTrue(activity.isFinishing());
         assertEquals(PlayerActivity.RESULT_AUTO_NEXT_CLIP, shadowOf(activity).getResultCode());
@@ -188,7 +180,7 @@ public class PlayerActivityTest {
         PlaybackManager.getInstance().setAllowMeteredConnection(false);
         int served = Backend.requests().size();
         final PlayerActivity refused = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
-        waitFor(() -> refused.isFinishing());
+        TestBackend.waitFor(30, () -> refused.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
         assertFalse(Backend.requests().subList(served, Backend.requests().size()).toString().contains("/media/clips/"));
     }

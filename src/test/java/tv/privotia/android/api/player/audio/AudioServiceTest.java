@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import android.preference.PreferenceManager;
 
@@ -37,13 +36,6 @@ import tv.privotia.android.playlist.data.Clip;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue("timed out", done.call());
-    }
 
     @Test
     public void audioClipPlaysWithStopNotificationAndKeepsItsPosition() throws Exception {
@@ -72,7 +64,7 @@ public class AudioServiceTest {
                 METADATA_KEY_DURATION, "900000");
 
         controller.withIntent(play).startCommand(0, 1);
-        waitFor(() -> service.player != null && service.player.getPlaybackState() == 3
+        TestBackend.waitFor(20, () -> service.player != null && service.player.getPlaybackState() == 3
                 && shadowOf(service).getLastForegroundNotification() != null);
         assertTrue(Backend.requests().toString().contains("/media/clips/1051.mp3"));
         Notification.Action stop = shadowOf(service).getLastForegroundNotification().actions[0];
