@@ -143,6 +143,15 @@ public final class Backend {
         }
     }
 
+    /** Replaces the EPG's weekly schedule with these rows, in epg.txt's format (weekdays|start|stop|title|description|season|episode). */
+    public static synchronized void setEpg(String... rows) throws Exception {
+        if (content == null) content = new Content(dataDir());
+        synchronized (content) {
+            content.epg.clear();
+            for (String row : rows) content.epg.add(row.split("\\|", -1));
+        }
+    }
+
     /** Every request served, as "METHOD scheme://host:port/path?query". */
     public static List<String> requests() {
         synchronized (requests) {

@@ -92,7 +92,6 @@ final class Content {
     final Map<String, List<Clip>> clips = new LinkedHashMap<String, List<Clip>>();
     final Map<String, Campaign> campaigns = new LinkedHashMap<String, Campaign>();
     final List<String[]> epg = new ArrayList<String[]>();
-    final String epgHash;
 
     final SecureRandom random = new SecureRandom();
     final Map<String, byte[]> clipKeys = new HashMap<String, byte[]>();
@@ -131,7 +130,6 @@ final class Content {
             campaigns.put(c.id, c);
         }
         epg.addAll(rows("epg.txt", 7));
-        epgHash = hex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(new File(dir, "epg.txt").toPath()))).substring(0, 8);
         nextPid = 10000000L + random.nextInt(40000000);
     }
 
@@ -601,13 +599,13 @@ final class Content {
 
     // ---------------------------------------------------------------- EPG, privacy, Wi-Fi partner
 
-    /** The EPG's version: the day and the schedule file, so it changes daily and with the data. */
-    String epgTimestamp() {
-        return new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-" + epgHash;
+    /** The EPG's version: the day and the schedule, so it changes daily and with the data. */
+    synchronized String epgTimestamp() {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-" + Integer.toHexString(Arrays.deepHashCode(epg.toArray()));
     }
 
     /** EpgEnvelope JSON: the weekly schedule of epg.txt laid over the days from a week ago to two weeks ahead. */
-    String epgJson() {
+    synchronized String epgJson() {
         String[] wdays = {"So", "Mo", "Di", "Mi", "Do", "Fr", "Sa"};
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 0); day.set(Calendar.MINUTE, 0); day.set(Calendar.SECOND, 0); day.set(Calendar.MILLISECOND, 0);

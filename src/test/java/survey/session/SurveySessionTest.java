@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +50,7 @@ public class SurveySessionTest {
 
         // answered: the next start gets no survey, so nothing is shown and the blocked flag is reset
         assertTrue(SurveySession.startSession());
-        for (int i = 0; i < 100 && surveyRequests() < 2; i++) idle(1);
-        idle(3);
+        waitForSurveyAnswer(2);
         assertNull(activity.getFragmentManager().findFragmentByTag("_ir_dialog_"));
         assertEquals(false, PreferenceStore.getBoolean(activity, "is_blocked"));
     }
@@ -76,8 +77,7 @@ public class SurveySessionTest {
         assertEquals("" + kept.get(0).getTimestamp(), waitForMeasurePoint("DOES_NOT_PARTICIPATE").get("dateCreated"));
         assertTrue(store.getAll().isEmpty());
 
-        for (int i = 0; i < 100 && surveyRequests() < 2; i++) idle(1);
-        idle(3);
+        waitForSurveyAnswer(2);
         SurveySession.terminateSession();
         assertNull(PreferenceStore.read(activity, "participantIdentifier"));
         assertEquals(false, SurveySession.startSession());
@@ -105,6 +105,14 @@ public class SurveySessionTest {
             idle(1);
         }
         throw new AssertionError("no measure point " + type + " in " + Backend.measurePoints());
+    }
+
+    /** Waits until the survey server has had n requests and the app's load task has handled the last answer. */
+    private static void waitForSurveyAnswer(int n) throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100 && (surveyRequests() < n || tasks.getActiveCount() > 0); i++) idle(1);
+        assertEquals(0, tasks.getActiveCount());
+        idle(1);
     }
 
     private static int surveyRequests() {

@@ -5,19 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.Backend;
 import tv.privotia.android.R;
 import tv.privotia.android.TestBackend;
 import tv.privotia.android.api.epg.EpgManager;
-import tv.privotia.android.api.epg.EpgShow;
 import tv.privotia.android.gui.player.PlayerActivity;
 import tv.privotia.android.gui.program.ProgramActivityOld;
 import tv.privotia.android.playlist.data.Cache;
@@ -31,6 +30,8 @@ public class LivetvFragmentTest {
     @Test
     public void liveCardsShowTodaysShowsAndOpenTheLivePlayer() throws Exception {
         TestBackend.sync("101");
+        // both shows run past midnight, so today's list holds them at any hour of any day
+        Backend.setEpg("*|20:15|02:00|Late Movie|A film to end the day.||", "*|23:30|00:15|Night Talk|Conversations after dark.||");
         String live = "https://img.cdn.example/media/live/eotv.m3u8";
         Cache.getSlot("101").setUrlLivetv(live);
         EpgManager.getInstance().mEpg = null;
@@ -39,11 +40,14 @@ public class LivetvFragmentTest {
         ProgramActivityOld program = Robolectric.buildActivity(ProgramActivityOld.class).setup().get();
         final LivetvFragment flipper = new LivetvFragment();
         program.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_flipper, flipper).commitNow();
+        final LivetvDataModel beforeLoad = flipper.mAdapter.mLivetvDataModel;
+        assertEquals("the slot's own card until the EPG is loaded", 1, beforeLoad.getItemCount());
 
-        TestBackend.waitFor(20, () -> EpgManager.getInstance().isReady() && flipper.mRecyclerView.getChildCount() > 0);
-        List<EpgShow> today = EpgManager.getInstance().getShowsForToday();
-        assertEquals(today.isEmpty() ? 1 : today.size(), flipper.mAdapter.getItemCount());
-        assertEquals(today.isEmpty() ? "Morning News" : today.get(0).title, flipper.mAdapter.getItemTitle(0));
+        TestBackend.waitFor(20, () -> flipper.mAdapter.mLivetvDataModel != beforeLoad);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, flipper.mAdapter.getItemCount());
+        assertEquals("Late Movie", flipper.mAdapter.getItemTitle(0));
+        assertEquals("Night Talk", flipper.mAdapter.getItemTitle(1));
         RecyclerView.ViewHolder card = flipper.mRecyclerView.findViewHolderForAdapterPosition(0);
         ((FlipperLivestreamObjectHolder) card).slotCard1.performClick();
 
