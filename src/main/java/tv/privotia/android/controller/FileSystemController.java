@@ -109,9 +109,9 @@ public class FileSystemController {
         return bySize;
     }
 
-    /** Checks whether a test file can be created in the storage root; only checked once per run. */
+    /** Checks whether a test file can be created in the storage root; checked at most once an hour. */
     public static boolean canWriteToStorage() {
-        // Once checked, every later call returns true without touching the disk.
+        // Within the hour after a check, calls return true without touching the disk.
         if (App.isWriteToStorageChecked()) {
             return true;
         }

@@ -62,7 +62,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public static Application instance;
     public static AppWrapper appWrapper;
     /**
-     * Zero means never set, so isWriteToStorageChecked returns true until setWriteToStorageChecked
+     * Zero means never set, so isWriteToStorageChecked returns false until setWriteToStorageChecked
      * is called.
      */
     public static long writeToStorageCheckedTime = 0;
@@ -310,9 +310,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
     }
 
     public static boolean isWriteToStorageChecked() {
-        // True once more than an hour has passed since the last setWriteToStorageChecked, for
-        // example at 61 minutes.
-        if (System.currentTimeMillis() - writeToStorageCheckedTime > DateUtils.HOUR_IN_MILLIS) {
+        // True within the hour after the last setWriteToStorageChecked, for example at 59 minutes.
+        if (System.currentTimeMillis() - writeToStorageCheckedTime < DateUtils.HOUR_IN_MILLIS) {
             return true;
         }
         return false;

@@ -7,20 +7,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import survey.session.SurveySession;
 import tv.privotia.android.R;
 import tv.privotia.android.TestBackend;
+import tv.privotia.android.controller.FileSystemController;
+import tv.privotia.android.gui.App;
 import tv.privotia.android.gui.flipper.FlipperFragment;
 import tv.privotia.android.gui.tooltips.ToolTipData;
 import tv.privotia.android.gui.tooltips.ToolTipRules;
@@ -61,5 +66,18 @@ public class LegacyProgramScreenTest {
         assertEquals(ProgramActivity.class.getName(), shadowOf(nextVisit).getNextStartedActivity().getComponent().getClassName());
         assertNull(nextVisit.mToolTipsManager.find(R.id.fab));
         assertEquals(1, ToolTipData.getInstance().getActionCount(ToolTipRules.ToolTipKind.OpenCatalog));
+    }
+
+    @Test
+    public void storageThatCannotBeWrittenShowsTheWarningAtStart() throws Exception {
+        TestBackend.sync("101");
+        PreferenceManager.setUserHasSeenCurrentPrivacyVersion();
+        App.writeToStorageCheckedTime = 0; // as at the app's start
+        // a leftover test file the check cannot delete
+        new File(FileSystemController.getRoot(), FileSystemController.CAN_WRITE_TO_STORAGE_TEST_FILE_NAME + "/kept").mkdirs();
+        ProgramActivityOld legacy = Robolectric.buildActivity(ProgramActivityOld.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(legacy.getString(R.string.DlgTitleCantWriteToInternalStorage), shadowOf(warning).getTitle().toString());
     }
 }
