@@ -170,6 +170,7 @@ public class MemoryPreferenceFragment extends PreferenceFragment implements Chan
         builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 ChangeSdCard.changeSdCard(mStorageToSD, getActivity(), ChangeSdCard.progressDialog, false);
+                ChangeSdCard.setOnFinishedCallback(MemoryPreferenceFragment.this);
                 dialog.dismiss();
             }
         });

@@ -66,22 +66,22 @@ public class StorageMoveTest {
     private Application app;
     private File clip;
     private String cardPath;
+    private MemoryPreferenceFragment memory;
 
     /** Puts a file in the data directory, opens the memory settings, ticks the SD card box and confirms: the move service's intent. */
-    private Intent chooseTheCard() throws Exception {
+    private Intent chooseTheCard(int freeBlocks) throws Exception {
         app = RuntimeEnvironment.getApplication();
         Cache.db = null;
         card = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
         cardPath = card.getAbsolutePath() + "/Android/data/tv.privotia.android/files/";
         new File(cardPath).mkdirs();
-        ShadowStatFs.registerStats(card, 100000, 100000, 100000);
+        ShadowStatFs.registerStats(card, 100000, freeBlocks, freeBlocks);
         clip = new File(FileSystemController.getRoot() + "c/c_1011s101.mp4");
         clip.getParentFile().mkdirs();
         Files.write(clip.toPath(), new byte[] {1, 2, 3, 4});
 
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
                 DeepLinkManager.buildOpenSettingMemory(app)).setup().get();
-        MemoryPreferenceFragment memory = null;
         for (Fragment f : activity.getFragmentManager().getFragments()) {
             if (f instanceof MemoryPreferenceFragment) memory = (MemoryPreferenceFragment) f;
         }
@@ -91,6 +91,10 @@ public class StorageMoveTest {
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        if (freeBlocks == 0) { // "not enough memory": OK moves anyway
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(ChangeSdCard.progressDialog.isShowing());
 
         Intent move = shadowOf(app).getNextStartedService();
@@ -102,7 +106,7 @@ public class StorageMoveTest {
 
     @Test
     public void movingToTheCardCopiesTheDataAndSwitchesThePaths() throws Exception {
-        Intent move = chooseTheCard();
+        Intent move = chooseTheCard(100000);
         ChangeSdCardService service = Robolectric.buildService(ChangeSdCardService.class, move).create().get();
         service.onHandleIntent(move);
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +124,7 @@ public class StorageMoveTest {
 
     @Test
     public void aFailedCopyKeepsTheDataInternalAndSaysSo() throws Exception {
-        Intent move = chooseTheCard();
+        Intent move = chooseTheCard(100000);
         Files.write(new File(cardPath + ".privotia").toPath(), new byte[] {0});
         Robolectric.buildService(ChangeSdCardService.class, move).create().get().onHandleIntent(move);
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,5 +137,14 @@ public class StorageMoveTest {
         assertTrue(ChangeSdCard.isShowFailedMsg());
         assertEquals(app.getString(R.string.ChangeSdCardFailedMsg),
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aFailedMoveToAFullCardUnticksTheBox() throws Exception {
+        Intent move = chooseTheCard(0);
+        Files.write(new File(cardPath + ".privotia").toPath(), new byte[] {0});
+        Robolectric.buildService(ChangeSdCardService.class, move).create().get().onHandleIntent(move);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((CheckBoxPreference) memory.findPreference("ExternalStorage")).isChecked());
     }
 }
