@@ -98,14 +98,15 @@ public class EmailLoginActivity extends AppCompatActivity implements User.OnUser
     }
 
     /**
-     * Login and registration both reach this callback, so both report R_OLD_USER. mValidEmail was
-     * set just before the user was requested.
+     * Login and registration both reach this callback; a registration (mAuthTask stays set on
+     * success) reports R_NEW_USER, a login R_OLD_USER. mValidEmail was set just before the user
+     * was requested.
      */
     @Override
     public void onUserChanged(User currentUser) {
         currentUser.removeOnUserChangedListener(this);
         currentUser.setEmail(mValidEmail);
-        setResult(R_OLD_USER);
+        setResult(mAuthTask instanceof UserRegTask ? R_NEW_USER : R_OLD_USER);
         finish();
     }
 

@@ -72,17 +72,19 @@ public class AuthActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(auth).getNextStartedActivityForResult();
         assertEquals(4001, request.requestCode);
         EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class, request.intent).setup().get();
+        String ticket = Cache.getProps().getTicket();
         submit(login, "anna@example.com", "secret7", true);
         assertTrue(login.isFinishing());
-        assertEquals(EmailLoginActivity.R_OLD_USER, shadowOf(login).getResultCode());
+        assertEquals(EmailLoginActivity.R_NEW_USER, shadowOf(login).getResultCode());
         assertTrue(Backend.requests().toString().contains("/mandoPublic/emchange?newemail=anna%40example.com"));
         assertEquals(pid, FirebaseAuth.getInstance().getCurrentUser().getUid());
 
-        shadowOf(auth).receiveResult(request.intent, EmailLoginActivity.R_OLD_USER, null);
+        shadowOf(auth).receiveResult(request.intent, shadowOf(login).getResultCode(), null);
         shadowOf(getMainLooper()).idle();
         assertTrue(auth.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
         assertEquals(pid, Cache.getProps().getPid());
+        assertEquals(ticket, Cache.getProps().getTicket()); // the new account is this device's: its ticket stays
         final UserData[] stored = new UserData[1];
         FirebaseDatabase.getInstance().getReference("/user-data/" + pid).addValueEventListener(new ValueEventListener() {
             @Override
