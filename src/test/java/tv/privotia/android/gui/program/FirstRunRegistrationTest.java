@@ -90,6 +90,7 @@ public class FirstRunRegistrationTest {
     private static void registerThroughTheWelcomeScreen(WelcomeActivity welcome) throws Exception {
         AlertDialog privacy = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(welcome.getString(R.string.privacy_dlg_title), shadowOf(privacy).getTitle().toString());
+        assertEquals("Accept", privacy.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         privacy.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertTrue(PreferenceManager.isUserHasSeenCurrentPrivacyVersion());
