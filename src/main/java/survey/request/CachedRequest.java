@@ -24,9 +24,8 @@ public class CachedRequest {
         req.setKind(RequestKind.MEASUREPOINT);
         final JSONObject json = new JSONObject();
         int measureEventType = 0;
-        // These codes must match the reverse mapping in SurveyEvent.fromRequest. Any other
-        // response, such as OPT_OUT, is stored as 0 and reads back with a null response. A null
-        // response throws NullPointerException here, before the try block.
+        // These codes must match the reverse mapping in SurveyEvent.fromRequest. A null response
+        // throws NullPointerException here, before the try block.
         switch (surveyEvent.getResponse()) {
             case SHOW:
                 measureEventType = 0x1;
@@ -36,6 +35,9 @@ public class CachedRequest {
                 break;
             case PARTICIPATE:
                 measureEventType = 0x3;
+                break;
+            case OPT_OUT:
+                measureEventType = 0x4;
                 break;
             default:
                 measureEventType = 0x0;

@@ -84,13 +84,15 @@ public final class SurveyEvent {
                 case 0x3:
                     response = InvitationResponse.PARTICIPATE;
                     break;
+                case 0x4:
+                    response = InvitationResponse.OPT_OUT;
+                    break;
                 default:
                     response = null;
                     break;
             }
             final SurveyEvent result = SurveyEvent.create(response, context);
-            // These two setters write to preferences rather than to fields, so restoring an event
-            // overwrites the stored identifiers.
+            // The event keeps the identifiers it was stored with; the stored preferences stay.
             result.setAppIdentifier(json.getString("appIdentifier"));
             result.setSampleIdentifier(json.getString("sampleIdentifier"));
             result.setInvitationId(json.getString("surveyInvitationId"));
@@ -105,7 +107,7 @@ public final class SurveyEvent {
     }
 
     public void setSampleIdentifier(String sampleIdentifier) {
-        PreferenceStore.save(context, "sampleIdentifier", sampleIdentifier);
+        this.sampleIdentifier = sampleIdentifier;
     }
 
     public void setInvitationId(String invitationId) {
@@ -113,7 +115,7 @@ public final class SurveyEvent {
     }
 
     public void setAppIdentifier(String appIdentifier) {
-        PreferenceStore.save(context, "appIdentifier", appIdentifier);
+        this.appIdentifier = appIdentifier;
     }
 
     public String getAppIdentifier() {

@@ -61,19 +61,12 @@ public class SurveySessionTest {
         waitForMeasurePoint("SHOW");
 
         SqliteRequestStore store = new SqliteRequestStore(RequestDatabaseHelper.create(activity));
-        Backend.stop();
-        try {
-            invitation.getDialog().findViewById(ViewIds.doNotParticipateButton).performClick();
-            for (int i = 0; i < 100 && store.getAll().isEmpty(); i++) Thread.sleep(100);
-        } finally {
-            Backend.start();
-        }
-        List<CachedRequest> kept = store.getAll();
+        List<CachedRequest> kept = answerOffline(invitation, ViewIds.neverParticipateButton, store);
         assertEquals(1, kept.size());
         assertEquals(CachedRequest.RequestKind.MEASUREPOINT, kept.get(0).getKind());
 
         assertTrue(SurveySession.startSession());
-        assertEquals("" + kept.get(0).getTimestamp(), waitForMeasurePoint("DOES_NOT_PARTICIPATE").get("dateCreated"));
+        assertEquals("" + kept.get(0).getTimestamp(), waitForMeasurePoint("OPT_OUT").get("dateCreated"));
         assertTrue(store.getAll().isEmpty());
 
         for (int i = 0; i < 100 && surveyRequests() < 2; i++) idle(1);
@@ -81,6 +74,33 @@ public class SurveySessionTest {
         SurveySession.terminateSession();
         assertNull(PreferenceStore.read(activity, "participantIdentifier"));
         assertEquals(false, SurveySession.startSession());
+    }
+
+    @Test
+    public void aStoredAnswerGoesOutWithItsOwnIdsAndLeavesTheCurrentOnes() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogFragment invitation = startAndWaitForTheInvitation(activity);
+        Map<String, String> shown = waitForMeasurePoint("SHOW");
+        answerOffline(invitation, ViewIds.doNotParticipateButton, new SqliteRequestStore(RequestDatabaseHelper.create(activity)));
+
+        SurveySession.initSession(activity, "aadweekly", false);
+        assertTrue(SurveySession.startSession());
+        Map<String, String> retried = waitForMeasurePoint("DOES_NOT_PARTICIPATE");
+        assertEquals("aaddaily", retried.get("appIdentifier"));
+        assertEquals(shown.get("sampleIdentifier"), retried.get("sampleIdentifier"));
+        assertEquals("aadweekly", PreferenceStore.read(activity, "appIdentifier"));
+    }
+
+    /** Answers while the survey server cannot be reached; returns what the library stored. */
+    private static List<CachedRequest> answerOffline(DialogFragment invitation, int button, SqliteRequestStore store) throws Exception {
+        Backend.stop();
+        try {
+            invitation.getDialog().findViewById(button).performClick();
+            for (int i = 0; i < 100 && store.getAll().isEmpty(); i++) Thread.sleep(100);
+        } finally {
+            Backend.start();
+        }
+        return store.getAll();
     }
 
     private static DialogFragment startAndWaitForTheInvitation(Activity activity) throws Exception {
