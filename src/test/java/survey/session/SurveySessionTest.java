@@ -89,6 +89,7 @@ public class SurveySessionTest {
         assertEquals("aaddaily", retried.get("appIdentifier"));
         assertEquals(shown.get("sampleIdentifier"), retried.get("sampleIdentifier"));
         assertEquals("aadweekly", PreferenceStore.read(activity, "appIdentifier"));
+        waitForSurveyAnswer(2); // no load is left running into the next test
     }
 
     /** Answers while the survey server cannot be reached; returns what the library stored. */
