@@ -192,8 +192,8 @@ public final class AdLogger implements Player.EventListener {
         long position = mPlayer == null ? 0 : mPlayer.getCurrentPosition();
         if (mTrackingHelper != null) {
             // Stopping at 95% or more of the duration counts as completion and reports 100% at the
-            // full duration.
-            if (mPlayer != null && 100 * position / mPlayer.getDuration() >= 95) {
+            // full duration, unless the ad was skipped (skip seeks to the end).
+            if (mPlayer != null && !mCurrentAdSkipped && 100 * position / mPlayer.getDuration() >= 95) {
                 mTrackingHelper.handlePercentChanged(100, mPlayer.getDuration());
                 mHandled100PercentLogging.add(mLastPercentLoggingPeriodIndex);
             }

@@ -67,13 +67,12 @@ public class ClipDataModel {
     }
 
     /**
-     * Unlike the constructor, this does not filter on visibility, and it never counts the
-     * placeholder.
+     * Counts the clips the constructor lists; it never counts the placeholder.
      */
     public static int getClipCountForSlot(Slot slot) {
         int clipCount = 0;
         for (Clip clip : slot.getClips()) {
-            if (HotsplotsHelper.getInstance().isClipPlayable(slot.getId(), clip) && !clip.isDeleted()) {
+            if (HotsplotsHelper.getInstance().isClipPlayable(slot.getId(), clip) && !clip.isDeleted() && clip.isVisible()) {
                 clipCount++;
             }
         }

@@ -669,8 +669,8 @@ public class SlotActivity extends AppCompatActivity implements
     @Override
     public void onClipClicked(String clipId) {
 
-        // Blocks a second tap from starting a second playback. It is cleared in onResume and after
-        // the offline dialog.
+        // Blocks a second tap from starting a second playback. It is cleared in onResume, and
+        // where no player screen opens: after the offline or metered dialog and for audio.
         if (mHandleOnClipClicked) return;
 
         mHandleOnClipClicked = true;
@@ -919,8 +919,7 @@ public class SlotActivity extends AppCompatActivity implements
                                 onSlotDeleted();
 
                                 if (mSlotInfo != null) {
-                                    Tracker.addTrackingDataEventSlotBooked("CATALOG_DETAIL_PAGE",
-                                            mSlotInfo.mSlotId);
+                                    Tracker.addTrackingDataEventSlotUnsubscribe(mSlotInfo.mSlotId);
                                 }
 
 
@@ -1017,6 +1016,7 @@ public class SlotActivity extends AppCompatActivity implements
                     .show();
         }
 
+        mHandleOnClipClicked = false;
     }
 
     private void stopAudio() {
@@ -1585,6 +1585,7 @@ public class SlotActivity extends AppCompatActivity implements
                         }
                     })
                     .show();
+            mHandleOnClipClicked = false;
         }
     }
 

@@ -189,7 +189,7 @@ public class Clip implements Serializable {
 	 */
 	public static void createDummyEntry(Clip clip) {
 		clip.entry = new DummyEntry(clip.clipId, 4, null);
-		clip.entry.setDescription(clip.title);
+		clip.entry.setTitle(clip.title);
 		clip.entry.setFileLenght(clip.fileLength);
 		clip.entry.setId(clip.clipId);
 		if (clip.episode != 0) {
@@ -399,7 +399,7 @@ public class Clip implements Serializable {
 	
 	public String getClipTitle() {
 		// Title and length come from the entry, not from the title and fileLength fields.
-		return entry.getDescription();
+		return entry.getTitle();
 	}
 	
 	public long getCreationDate() {

@@ -30,6 +30,7 @@ import tv.privotia.android.api.ads.VideoAdManager;
 import tv.privotia.android.api.player.VideoPlayerUrl;
 import tv.privotia.android.playlist.data.Cache;
 import tv.privotia.android.playlist.data.Clip;
+import tv.privotia.android.util.LiveTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdPlayerActivityTest {
@@ -84,5 +85,8 @@ public class AdPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        shadowOf(LiveTracker.sHandler.getLooper()).idle(); // the pings queued so far are sent
+        String pings = Backend.pings().toString();
+        assertTrue(pings, pings.contains("/firstQuartile") && !pings.contains("/thirdQuartile") && !pings.contains("/complete"));
     }
 }

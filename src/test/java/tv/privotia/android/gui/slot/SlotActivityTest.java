@@ -1,10 +1,13 @@
 package tv.privotia.android.gui.slot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -32,6 +36,7 @@ import tv.privotia.android.core.data.program.RemoteDataProgram;
 import tv.privotia.android.gui.catalog.channels.CatalogBrowseTest;
 import tv.privotia.android.playlist.data.Cache;
 import tv.privotia.android.playlist.data.Entry;
+import tv.privotia.android.util.Tracker;
 import tv.privotia.android.util.Util;
 import tv.privotia.android.util.download.DownloadService;
 
@@ -52,8 +57,8 @@ public class SlotActivityTest {
         ClipAdapter clips = waitForClips(activity);
         String shown = CatalogBrowseTest.texts(activity.getWindow().getDecorView()).toString();
         assertTrue(shown, shown.contains("Morning News") && shown.contains("The day's headlines in five minutes."));
-        assertEquals("The first news of the day.", clips.getClipTitle(0));
-        assertEquals("What mattered today.", clips.getClipTitle(1));
+        assertEquals("Headlines at seven", clips.getClipTitle(0));
+        assertEquals("Evening summary", clips.getClipTitle(1));
 
         activity.mFab.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,6 +73,18 @@ public class SlotActivityTest {
             }
         });
         assertTrue(Backend.lastPlaylistRequest().contains("\nADDSLOT=101:download\n"));
+
+        activity.mFab.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Tracker.saveTrackingData();
+        TestBackend.waitFor(10, new Callable<Boolean>() {
+            public Boolean call() {
+                StringBuffer table = new StringBuffer();
+                Cache.getTrackingAsString(table);
+                return (table + Backend.trackingLines().toString()).contains(";SLOT_UNSUBSCRIBE;101");
+            }
+        });
     }
 
     @Test
@@ -96,6 +113,11 @@ public class SlotActivityTest {
         assertTrue(fragment.onContextItemSelected(menuItem(R.id.action_clip_delete_and_hide, 0)));
         assertTrue(first.isInvisible());
         assertEquals(rows - 1, clips.getItemCount());
+        assertTrue(fragment.onContextItemSelected(menuItem(R.id.action_clip_delete_and_hide, 0)));
+        SlotActivity reopened = Robolectric.buildActivity(SlotActivity.class, fromCatalog).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(activity.getString(R.string.no_clips_info_text_all_deleted),
+                ((TextView) reopened.findViewById(R.id.noClipsInfo)).getText().toString());
 
         activity.mFab.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,6 +143,23 @@ public class SlotActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_clips) instanceof NoClipsFragment);
         assertEquals(activity.getString(R.string.no_clips_info_text_offline),
                 ((TextView) activity.findViewById(R.id.noClipsInfo)).getText().toString());
+    }
+
+    @Test
+    public void clipTapsAreHandledAgainAfterTheMeteredDialogIsDeclined() throws Exception {
+        start();
+        TestBackend.network(false);
+        for (String slotId : new String[]{"104", "105"}) { // a video and an audio slot, neither downloaded
+            SlotActivity activity = Robolectric.buildActivity(SlotActivity.class,
+                    DeepLinkManager.buildOpenSlotIntent(RuntimeEnvironment.getApplication(), slotId)).setup().get();
+            String clipId = waitForClips(activity).getClipId(0);
+            activity.onClipClicked(clipId);
+            AlertDialog metered = (AlertDialog) ShadowDialog.getLatestDialog();
+            metered.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.onClipClicked(clipId);
+            assertNotSame(slotId, metered, ShadowDialog.getLatestDialog());
+        }
     }
 
     static String start() throws Exception {

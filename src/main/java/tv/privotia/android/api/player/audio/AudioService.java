@@ -383,7 +383,7 @@ public class AudioService extends Service implements
 
                 MediaSource mediaSource = buildMediaSource(uris[0], extensions[0]);
 
-                player.prepare(mediaSource, true, true);
+                player.prepare(mediaSource, false, true);
                 playerNeedsSource = false;
             }
             fireOnPlayerStateChanged();

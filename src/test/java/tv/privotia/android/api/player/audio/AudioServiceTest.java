@@ -86,5 +86,8 @@ public class AudioServiceTest {
         assertFalse(AudioService.hasPlayer());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(20000, clip.getLastPos(), 600);
+        controller.withIntent(play).startCommand(0, 3);
+        TestBackend.waitFor(20, () -> service.player != null && service.player.getPlaybackState() == 3);
+        assertEquals("plays on from its bookmark", 20000, service.player.getCurrentPosition(), 600);
     }
 }
