@@ -170,7 +170,7 @@ public class ProgramDataModel {
 	public int getHistoryItemCount() {
 		int temp = 0;
 		for (ProgramListElement slot : mSlots) {
-			if (!slot.isHeader()) {
+			if (!slot.isHeader() && !slot.isAd()) {
 				// Tiles report sync mode 1, so they are never counted as history.
 				if (slot.getSyncMode() == 0) {
 					temp++;
@@ -257,6 +257,7 @@ public class ProgramDataModel {
 	public void replaceProgram(List<Slot> slots) {
 		// After clearing, no headers remain, so sort() below always builds fresh ones.
 		mSlots.clear();
+		mId2SlotMap.clear();
 		for (Slot slot : slots) {
 			if (slot.isLivetv())
 				continue;

@@ -15,7 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,9 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import tv.privotia.android.R;
 import tv.privotia.android.TestBackend;
+import tv.privotia.android.api.ads.DisplayAdManager;
 import tv.privotia.android.core.data.program.RemoteDataProgram;
 import tv.privotia.android.playlist.data.Cache;
 import tv.privotia.android.util.PreferenceManager;
@@ -42,8 +50,9 @@ public class ProgramGridTest {
         RemoteDataProgram.getInstance().pinSlot("101");
         RemoteDataProgram.getInstance().pinSlot("102");
         PreferenceManager.setUserHasSeenCurrentPrivacyVersion();
-        ProgramActivity activity = Robolectric.buildActivity(ProgramActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ActivityController<ProgramActivity> screen = Robolectric.buildActivity(ProgramActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ProgramActivity activity = screen.get();
         idle(0);
         ProgramFragment fragment = programFragment(activity);
         RecyclerView grid = fragment.mRecyclerView;
@@ -81,6 +90,52 @@ public class ProgramGridTest {
         assertEquals(Arrays.asList("", "101", "", "103"), ids(adapter));
         assertEquals("unbooked once the undo is gone", "102,", Cache.getUnsubscribedSlotsAsString());
         assertNull(undoButton(activity.findViewById(android.R.id.content), activity.getString(R.string.undo)));
+
+        RemoteDataProgram.getInstance().addSlot("102"); // its slot page is opened again
+        screen.pause().resume();
+        idle(1000);
+        assertEquals(Arrays.asList("", "101", "", "102", "103"), ids(adapter));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aBannerAdIsNotCountedAsHistory() throws Exception {
+        publish("ProgramMaxHistoryItemCount=1\n");
+        try {
+            TestBackend.catalog();
+            TestBackend.sync("101", "102", "103");
+            RemoteDataProgram.getInstance().pinSlot("101");
+            RemoteDataProgram.getInstance().pinSlot("102");
+            PreferenceManager.setUserHasSeenCurrentPrivacyVersion();
+            ProgramFragment fragment = programFragment(Robolectric.buildActivity(ProgramActivity.class,
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+            final ProgramAdapter adapter = fragment.mAdapter;
+            TestBackend.waitFor(10, () -> adapter.getItemCount() == 4);
+            fragment.onAdReady(DisplayAdManager.Type.Parallax);
+            idle(0);
+            List<String> shown = Arrays.asList("101", "102", "", "", "103"); // the ad under the history header
+            assertEquals(shown, ids(adapter));
+            RemoteDataProgram.getInstance().onSlotOpened("103");
+            RemoteDataProgram.getInstance().onSlotActivityClosed();
+            idle(1000);
+            assertEquals(shown, ids(adapter));
+        } finally {
+            publish(null);
+        }
+    }
+
+    /** Publishes these Remote Config values (a Java properties text; null: none) and activates them. */
+    private static void publish(String values) throws Exception {
+        if (values == null) {
+            System.clearProperty("firebase.remoteconfig.template");
+        } else {
+            File published = File.createTempFile("remote-config", ".properties");
+            published.deleteOnExit();
+            Files.write(published.toPath(), values.getBytes(StandardCharsets.UTF_8));
+            System.setProperty("firebase.remoteconfig.template", published.getPath());
+        }
+        FirebaseRemoteConfig.getInstance().fetch(0);
+        FirebaseRemoteConfig.getInstance().activateFetched();
     }
 
     private static void idle(long millis) {
