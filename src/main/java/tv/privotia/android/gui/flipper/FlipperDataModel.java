@@ -111,7 +111,7 @@ public class FlipperDataModel {
             if (isVisible && isMaxSizeNotReached() && (slotId == null || !mVisibleSlotIds.contains(slotId))) {
                 mVisibleFlipperEntries.add(fed);
                 if (slotId != null) mVisibleSlotIds.add(slotId);
-                return mVisibleFlipperEntries.size();
+                return mVisibleFlipperEntries.size() - 1;
             }
             else return -1;
         }
@@ -182,12 +182,14 @@ public class FlipperDataModel {
     }
 
     /**
-     * Clears both entry lists, then fills them from entries in order; null leaves them empty.
-     * Visibility and slot id are read from the passed entries, while the copies are stored.
+     * Clears both entry lists and the shown slot ids, then fills them from entries in order; null
+     * leaves them empty. Visibility and slot id are read from the passed entries, while the copies
+     * are stored.
      */
     public void set(ArrayList<FlipperEntryData> entries) {
         mFlipperEntries.clear();
         mVisibleFlipperEntries.clear();
+        mVisibleSlotIds.clear();
         if (entries == null) return;
         for (FlipperEntryData entry : entries) {
             FlipperEntryData fed = new FlipperEntryData(entry);
@@ -219,7 +221,7 @@ public class FlipperDataModel {
         boolean isNowVisible = fe.isVisible();
         String newSlotId = fe.getSlotId();
 
-        if (wasVisible && !isNowVisible) {
+        if (wasVisible && !isNowVisible && mVisibleFlipperEntries.contains(fe)) {
             int visPos = mVisibleFlipperEntries.indexOf(fe);
             mVisibleFlipperEntries.remove(visPos);
             if (oldSlotId != null) mVisibleSlotIds.remove(oldSlotId);

@@ -9,9 +9,12 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,12 +48,17 @@ public class FlipperTest {
         return card;
     }
 
+    private static FlipperAdapter cards(ProgramActivity activity) {
+        return (FlipperAdapter) ((RecyclerView) activity.findViewById(R.id.my_recycler_view)).getAdapter();
+    }
+
     @Test
     public void syncedSlidesAndRecommendationsAreShownAsFlipperCards() throws Exception {
         Map<String, Object> flipper = new HashMap<>();
         flipper.put("a", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 0));
         flipper.put("b", card(FlipperEntryData.RECOMMEND_TYPE, 2));
-        FirebaseDatabase.getInstance().getReference("/" + RemoteFlipperData.SUBPATH + "/" + RemoteConfig.getInstance().getFlipperName()).setValue(flipper);
+        DatabaseReference node = FirebaseDatabase.getInstance().getReference("/" + RemoteFlipperData.SUBPATH + "/" + RemoteConfig.getInstance().getFlipperName());
+        node.setValue(flipper);
         Cache.putRecommendationClipSlides(null);
         RecommendationHelper.getInstance().mRecommendationLoader = null;
         new File(FileSystemController.getCacheDir(), RecommendationHelper.RECOMMEND_CLIPS_FILE_NAME).delete();
@@ -58,28 +66,63 @@ public class FlipperTest {
         Catalog catalog = TestBackend.catalog();
         TestBackend.sync();
         for (int i = 0; i < 100 && Cache.getBookingSlides(false).isEmpty(); i++) Thread.sleep(100);
-        RecommendationHelper.getInstance().checkAndSetRommendationSlides();
-        for (int i = 0; i < 100 && Cache.getRecommendationClipSlides() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
         List<BookingSlide> slides = Cache.getBookingSlides(true);
-        List<RecommendationClipSlide> recommendations = Cache.getRecommendationClipSlides();
-        assertTrue(String.join("\n", Backend.requests()).contains("/plPublic/esclips?"));
         assertFalse(slides.isEmpty());
-        assertTrue(recommendations.size() > 2);
 
         ProgramActivity activity = Robolectric.buildActivity(ProgramActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView cards = activity.findViewById(R.id.my_recycler_view);
-        FlipperAdapter adapter = (FlipperAdapter) cards.getAdapter();
+        final FlipperAdapter adapter = cards(activity);
+        RecommendationHelper.getInstance().checkAndSetRommendationSlides(); // they arrive after the slide card is shown
+        TestBackend.waitFor(10, () -> adapter.getItemCount() > 0 && adapter.isRecommendation(adapter.getItemCount() - 1));
+        List<RecommendationClipSlide> recommendations = Cache.getRecommendationClipSlides();
+        assertTrue(String.join("\n", Backend.requests()).contains("/plPublic/esclips?"));
+        assertTrue(recommendations.size() > 2);
         assertEquals(2, adapter.getItemCount());
         assertEquals(slides.get(0).getSlotId(), adapter.getSlotId(0));
         assertFalse(adapter.isRecommendation(0));
         assertTrue(adapter.isRecommendation(1));
         assertEquals(recommendations.get(2).getClipId(), adapter.getClipId(1));
+        RecyclerView cards = activity.findViewById(R.id.my_recycler_view);
         TextView description = cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.descriptionText);
         assertEquals(catalog.getSlot(slides.get(0).getSlotId()).getDescription(), description.getText().toString());
+
+        final List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        flipper.put("c", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 2));
+        node.setValue(flipper);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(slides.get(2).getSlotId(), adapter.getSlotId(2));
+        assertEquals("the position of the new card", Arrays.asList(2), inserted);
+    }
+
+    @Test
+    public void everyOpenProgramScreenFollowsAHiddenCardThatChanges() throws Exception {
+        Map<String, Object> flipper = new HashMap<>();
+        flipper.put("a", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 0));
+        flipper.put("b", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 0)); // the same slot: hidden
+        DatabaseReference node = FirebaseDatabase.getInstance().getReference("/" + RemoteFlipperData.SUBPATH + "/" + RemoteConfig.getInstance().getFlipperName());
+        node.setValue(flipper);
+        TestBackend.catalog();
+        TestBackend.sync();
+        for (int i = 0; i < 100 && Cache.getBookingSlides(false).size() < 2; i++) Thread.sleep(100);
+        FlipperAdapter first = cards(Robolectric.buildActivity(ProgramActivity.class).setup().get());
+        FlipperAdapter second = cards(Robolectric.buildActivity(ProgramActivity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, second.getItemCount());
+
+        flipper.put("b", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 99)); // no such slide: not visible
+        node.setValue(flipper);
+        shadowOf(Looper.getMainLooper()).idle();
+        flipper.put("b", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 1));
+        node.setValue(flipper);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, first.getItemCount());
+        assertEquals(2, second.getItemCount());
     }
 
     private static int recommendationRequests() {
