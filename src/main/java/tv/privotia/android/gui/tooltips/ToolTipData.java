@@ -235,7 +235,7 @@ public class ToolTipData {
     }
 
     /**
-     * Returns every kind to its starting state. Last shown becomes 0, so the 15-minute gap in
+     * Returns every kind to its starting state. Last shown becomes 0, so the capping gap in
      * ToolTipRules passes immediately afterwards.
      */
     public void resetValues() {

@@ -6,7 +6,7 @@ import tv.privotia.android.playlist.data.Cache;
 
 /**
  * Decides which tooltip to offer. A kind qualifies only when its action count is below the ignore
- * threshold, it is not committed, and 15 minutes have passed since it was last shown; then its
+ * threshold, it is not committed, and the capping time has passed since it was last shown; then its
  * skip counter must have reached the maximum.
  */
 public class ToolTipRules {
@@ -26,13 +26,13 @@ public class ToolTipRules {
     }
 
     /**
-     * 15 minutes = 900,000 ms, strictly exceeded. This does not use getToolTipCappingSecs.
+     * The remote capping time (getToolTipCappingSecs), strictly exceeded.
      */
     private boolean isTimeFor(ToolTipKind tipToCheck) {
 
         long lastShown = ToolTipData.getInstance().getToolTipLastShown(tipToCheck);
         long timeElapsed = System.currentTimeMillis() - lastShown;
-        long minTimeElapsed = 1000 * 60 * 15;
+        long minTimeElapsed = 1000 * RemoteConfig.getInstance().getToolTipCappingSecs();
         return timeElapsed > minTimeElapsed;
     }
 

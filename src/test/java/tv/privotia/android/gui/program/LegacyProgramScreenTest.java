@@ -61,5 +61,12 @@ public class LegacyProgramScreenTest {
         assertEquals(ProgramActivity.class.getName(), shadowOf(nextVisit).getNextStartedActivity().getComponent().getClassName());
         assertNull(nextVisit.mToolTipsManager.find(R.id.fab));
         assertEquals(1, ToolTipData.getInstance().getActionCount(ToolTipRules.ToolTipKind.OpenCatalog));
+
+        // shown 11 minutes ago with a full skip counter: past the remote capping time (600 s) it is due again
+        PreferenceManager.setKeyToolTipLastShown(System.currentTimeMillis() - 11 * 60 * 1000, "OpenCatalog");
+        ToolTipData.getInstance().setToolTipCountNotShown(10, ToolTipRules.ToolTipKind.OpenCatalog);
+        ProgramActivityOld later = Robolectric.buildActivity(ProgramActivityOld.class, up).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNotNull("catalog tooltip again", later.mToolTipsManager.find(R.id.fab));
     }
 }
