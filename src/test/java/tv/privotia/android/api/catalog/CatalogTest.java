@@ -44,4 +44,14 @@ public class CatalogTest {
         Cache.setSlotSyncMode(Cache.getSlot("3"), 1);
         assertEquals("[1, 2]", CatalogXmlParserTest.ids(catalog.getExploreSlots()).toString());
     }
+
+    @Test
+    public void slotsAndThemesSortByOrderPrioAsNumbers() throws Exception {
+        String xml = CatalogXmlParserTest.CATALOG.replace("<pi>1</pi>", "<pi>10</pi>").replace("<pi>3</pi>", "<pi>9</pi>").replace("</cat>",
+                "<c><id>400</id><ti>A</ti><sl>a</sl><cis>200</cis><pi>9</pi></c><c><id>500</id><ti>B</ti><sl>b</sl><cis>200</cis><pi>10</pi></c></cat>");
+        Catalog catalog = new Catalog();
+        catalog.onCatalogLoaded(CatalogXmlParserTest.parse("client_catalog.xml", xml, "r"), "base/");
+        assertEquals("[2, 1, 3]", CatalogXmlParserTest.ids(catalog.getSlots("200")).toString());
+        assertEquals("[100, 500, 400]", CatalogXmlParserTest.ids(catalog.getThemes()).toString());
+    }
 }

@@ -209,7 +209,6 @@ public class Slot extends JSONXObject {
     
     public void setOrderPrio(String value){
     	// An empty value is stored as "0"; a null value throws NullPointerException at length().
-    	// SlotSorter compares this value as text, not as a number.
     	this.put("orderPrio", value.length()==0 ? "0" : value);
     }
     

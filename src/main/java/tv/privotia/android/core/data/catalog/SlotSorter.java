@@ -44,8 +44,7 @@ public class SlotSorter implements Comparator<Slot>{
 			} else if(prio0 == null && prio1 != null){
 				compare = -1;
 			} else{
-				// Compares the priorities as text, character by character.
-				compare = prio0.compareTo(prio1);
+				compare = Integer.compare(Integer.parseInt(prio0), Integer.parseInt(prio1));
 			}
 		}
 

@@ -47,8 +47,7 @@ public class ThemeSorter implements Comparator<Channel>{
 			} else if(prio0 == null && prio1 != null){
 				compare = -1;
 			} else{
-				// Priorities are compared as text, not as numbers.
-				compare = prio0.compareTo(prio1);
+				compare = Integer.compare(Integer.parseInt(prio0), Integer.parseInt(prio1));
 			}
 		}
 		
