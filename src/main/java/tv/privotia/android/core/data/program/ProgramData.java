@@ -31,11 +31,11 @@ public class ProgramData {
     }
 
     /**
-     * Compares only slots whose ids are in this object; ChangeDate is ignored.
+     * Compares the slots; ChangeDate is ignored.
      */
     @Override
     public boolean equals(Object o) {
-        boolean ret = o != null && o instanceof ProgramData;
+        boolean ret = o != null && o instanceof ProgramData && Program.size() == ((ProgramData) o).Program.size();
         if(ret) {
             for(String slotId : Program.keySet()) {
                 SlotData s = Program.get(slotId);

@@ -45,7 +45,7 @@ public class SlotData {
       return false;
     }
     SlotData sd = (SlotData) celaza;
-    if (sd.LastViewed != LastViewed || sd.SyncMode != SyncMode || Pos != sd.Pos) {
+    if (sd.LastViewed != LastViewed || sd.SyncMode != SyncMode || Pos != sd.Pos || Clips.size() != sd.Clips.size()) {
       return false;
     }
     for (String cid : Clips.keySet()) {

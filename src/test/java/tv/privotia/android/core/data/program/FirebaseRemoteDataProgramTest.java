@@ -26,6 +26,7 @@ import tv.privotia.android.api.AppConfiguration;
 import tv.privotia.android.controller.DownloadController;
 import tv.privotia.android.core.data.user.User;
 import tv.privotia.android.core.data.user.UserData;
+import tv.privotia.android.playlist.PrepareWorkerNoThread;
 import tv.privotia.android.playlist.data.Cache;
 import tv.privotia.android.util.PreferenceManager;
 
@@ -42,15 +43,18 @@ public class FirebaseRemoteDataProgramTest {
         User.instance = null;
     }
 
-    @Test
-    public void programAndUserDataAreStoredAndReadBack() throws Exception {
+    private static void signIn() throws Exception {
         String payload = Base64.encodeToString("{\"uid\":\"u1\"}".getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         assertTrue(FirebaseAuth.getInstance().signInWithCustomToken("e30." + payload + ".x").isSuccessful());
         AppConfiguration.getInstance().overRideHasLogin();
         FirebaseRemoteDataProgram.instance = new FirebaseRemoteDataProgram();
         User.instance = null;
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    @Test
+    public void programAndUserDataAreStoredAndReadBack() throws Exception {
+        signIn();
         DownloadController.getDownloadController().stopDownload();
         TestBackend.sync("101");
         ProgramData stored = read("/user-slots/u1").getValue(ProgramData.class);
@@ -80,6 +84,29 @@ public class FirebaseRemoteDataProgramTest {
         assertSame(User.instance, changed[0]);
         assertEquals("Ann", changed[0].getName());
         assertTrue(changed[0].hasValidPid());
+    }
+
+    @Test
+    public void aSlotOrClipGoneFromTheCacheLeavesTheRemoteProgram() throws Exception {
+        signIn();
+        DownloadController.getDownloadController().stopDownload();
+        TestBackend.sync("101", "102");
+        assertTrue(read("/user-slots/u1").getValue(ProgramData.class).Program.containsKey("101"));
+
+        RemoteDataProgram.getInstance().removeSlot("101", true);
+        new PrepareWorkerNoThread().run(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgramData stored = read("/user-slots/u1").getValue(ProgramData.class);
+        assertEquals("[102]", stored.Program.keySet().toString());
+
+        ClipData gone = new ClipData();
+        gone.LastViewDate = 1;
+        stored.Program.get("102").Clips.put("9999s102", gone);
+        FirebaseDatabase.getInstance().getReference("/user-slots/u1").setValue(stored.toMap());
+        shadowOf(Looper.getMainLooper()).idle();
+        new PrepareWorkerNoThread().run(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(read("/user-slots/u1").getValue(ProgramData.class).Program.get("102").Clips.isEmpty());
     }
 
     private static DataSnapshot read(String path) {
