@@ -145,4 +145,30 @@ public class DownloadNotificationTest {
         assertTrue(clip.getFirstViewDate() > 0);
         assertNull(shadowOf(nm).getNotification(101));
     }
+
+    @Test
+    public void theBadgeCountsEveryNewClip() throws Exception {
+        TestBackend.sync("101", "102");
+        long now = System.currentTimeMillis();
+        for (Clip clip : Cache.getAllClips()) Cache.setCreationDate(clip, now -= 1000);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "launcher.example";
+        launcher.activityInfo.name = "launcher.example.BadgeReceiver";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE), launcher);
+        Cache.getProps().setLastActivityTime(now - 31 * 60 * 1000);
+
+        manager.showStartDownload(null);
+        new Thread(manager::onDownloadStop).start(); // the download thread reports the stop
+        for (int i = 0; i < 200 && badge() == null; i++) { // the icons load through the main looper, with delays
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(4, badge().getIntExtra("badge_count", 0));
+    }
+
+    private Intent badge() {
+        for (Intent b : shadowOf(app).getBroadcastIntents()) if (BADGE.equals(b.getAction())) return b;
+        return null;
+    }
 }

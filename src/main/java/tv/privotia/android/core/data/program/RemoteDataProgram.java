@@ -282,12 +282,14 @@ public class RemoteDataProgram {
                         (clip.getCreationDate() > slot.getLastOpened()) &&
                         (clip.getCreationDate() > System.currentTimeMillis() - (6 * AlarmManager.INTERVAL_HOUR)) &&
                         !clip.isDeleted()) {
-                    // A clip is added only when the list is empty or it is newer than the head, so
+                    // A clip newer than the head goes to index 0, any other one to the end, so
                     // index 0 always holds the newest clip found so far.
                     if (res.size() == 0) {
                         res.add(0, clip);
                     } else if (clip.getCreationDate() > res.get(0).getCreationDate()) {
                         res.add(0, clip);
+                    } else {
+                        res.add(clip);
                     }
                 }
             }
