@@ -216,4 +216,12 @@ public class ContentSyncTest implements ErrorCallback {
             assertFalse(new File(FileSystemController.getRoot() + c.getClipId()).exists());
         }
     }
+
+    @Test
+    public void availableClipsListQueuedUnseenClipsNotWatchedUndownloadedOnes() throws Exception {
+        TestBackend.sync("101");
+        Cache.setSeenState(Cache.getClipFromEntryId("c/c_1012s101.mp4"), 5);
+        new PrepareWorkerNoThread().run(false);
+        assertTrue(Backend.lastPlaylistRequest().contains("\nAVAILABLECLIPS=:c/c_1011s101.mp4\n"));
+    }
 }

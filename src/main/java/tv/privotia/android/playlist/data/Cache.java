@@ -228,7 +228,7 @@ public class Cache extends SQLiteOpenHelper {
             if (slot.getSlotState() != 2) {
                 boolean hasAvailableClip = false;
                 for (Clip clip : slot.getClips()) {
-                    boolean isPending = clip.getEntry().getDownloadState() != 2 && clip.getSeenState() != 1
+                    boolean isPending = clip.getEntry().getDownloadState() != 2 && clip.getSeenState() == 1
                             && !clip.getEntry().isIBookmarkDeletable();
                     if ((clip.getEntry().getDownloadState() == 2
                             && FileSystemController.entryExistsOnFS(clip.getEntry().getLocalUrl())) || isPending) {
