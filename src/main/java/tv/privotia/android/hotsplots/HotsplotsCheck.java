@@ -89,6 +89,7 @@ public class HotsplotsCheck {
 
             if (!Util.isWifi(networkInfo) && !channceled) {
                 HotsplotsHelper.getInstance().onStatusFailure();
+                return;
             }
 
             LocalHttpURLConnection urlConnection = null;

@@ -279,6 +279,7 @@ public class HotsplotsHelper {
                 }
             }
         }
+        mCheckInProgress = false;
     }
 
     public void onStatusFailure() {

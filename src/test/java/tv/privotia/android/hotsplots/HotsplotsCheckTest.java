@@ -68,4 +68,41 @@ public class HotsplotsCheckTest {
         assertFalse(helper.isHotsplotsConnection());
         assertEquals("unknown", helper.getRegisterGroupId());
     }
+
+    /** Waits until the check queued last has run: the check thread takes its tasks in turn. */
+    private static void awaitCheck() throws Exception {
+        final boolean[] done = new boolean[1];
+        HotsplotsCheck.getInstance().handler.post(() -> done[0] = true);
+        TestBackend.waitFor(10, () -> done[0]);
+    }
+
+    @Test
+    public void offWifiTheStatusHostIsNotAsked() throws Exception {
+        TestBackend.start();
+        TestBackend.network(false);
+        Backend.setWifiPartner("cafe-7", "103");
+        HotsplotsCheck.sInstance = new HotsplotsCheck();
+        HotsplotsHelper helper = HotsplotsHelper.sInstance = new HotsplotsHelper();
+        helper.checkHotsplotsStatus();
+        awaitCheck();
+        assertFalse(helper.isHotsplotsConnection());
+    }
+
+    @Test
+    public void aCheckBeforeRegistrationLetsLaterChecksRun() throws Exception {
+        TestBackend.start();
+        TestBackend.network(true);
+        Cache.getProps().setPid("");
+        Backend.setWifiPartner("cafe-7", "103");
+        HotsplotsCheck.sInstance = new HotsplotsCheck();
+        HotsplotsHelper helper = HotsplotsHelper.sInstance = new HotsplotsHelper();
+        helper.checkHotsplotsStatus();
+        awaitCheck();
+        assertTrue(helper.isHotsplotsConnection());
+
+        Backend.setWifiPartner(null);
+        helper.checkHotsplotsStatus();
+        awaitCheck();
+        assertFalse(helper.isHotsplotsConnection());
+    }
 }
