@@ -12,6 +12,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -21,18 +23,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.Backend;
 import tv.privotia.android.R;
 import tv.privotia.android.TestBackend;
 import tv.privotia.android.api.ads.lbanner.LBannerAd;
 import tv.privotia.android.api.ads.sponsorship.SponsorShip;
+import tv.privotia.android.api.ads.sponsorship.SponsorShipAdManager;
 import tv.privotia.android.api.ads.sponsorship.SponsorshipManger;
 import tv.privotia.android.api.links.DeepLinkManager;
 import tv.privotia.android.controller.DownloadController;
 import tv.privotia.android.gui.slot.ClipsFragment;
 import tv.privotia.android.gui.slot.SlotActivity;
 import tv.privotia.android.playlist.PrepareWorkerNoThread;
+import tv.privotia.android.playlist.data.Ad;
 import tv.privotia.android.playlist.data.Cache;
 import tv.privotia.android.playlist.data.Slot;
+import tv.privotia.android.util.LiveTracker;
 
 /** J27: the slot page asks the ad SDK stand-in for the playlist's display ad; its failure leaves no ad card in the clip list. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +101,19 @@ public class DisplayAdTest {
         assertEquals(5, sponsorShip.getAutoSkipSec());
         assertEquals("https://www.videoportal.example/ads/7005", sponsorShip.getLandingPages()[0].url);
         assertTrue(new File(sponsorShip.getBannerUrl(true).substring("file://".length())).isFile());
+    }
+
+    @Test
+    public void aBrandedChannelImpressionIsTrackedWithoutTrackingUrls() throws Exception {
+        TestBackend.register();
+        LiveTracker.sHandlerThread = null;
+        SponsorShip channel = new SponsorShip(new Ad(false), SponsorShipAdManager.Type.BrandedChannel, "101");
+        channel.mSponsorShipInfo = new SponsorShip.SponsorShipInfo(); // an ad whose json names no track_open_urls
+        HashMap<SponsorShipAdManager.Type, SponsorShipAdManager.ShowableSponsorShipInfo> ready = new HashMap<>();
+        ready.put(SponsorShipAdManager.Type.BrandedChannel, new SponsorShipAdManager.ShowableSponsorShipInfo(null, channel));
+        Fragment fragment = new Fragment();
+        SponsorShipAdManager.getInstance().mAdsForFragments.put(fragment, ready);
+        SponsorShipAdManager.getInstance().getAdForFragment(fragment, Collections.singletonList(SponsorShipAdManager.Type.BrandedChannel));
+        TestBackend.waitFor(10, () -> Backend.pings().toString().contains("/bc/i/"));
     }
 }

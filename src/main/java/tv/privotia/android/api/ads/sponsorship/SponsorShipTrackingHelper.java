@@ -5,7 +5,7 @@ import tv.privotia.android.util.Tracker;
 
 /**
  * Sends sponsorship events to Tracker and LiveTracker, then pings each tracking URL. A null
- * tracking array skips only the pings, except in trackBrandedChannelImpression.
+ * tracking array skips only the pings.
  */
 public class SponsorShipTrackingHelper {
 
@@ -62,15 +62,12 @@ public class SponsorShipTrackingHelper {
         }
     }
 
-    /**
-     * Here a null tracking array also skips the LiveTracker impression, not just the pings.
-     */
     public void trackBrandedChannelImpression(String entryId, int cdefId, String slotId, String[] trackingUrls) {
         Tracker.addTrackingDataEventBrandedChannelOpen(entryId);
+        LiveTracker.trackBrandedChannelImpression(slotId, cdefId, LiveTracker.isTrackOffline(cdefId));
         if(trackingUrls == null) {
             return;
         }
-        LiveTracker.trackBrandedChannelImpression(slotId, cdefId, LiveTracker.isTrackOffline(cdefId));
         for(String url: trackingUrls) {
             LiveTracker.pingUrl(url, null, LiveTracker.isTrackOffline(cdefId));
         }
