@@ -674,7 +674,7 @@ public class Ad implements Serializable {
 
     public int getShownThisDayCount() {
         // Reports 0 on a new day without resetting the field. The stored count stays stale until
-        // incShownThisDayCount runs.
+        // the ad is shown again.
         return isNewDay() ? 0 : shownThisDayCount;
     }
 
@@ -696,8 +696,7 @@ public class Ad implements Serializable {
 
     /**
      * Resets the count when the last showing was on another day, then counts this showing. An ad
-     * shown twice yesterday returns 1 today. lastShownTime is not touched here, so until it is
-     * set, the next call still sees the old day and resets again.
+     * shown twice yesterday returns 1 today. Callers set lastShownTime first, which does the reset.
      */
     public int incShownThisDayCount() {
         if (isNewDay()) {
@@ -849,6 +848,9 @@ public class Ad implements Serializable {
     }
 
     public void setLastShownTime(long lastShownTime) {
+        if (isNewDay()) {
+            shownThisDayCount = 0;
+        }
         this.lastShownTime = lastShownTime;
     }
 

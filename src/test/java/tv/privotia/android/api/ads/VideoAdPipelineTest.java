@@ -151,4 +151,15 @@ public class VideoAdPipelineTest {
         for (int i = 0; i < 50 && !String.join("\n", Backend.pings()).contains("/at/rt/"); i++) Thread.sleep(100);
         assertTrue(String.join("\n", Backend.pings()).contains("/at/rt/"));
     }
+
+    @Test
+    public void theDailyCapStartsAfreshOnANewDay() throws Exception {
+        Clip clip = bookedClip();
+        Ad juice = Cache.getAd("a/7001.vast");
+        juice.getEntry().setMaxperday(2);
+        juice.lastShownTime = System.currentTimeMillis() - 48 * 3600000L; // shown twice two days ago
+        juice.shownThisDayCount = 2;
+        assertEquals(1, preroll(clip).size());
+        assertTrue(AdController.selectAd(clip.getSlot().getPossibleAdvList(), new int[]{2, 14}, AdType.PREROLL_CLIP).contains(juice));
+    }
 }
