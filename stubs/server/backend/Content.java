@@ -104,6 +104,8 @@ final class Content {
     /** Set by Backend.setWifiPartner: the partner group and the slots its cache host holds; null when off. */
     String partnerGroup;
     List<String> partnerSlots = new ArrayList<String>();
+    /** Set by Backend.setNuggadCalls: the playlist's nuggadcalls2 switch, on by default. */
+    boolean nuggadCalls = true;
 
     Content(File dir) throws Exception {
         this.dir = dir;
@@ -255,7 +257,7 @@ final class Content {
 
         x.append(el("ticket", u.ticket)).append(el("date", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date())));
         x.append(el("scheduleinterval", "21600")).append(el("globaladvminfreq", "300"));
-        x.append(el("esrecommendation", "true")).append(el("ams_to", "4"));
+        x.append(el("esrecommendation", "true")).append(el("ams_to", "4")).append(el("nuggadcalls2", "" + nuggadCalls));
         x.append("<entries>\n");
         if ("true".equals(f.get("CATALOG"))) {
             String lang = lang(f.get("LANG"));

@@ -185,7 +185,7 @@ public class PreferenceManager {
     }
 
     public static boolean isUseNuggadByPLaylist() {
-        return true;
+        return getBoolean(KEY_USE_NUGGAD_PL, false);
     }
 
     public static void setUseNuggadByPlaylist(boolean useNuggad) {

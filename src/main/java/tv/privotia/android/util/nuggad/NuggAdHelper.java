@@ -72,12 +72,12 @@ public class NuggAdHelper {
 						Iterator<String> i = response.keys();
 						boolean firstValue = true;
 						while (i.hasNext()) {
-							if (!firstValue){
-								ret += "&";
-							}
-							firstValue = false;
 							String k = i.next();
 							if (!k.equalsIgnoreCase("url")){
+								if (!firstValue){
+									ret += "&";
+								}
+								firstValue = false;
 								ret += k + "=" + response.get(k);
 							}
 						}

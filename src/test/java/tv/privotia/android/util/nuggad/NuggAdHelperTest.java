@@ -26,6 +26,7 @@ import backend.Backend;
 import tv.privotia.android.TestBackend;
 import tv.privotia.android.controller.DownloadController;
 import tv.privotia.android.controller.StateController.AdType;
+import tv.privotia.android.playlist.PrepareWorkerNoThread;
 import tv.privotia.android.playlist.data.Ad;
 import tv.privotia.android.playlist.data.Cache;
 import tv.privotia.android.smartclip.OpenVastClipAdLoader;
@@ -50,6 +51,24 @@ public class NuggAdHelperTest {
 
         NuggAdHelper.setUserOptOut(true);
         assertEquals("bt=0", vastPrediction(app));
+    }
+
+    @Test
+    public void theUrlKeyLeavesNoEmptyPairInTheVastUrl() throws Exception {
+        DownloadController.getDownloadController().stopDownload();
+        TestBackend.sync("101");
+        NuggAdHelper.initNuggad().callback.onResponse(new JSONObject("{\"bt\":\"12\",\"url\":\"https://survey.example/s/1\",\"mk\":\"a\"}"));
+        assertEquals("bt=12&mk=a", vastPrediction(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void thePlaylistsSwitchTurnsThePredictionOff() throws Exception {
+        DownloadController.getDownloadController().stopDownload();
+        TestBackend.sync("101");
+        NuggAdHelper.initNuggad().callback.onResponse(new JSONObject("{\"bt\":\"7\"}"));
+        Backend.setNuggadCalls(false);
+        new PrepareWorkerNoThread().run(false);
+        assertEquals("bt=0", vastPrediction(RuntimeEnvironment.getApplication()));
     }
 
     @Test
