@@ -256,7 +256,6 @@ public class PrivotiaPlaylist implements PlaylistCallback {
 	public void onDownloadFinished(final Entry entry) {
 		final Clip clip = Cache.getClipFromEntryId(entry.getLocalUrl());
 		if(clip!=null && clip.getEntry()!=null) {
-			// Here the video is looked up by the entry id, whereas onEntryState uses the clip id.
 			final Video video = videoMap.get(clip.getEntry().getId());
 			if (video != null) {
 				updateVideo(video, clip);
@@ -302,7 +301,7 @@ public class PrivotiaPlaylist implements PlaylistCallback {
 	public void onEntryState(final String localId) {
 		final Clip clip = Cache.getClipFromEntryId(localId);
 		if (clip != null) {
-			final Video video = videoMap.get(clip.getClipId());
+			final Video video = videoMap.get(clip.getEntry().getId());
 			if (video != null) {
 				updateVideo(video, clip);
 			}
@@ -394,11 +393,9 @@ public class PrivotiaPlaylist implements PlaylistCallback {
 			return;
 		}
 		if (autoDownload) {
-			if (!show.isAutoDownload()) {
-				Cache.setSlotSyncMode(slot, 2);
-			} else {
-				Cache.setSlotSyncMode(slot, 1);
-			}
+			Cache.setSlotSyncMode(slot, 2);
+		} else {
+			Cache.setSlotSyncMode(slot, 1);
 		}
 	}
 
@@ -468,6 +465,7 @@ public class PrivotiaPlaylist implements PlaylistCallback {
 				} else {
 					oldVideo = video;
 					show.videos.add(oldVideo);
+					videoMap.put(oldVideo.getId(), oldVideo);
 					addedVideos.add(oldVideo);
 				}
 			}

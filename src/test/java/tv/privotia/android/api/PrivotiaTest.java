@@ -15,7 +15,9 @@ import android.os.Looper;
 
 import com.squareup.picasso.Picasso;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 
 import tv.privotia.android.TestBackend;
 import tv.privotia.android.controller.DownloadController;
+import tv.privotia.android.controller.FileSystemController;
 import tv.privotia.android.gui.App;
 import tv.privotia.android.gui.program.ProgramActivity;
 import tv.privotia.android.playlist.PrepareWorkerNoThread;
@@ -147,6 +150,56 @@ public class PrivotiaTest {
         assertEquals(wifiOnly, tv.privotia.android.util.PreferenceManager.isUseWifiOnly());
         assertFalse(privotia.isAutomaticallySync());
         assertEquals(Privotia.StorageLocation.InternalSdCard, privotia.getStorageLocation());
+    }
+
+    /** The SDK behind its licence check, with this test's listener. */
+    private Privotia ready() {
+        Privotia privotia = Privotia.getInstance();
+        privotia.mSetup.isInitialized = true;
+        privotia.mSetup.isReady = true;
+        privotia.addDataChangedListener(changes());
+        return privotia;
+    }
+
+    @Test
+    public void aDownloadStateChangeReachesTheHost() throws Exception {
+        TestBackend.sync("101");
+        Privotia privotia = ready();
+        privotia.subscribe("106", true);
+        DownloadController.getDownloadController().stopDownload();
+        new PrepareWorkerNoThread().run(false);
+        Video video = privotia.getShow("106").getVideos().get(0);
+        File file = new File(FileSystemController.getRoot() + video.localUrl);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1});
+        Cache.setDownloadState(Cache.getEntry(video.localUrl), 2); // as the download controller reports a finished file
+        TestBackend.waitFor(10, () -> events.contains("video changed " + video.getId()));
+        assertEquals(Video.State.Loaded, video.getState());
+    }
+
+    @Test
+    public void videosNewToAShowCanBeFound() throws Exception {
+        TestBackend.catalog();
+        TestBackend.sync();
+        Privotia privotia = ready();
+        privotia.subscribe("106", true);
+        privotia.setStartupCompleteListener(listener()); // ready before the first sync of the show: it has no videos yet
+        assertEquals(0, privotia.getShow("106").getVideos().size());
+        DownloadController.getDownloadController().stopDownload();
+        new PrepareWorkerNoThread().run(false);
+        Video video = privotia.getShow("106").getVideos().get(0);
+        assertSame(video, privotia.getVideo(video.getId()));
+        TestBackend.finishCatalogLoad();
+    }
+
+    @Test
+    public void autoDownloadIsSwitchedOnAndOff() throws Exception {
+        TestBackend.sync("101");
+        Show show = ready().getShow("101");
+        show.setAutoDownload(true);
+        assertEquals(2, Cache.getSlot("101").getSyncMode());
+        show.setAutoDownload(false);
+        assertEquals(1, Cache.getSlot("101").getSyncMode());
     }
 
     private Privotia.StartupCompleteCallback listener() {
