@@ -146,7 +146,9 @@ public final class Backend {
     /** Turns the playlist's nuggadcalls2 switch (the app's use of nugg.ad predictions) on or off. */
     public static synchronized void setNuggadCalls(boolean on) throws Exception {
         if (content == null) content = new Content(dataDir());
-        content.nuggadCalls = on;
+        synchronized (content) {
+            content.nuggadCalls = on;
+        }
     }
 
     /** Every request served, as "METHOD scheme://host:port/path?query". */
