@@ -66,6 +66,8 @@ public class ContentSyncTest implements ErrorCallback {
 
     @After
     public void finishCatalogLoad() throws Exception {
+        // a run that ended early keeps the downloading flag, which would turn away the next test's sync
+        DownloadController.getDownloadController().stopDownload();
         TestBackend.finishCatalogLoad();
     }
 
