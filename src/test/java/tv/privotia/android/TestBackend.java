@@ -61,13 +61,18 @@ public final class TestBackend {
         Util.setWifiChanged();
     }
 
-    /** Registers on Wi-Fi, books the slots and runs the app's playlist sync (no downloads): the Cache then holds just their clips. */
-    public static void sync(String... slotIds) throws Exception {
+    /** Registers on Wi-Fi with this test's (empty) database and a tested video format: what the app's sync needs to run. */
+    public static void readyToSync() throws Exception {
         Cache.db = null; // the Cache reads this test's (empty) database again
         register();
         network(true);
-        Cache.getProps().setClientKey("");
         Cache.setSupportsVideoFormat(2);
+    }
+
+    /** Registers on Wi-Fi, books the slots and runs the app's playlist sync (no downloads): the Cache then holds just their clips. */
+    public static void sync(String... slotIds) throws Exception {
+        readyToSync();
+        Cache.getProps().setClientKey("");
         for (String id : slotIds) PlaylistController.addSubscribedSlot(id);
         for (int i = 0; i < 2; i++) { // the second sync joins the campaigns to the slots the first one cached
             DownloadController.getDownloadController().stopDownload();

@@ -55,10 +55,7 @@ public class ContentSyncTest implements ErrorCallback {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Cache.db = null;
-        TestBackend.register();
-        TestBackend.network(true);
-        Cache.setSupportsVideoFormat(2);
+        TestBackend.readyToSync();
         App.setBatteryCharging(false);
         App.setBatteryLevel(80);
         ErrorHandler.getInstance().addCallback(this);

@@ -57,10 +57,7 @@ public class SyncTriggerTest implements ErrorCallback {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        Cache.db = null;
-        TestBackend.register();
-        TestBackend.network(true);
-        Cache.setSupportsVideoFormat(2);
+        TestBackend.readyToSync();
         App.setBatteryCharging(false);
         App.setBatteryLevel(80);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("DownloadAtStart", true).commit();

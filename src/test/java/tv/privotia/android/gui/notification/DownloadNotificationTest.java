@@ -102,16 +102,9 @@ public class DownloadNotificationTest {
 
     @Test
     public void newContentNotificationOpensTheSlotMarksItSeenAndSetsTheBadge() throws Exception {
-        Cache.db = null;
-        TestBackend.register();
-        TestBackend.network(true);
-        Cache.setSupportsVideoFormat(2);
+        TestBackend.readyToSync();
         PlaylistController.addSubscribedSlot("101");
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "launcher.example";
-        launcher.activityInfo.name = "launcher.example.BadgeReceiver";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE), launcher);
+        addBadgeLauncher();
         Cache.getProps().setLastActivityTime(System.currentTimeMillis() - 31 * 60 * 1000);
 
         new Thread() {
@@ -126,7 +119,7 @@ public class DownloadNotificationTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
             n = shadowOf(nm).getNotification(101);
-            for (Intent b : shadowOf(app).getBroadcastIntents()) if (BADGE.equals(b.getAction())) badge = b;
+            badge = badge();
         }
         assertNotNull(n);
         assertEquals(DownloadNotificationManager.NotificationChannelNewContentId, n.getChannelId());
@@ -151,11 +144,7 @@ public class DownloadNotificationTest {
         TestBackend.sync("101", "102");
         long now = System.currentTimeMillis();
         for (Clip clip : Cache.getAllClips()) Cache.setCreationDate(clip, now -= 1000);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = "launcher.example";
-        launcher.activityInfo.name = "launcher.example.BadgeReceiver";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE), launcher);
+        addBadgeLauncher();
         Cache.getProps().setLastActivityTime(now - 31 * 60 * 1000);
 
         manager.showStartDownload(null);
@@ -167,8 +156,19 @@ public class DownloadNotificationTest {
         assertEquals(4, badge().getIntExtra("badge_count", 0));
     }
 
+    /** A launcher that takes the badge broadcast, so the app sends it. */
+    private void addBadgeLauncher() {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "launcher.example";
+        launcher.activityInfo.name = "launcher.example.BadgeReceiver";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE), launcher);
+    }
+
+    /** The last badge broadcast the app sent; null before the first. */
     private Intent badge() {
-        for (Intent b : shadowOf(app).getBroadcastIntents()) if (BADGE.equals(b.getAction())) return b;
-        return null;
+        Intent badge = null;
+        for (Intent b : shadowOf(app).getBroadcastIntents()) if (BADGE.equals(b.getAction())) badge = b;
+        return badge;
     }
 }
