@@ -26,6 +26,7 @@ public class EmailLoginProvider {
 	public String mPassword;
 	public String mToken;
 	public boolean mSuccess;
+	public boolean mEmailChange; // doReg changed this device's account (/emchange), no new account
 	
 	public EmailLoginProvider(String emailAddress, String password) {
 		super();
@@ -89,6 +90,7 @@ public class EmailLoginProvider {
 		serverURL = ServerConfig.getUrlMainBe();
 
         boolean pidAvailable = App.isPidValid(Cache.getProps().getPid());
+        mEmailChange = pidAvailable;
         if (pidAvailable) {
             serverURL += "/emchange";
         } else {

@@ -222,8 +222,9 @@ public class AuthActivity extends AppCompatActivity implements User.OnUserChange
         // the activity.
         currentUser.removeOnUserChangedListener(this);
         if (mPid != null) {
-            // For a returning email user, the cache switches to this pid, and its client key and
-            // ticket are emptied before updateAll. This keeps nothing from a previous account.
+            // For an email login or an account created by /emreg, the cache switches to this pid,
+            // and its client key and ticket are emptied before updateAll. This keeps nothing from
+            // a previous account.
             if (!mNewUser) {
                 Cache.getProps().setPid(mPid);
                 Cache.getProps().setClientKey("");

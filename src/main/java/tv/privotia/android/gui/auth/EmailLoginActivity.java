@@ -98,15 +98,16 @@ public class EmailLoginActivity extends AppCompatActivity implements User.OnUser
     }
 
     /**
-     * Login and registration both reach this callback; a registration (mAuthTask stays set on
-     * success) reports R_NEW_USER, a login R_OLD_USER. mValidEmail was set just before the user
-     * was requested.
+     * Login and registration both reach this callback (mAuthTask stays set on success). A
+     * registration that made this device's account an e-mail account (/emchange) reports
+     * R_NEW_USER; one that created another account (/emreg) and a login report R_OLD_USER, so
+     * the device takes that account's pid. mValidEmail was set just before the user was requested.
      */
     @Override
     public void onUserChanged(User currentUser) {
         currentUser.removeOnUserChangedListener(this);
         currentUser.setEmail(mValidEmail);
-        setResult(mAuthTask instanceof UserRegTask ? R_NEW_USER : R_OLD_USER);
+        setResult(mAuthTask instanceof UserRegTask && ((UserRegTask) mAuthTask).mEmailChange ? R_NEW_USER : R_OLD_USER);
         finish();
     }
 
@@ -313,6 +314,7 @@ public class EmailLoginActivity extends AppCompatActivity implements User.OnUser
         public final String mEmail;
         public final String mPassword;
         public String mErrorMsg;
+        public boolean mEmailChange;
 
         public UserRegTask(String email, String password) {
             mEmail = email;
@@ -326,6 +328,7 @@ public class EmailLoginActivity extends AppCompatActivity implements User.OnUser
             try {
                 elp = new EmailLoginProvider(mEmail, mPassword);
                 elp.doReg();
+                mEmailChange = elp.mEmailChange;
             } catch (IOException e) {
                 mErrorMsg = e.getMessage();
                 elp = null;

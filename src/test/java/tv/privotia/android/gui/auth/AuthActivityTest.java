@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 import tv.privotia.android.R;
@@ -30,6 +33,9 @@ import tv.privotia.android.api.AppConfiguration;
 import tv.privotia.android.api.auth.EmailLoginProvider;
 import tv.privotia.android.core.data.user.User;
 import tv.privotia.android.core.data.user.UserData;
+import tv.privotia.android.gui.App;
+import tv.privotia.android.gui.welcome.WelcomeActivity;
+import tv.privotia.android.playlist.PrepareWorkerNoThread;
 import tv.privotia.android.playlist.data.Cache;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +105,36 @@ public class AuthActivityTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("anna@example.com", stored[0].Email);
         assertEquals(pid, stored[0].Pid);
+    }
+
+    @Test
+    public void emailRegistrationOnAFreshInstallTakesTheNewAccountsPid() throws Exception {
+        Cache.getProps().setPid("");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        long now = SystemClock.uptimeMillis();
+        ShadowAlertDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 101));
+        ShadowActivity.IntentForResult authStart = shadowOf(welcome).getNextStartedActivityForResult();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, authStart.intent).setup().get();
+        auth.mEmailButton.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(auth).getNextStartedActivityForResult();
+        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class, request.intent).setup().get();
+        submit(login, "carl@example.com", "secret7", true);
+        assertTrue(Backend.requests().toString().contains("/mandoPublic/emreg?email=carl%40example.com"));
+        assertEquals(EmailLoginActivity.R_OLD_USER, shadowOf(login).getResultCode());
+
+        shadowOf(auth).receiveResult(request.intent, shadowOf(login).getResultCode(), null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        shadowOf(welcome).receiveResult(authStart.intent, Activity.RESULT_OK, null);
+        assertTrue(welcome.isFinishing());
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertTrue(App.isPidValid(uid) && !uid.equals(pid));
+        assertEquals(uid, Cache.getProps().getPid());
+
+        TestBackend.network(true);
+        Cache.setSupportsVideoFormat(2);
+        new PrepareWorkerNoThread().run(false);
+        assertTrue(Backend.requests().toString().contains("pid=" + uid));
     }
 
     @Test
