@@ -76,7 +76,19 @@ public final class TestBackend {
         for (String id : slotIds) PlaylistController.addSubscribedSlot(id);
         for (int i = 0; i < 2; i++) { // the second sync joins the campaigns to the slots the first one cached
             DownloadController.getDownloadController().stopDownload();
+            awaitStopNotifications();
             new PrepareWorkerNoThread().run(false);
+        }
+        awaitStopNotifications();
+    }
+
+    /**
+     * Waits for the threads that DownloadController.notifyStop starts. Each looks its listener up by
+     * index only when it runs, so one that is late tells the next sync, now at that index, to stop.
+     */
+    public static void awaitStopNotifications() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("StopDownloadCallback".equals(thread.getName())) thread.join();
         }
     }
 

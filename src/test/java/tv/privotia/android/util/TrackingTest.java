@@ -83,6 +83,7 @@ public class TrackingTest {
         assertEquals(0, count(Backend.trackingLines(), ";SLOT_BOOKED"));
 
         new PrepareWorkerNoThread().run(false);
+        TestBackend.awaitStopNotifications();
         new PrepareWorkerNoThread().run(false);
         assertEquals(1, count(Backend.trackingLines(), ";SLOT_BOOKED;test;101"));
         assertEquals("", trackTable());
