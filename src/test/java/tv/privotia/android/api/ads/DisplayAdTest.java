@@ -81,11 +81,8 @@ public class DisplayAdTest {
     @Test
     public void downloadedZipAdsAreUnpackedAndRead() throws Exception {
         TestBackend.sync("101");
-        // a stop notification of the sync's end may still reach the new run and end it: the next sync then downloads
-        for (int run = 0; run < 3 && !zipsLoaded(); run++) {
-            new PrepareWorkerNoThread().run(true);
-            for (int i = 0; i < 100 && !zipsLoaded(); i++) Thread.sleep(100);
-        }
+        new PrepareWorkerNoThread().run(true);
+        for (int i = 0; i < 100 && !zipsLoaded(); i++) Thread.sleep(100);
         DownloadController.getDownloadController().stopDownload();
         Slot slot = Cache.getSlot("101");
         LBannerAd overlay = DisplayAdManager.getInstance().getLBannerForSlot(slot, slot.getClips().get(0).getClipId(), null);
