@@ -484,8 +484,10 @@ public class InterstitialAd {
                     // 5000 closes the ad on the UI thread 5 s after it expands, unless it was
                     // already closed.
                     if (timeout > 0) {
-                        InterstitialView.this.timer = new Timer();
-                        InterstitialView.this.timer.schedule(new TimerTask() {
+                        InterstitialView.this.stopTimer();
+                        final Timer closeTimer = new Timer();
+                        InterstitialView.this.timer = closeTimer;
+                        closeTimer.schedule(new TimerTask() {
                             public void run() {
                                 if (!InterstitialView.this.isClosed()) {
                                     InterstitialView.this.runOnUiThread(new Runnable() {
@@ -493,8 +495,8 @@ public class InterstitialAd {
                                             InterstitialView.this.close();
                                         }
                                     });
-                                    InterstitialView.this.timer.cancel();
                                 }
+                                closeTimer.cancel();
 
                             }
                         }, (long) timeout);
