@@ -34,7 +34,7 @@ public class WebViewCookieJar implements CookieJar {
 
     @Override
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        String urlString = url.host();
+        String urlString = url.toString();
 
         // CookieManager takes one Set-Cookie value per call, so each cookie is stored on its own.
         for (Cookie cookie : cookies) {
@@ -44,7 +44,7 @@ public class WebViewCookieJar implements CookieJar {
 
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
-        String urlString = url.host();
+        String urlString = url.toString();
 
         String cookiesString = cookieManager.getCookie(urlString);
 
@@ -59,7 +59,10 @@ public class WebViewCookieJar implements CookieJar {
         List<Cookie> cookies = new ArrayList<>(cookieHeaders.length);
 
         for (String header : cookieHeaders) {
-            cookies.add(Cookie.parse(url, header));
+            Cookie cookie = Cookie.parse(url, header);
+            if (cookie != null) {
+                cookies.add(cookie);
+            }
         }
 
         return cookies;
