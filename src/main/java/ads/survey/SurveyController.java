@@ -8,6 +8,8 @@ import ads.survey.sdk.ui.SurveyDialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -301,9 +303,15 @@ public class SurveyController {
                         });
                         return;
                     } else {
-                        // A non-Activity context never reaches callback.onShowSurvey and shows the
-                        // dialog on the listener's thread.
-                        SurveyDialog.showSurvey(context, surveyHTML);
+                        // A non-Activity context consults the callback on the main thread.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!SurveyController.this.callback.onShowSurvey(surveyHTML)) {
+                                    SurveyDialog.showSurvey(context, surveyHTML);
+                                }
+                            }
+                        });
                         return;
                     }
                 }
