@@ -45,7 +45,9 @@ public class OrientationTracker implements SensorEventListener {
         // Registering again with the new delay applies the new rate while an accelerometer user
         // holds it.
         if (accelOnlyCount > 0 || accelCount > 0) {
-            unregisterIfIdle();
+            List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
+            if (sensors.size() > 0)
+                sensorManager.unregisterListener(this, sensors.get(0));
             registerAccelerometer();
         }
     }
