@@ -463,7 +463,8 @@ public class PrivotiaPlaylist implements PlaylistCallback {
 					show.videos.add(oldVideo);
 					oldVideos.remove(oldVideo.clipId);
 				} else {
-					oldVideo = video;
+					oldVideo = new Video(show);
+					oldVideo.update(video);
 					show.videos.add(oldVideo);
 					videoMap.put(oldVideo.getId(), oldVideo);
 					addedVideos.add(oldVideo);
