@@ -22,10 +22,10 @@ import tv.privotia.android.util.error.ErrorHandler;
 
 public class Setup implements App.AppWrapper
 {
-	public boolean isInitialized;
-	public boolean isReady;
-	public boolean hasError;
-	public String errorMessage = "initialized not called";
+	public volatile boolean isInitialized;
+	public volatile boolean isReady;
+	public volatile boolean hasError;
+	public volatile String errorMessage = "initialized not called";
 
 	public Context context;
 	public Privotia.StartupCompleteCallback mCallback;
@@ -185,7 +185,7 @@ public class Setup implements App.AppWrapper
 		mIsInBackground = isInBackground;
 	}
 
-	public void setLocation(Privotia.StorageLocation location, Privotia.ChangeStorageLocationCallback callback)
+	public void setLocation(Privotia.StorageLocation location, final Privotia.ChangeStorageLocationCallback callback)
 	{
 		if (location == getLocation())
 		{
@@ -205,6 +205,10 @@ public class Setup implements App.AppWrapper
 						{
 							mChangeStorageLocationCallback.onFailed(getLocation());
 						}
+						if (callback != null && callback != mChangeStorageLocationCallback)
+						{
+							callback.onFailed(getLocation());
+						}
 					}
 
 					@Override
@@ -213,6 +217,10 @@ public class Setup implements App.AppWrapper
 						if (mChangeStorageLocationCallback != null)
 						{
 							mChangeStorageLocationCallback.onMovedTo(getLocation());
+						}
+						if (callback != null && callback != mChangeStorageLocationCallback)
+						{
+							callback.onMovedTo(getLocation());
 						}
 					}
 				});
