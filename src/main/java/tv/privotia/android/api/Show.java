@@ -44,6 +44,12 @@ public class Show
 				isEqual(this.id, ((Show)obj).id);
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return id == null ? 0 : id.hashCode();
+	}
+
 	/**
 	 * the id of the show
 	 * @return the id of the show
@@ -111,6 +117,7 @@ public class Show
 				!isEqual(this.name, show.name) ||
 				!isEqual(this.type, show.type) ||
 				!isEqual(this.previewId, show.previewId) ||
+				!isEqual(this.description, show.description) ||
 				!(this.isSynchronised == show.isSynchronised))
 		{
 			return false;
@@ -192,6 +199,7 @@ public class Show
 		type = show.type;
 		previewId = show.previewId;
 		previewUrl = show.previewUrl;
+		description = show.description;
 		isSynchronised = show.isSynchronised;
 	}
 
