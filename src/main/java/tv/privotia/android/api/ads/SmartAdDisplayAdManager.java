@@ -23,7 +23,7 @@ import tv.privotia.android.gui.App;
 /**
  * Serves banners, parallax banners and interstitials to screens that implement DisplayAdCallback.
  * Loaded banners wait here per fragment and type until the fragment collects them with
- * getAdForFragment.
+ * getAdForFragment or removes its callback.
  */
 public class SmartAdDisplayAdManager extends DisplayAdManager {
     public Handler mHandler = new Handler(Looper.getMainLooper());
@@ -83,6 +83,11 @@ public class SmartAdDisplayAdManager extends DisplayAdManager {
         // screen leaves a newer registration in place.
         if (mCallback != null && mCallback.equals(callback)) {
             mCallback = null;
+        }
+        if (callback instanceof Fragment) {
+            synchronized (mAdsForFragments) {
+                mAdsForFragments.remove(callback);
+            }
         }
     }
 
