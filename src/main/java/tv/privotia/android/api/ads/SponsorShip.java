@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FilenameFilter;
+import java.io.IOException;
+import java.util.Locale;
 
 import tv.privotia.android.controller.AdController;
 import tv.privotia.android.controller.FileSystemController;
@@ -74,7 +76,7 @@ public class SponsorShip {
 
         String zipFileName = mAd.getEntry().getLocalUrl();
         // The extension check ignores case, so "a.Zip" passes.
-        if (!zipFileName.toUpperCase().endsWith(".ZIP")) {
+        if (!zipFileName.toUpperCase(Locale.ROOT).endsWith(".ZIP")) {
             Log.i(TAG, "SponsorShip: no zip");
             return new ValidateResult(ValidateState.WrongExtention, zipFileName);
         }
@@ -99,6 +101,8 @@ public class SponsorShip {
             // 5 is the unzip success state
             if (result != 5) {
                 Log.i(TAG, "SponsorShip: unzip Error: " + result);
+                FileSystemController.deleteAllFiles(zipDirectory);
+                zipDirectory.delete();
                 return new ValidateResult(ValidateState.CanNotReadZipFile, null);
             }
 
@@ -149,6 +153,14 @@ public class SponsorShip {
             return new ValidateResult(ValidateState.JsonIOException, e.getMessage());
         } catch (JsonSyntaxException e) {
             return new ValidateResult(ValidateState.JsonSyntaxException, e.getMessage());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+
+                }
+            }
         }
     }
 
@@ -452,6 +464,9 @@ public class SponsorShip {
                     break;
                 case MissingLandingPageUrl:
                     ret = "MissingLandingPageUrl\n" + mMsg;
+                    break;
+                case NotPrepared:
+                    ret = "NotPrepared\n" + mMsg;
                     break;
             }
             return ret;
