@@ -170,7 +170,10 @@ public class VideoAdManager
                 {
                     synchronized (this)
                     {
-                        wait();
+                        if (mPaused)
+                        {
+                            wait();
+                        }
                     }
                 }
                 else
@@ -194,8 +197,8 @@ public class VideoAdManager
             List<Uri> uriList;
 
             //set size of new array to max_size etc
-            uriList = new ArrayList<Uri>(params.mMaxMidrollBlockSize);
-            ArrayList<String> adds = new ArrayList<String>(params.mMaxMidrollBlockSize);
+            uriList = new ArrayList<Uri>(Math.max(0, params.mMaxMidrollBlockSize));
+            ArrayList<String> adds = new ArrayList<String>(Math.max(0, params.mMaxMidrollBlockSize));
 
             final long endTime = System.currentTimeMillis() + params.mTimeToWaitForMidrollBockInSec * 1000;
             AdHolder firstAdHolder = null;
@@ -547,7 +550,7 @@ public class VideoAdManager
         return instance;
     }
 
-    public ClipAd getClipAd(String key){
+    public synchronized ClipAd getClipAd(String key){
         return mClipAds.get(key);
     }
 
@@ -555,7 +558,7 @@ public class VideoAdManager
      * The key is the current millis, "_", and a running counter, so two ads saved in the same
      * millisecond still differ, e.g. suffixes _4 and _5.
      */
-    private String saveClipAd(ClipAd clipAd){
+    private synchronized String saveClipAd(ClipAd clipAd){
         String key = Long.toString(System.currentTimeMillis()) + "_" +mClipAdCount;
         mClipAdCount++;
         mClipAds.put(key, clipAd);

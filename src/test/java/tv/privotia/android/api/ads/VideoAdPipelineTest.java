@@ -153,6 +153,24 @@ public class VideoAdPipelineTest {
     }
 
     @Test
+    public void aNegativeMidrollBlockSizeGivesAPresenterOnlyBlock() throws Exception {
+        Clip clip = bookedClip();
+        // the caller lets a negative block size through: no midroll is selected, only the presenter slot
+        clip.getSlot().setMidrollBlockSize(-1);
+        clip.getSlot().setFirstMidrollSec(0);
+        final List<List<Uri>> blocks = new ArrayList<>();
+        VideoAdManager.getInstance().getFirstMidrollsForClip(new VideoAdManager.VideoAdManagerCallback() {
+            public void onPrerollsSelected(List<Uri> videos) {}
+            public void onNoPrerollFound() {}
+            public void onStartMidrollBlock(List<Uri> midrollBlock) { blocks.add(midrollBlock); }
+            public void onNoMidrollFound() { blocks.add(new ArrayList<Uri>()); }
+            public void onMidrollBlockReady(int durationSec) {}
+        }, new VideoPlayerUrl(clip.getClipId(), clip.getSlotId(), "program"), context, false, true);
+        TestBackend.waitFor(30, () -> !blocks.isEmpty());
+        assertTrue(blocks.get(0).size() <= 1);
+    }
+
+    @Test
     public void theDailyCapStartsAfreshOnANewDay() throws Exception {
         Clip clip = bookedClip();
         Ad juice = Cache.getAd("a/7001.vast");
