@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import tv.privotia.android.controller.AdController;
 import tv.privotia.android.controller.FileSystemController;
@@ -47,18 +48,22 @@ public class LBannerAd {
             File jsonFile = readAdInfo();
             if (null != jsonFile) {
                 JsonReader reader = new JsonReader(new FileReader(jsonFile));
-                Gson gson = new Gson();
-                LBannerV4 tmpAd = (LBannerV4) gson.fromJson(reader, LBannerV4.class);
-                // Only a "VideoOverlay" description with version 4 is accepted; a null parse
-                // result throws here and the catch below leaves loaded false.
-                if (!"VideoOverlay".equals(tmpAd.type) || 4 != tmpAd.version)
-                    return;
-                if (null == tmpAd.lbanner || null == tmpAd.lbanner.url)
-                    return;
-                loaded = true;
-                url = tmpAd.lbanner.url;
-                displayAfterSec = tmpAd.lbanner.displayAfterSec;
-                displaySec = tmpAd.lbanner.displaySec;
+                try {
+                    Gson gson = new Gson();
+                    LBannerV4 tmpAd = (LBannerV4) gson.fromJson(reader, LBannerV4.class);
+                    // Only a "VideoOverlay" description with version 4 is accepted; a null parse
+                    // result throws here and the catch below leaves loaded false.
+                    if (!"VideoOverlay".equals(tmpAd.type) || 4 != tmpAd.version)
+                        return;
+                    if (null == tmpAd.lbanner || null == tmpAd.lbanner.url)
+                        return;
+                    loaded = true;
+                    url = tmpAd.lbanner.url;
+                    displayAfterSec = tmpAd.lbanner.displayAfterSec;
+                    displaySec = tmpAd.lbanner.displaySec;
+                } finally {
+                    reader.close();
+                }
             } else
                 loaded = false;
         } catch (Exception e) {
@@ -79,7 +84,7 @@ public class LBannerAd {
 
         String fileUrl = mAd.getEntry().getLocalUrl();
         // The suffix check ignores case; a null local URL throws, and the constructor catches it.
-        if (!fileUrl.toUpperCase().endsWith(".ZIP")) {
+        if (!fileUrl.toUpperCase(Locale.ROOT).endsWith(".ZIP")) {
             return null;
         }
 
@@ -96,6 +101,7 @@ public class LBannerAd {
             int result = UnzipHelper.unzipResource(fileUrl, adCache);
             // Any unzip result other than 5 counts as failure.
             if (5 != result) {
+                FileSystemController.deleteAllFiles(adCache);
                 return null;
             }
         }
