@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -98,6 +99,21 @@ public class DisplayAdTest {
         assertEquals(5, sponsorShip.getAutoSkipSec());
         assertEquals("https://www.videoportal.example/ads/7005", sponsorShip.getLandingPages()[0].url);
         assertTrue(new File(sponsorShip.getBannerUrl(true).substring("file://".length())).isFile());
+    }
+
+    @Test
+    public void theSponsorshipZipIsReadUnderATurkishLocale() throws Exception {
+        TestBackend.sync("101");
+        new PrepareWorkerNoThread().run(true);
+        for (int i = 0; i < 100 && !zipsLoaded(); i++) Thread.sleep(100);
+        DownloadController.getDownloadController().stopDownload();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(SponsorShip.ValidateState.Success, SponsorshipManger.getInstance().getAppSponsorShip().prepareAd().mState);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

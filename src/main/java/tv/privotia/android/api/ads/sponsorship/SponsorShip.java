@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FilenameFilter;
+import java.io.IOException;
+import java.util.Locale;
 
 import tv.privotia.android.controller.AdController;
 import tv.privotia.android.controller.FileSystemController;
@@ -239,8 +241,9 @@ public class SponsorShip {
      * here and reach the caller.
      */
     private ValidateResult readJsonObjectFromFile(File jsonFile) {
+        JsonReader reader = null;
         try {
-            JsonReader reader = new JsonReader(new FileReader(jsonFile));
+            reader = new JsonReader(new FileReader(jsonFile));
             Gson gson = new Gson();
             mSponsorShipInfo = (SponsorShipInfo) gson.fromJson(reader, SponsorShipInfo.class);
             return validateInfo();
@@ -251,6 +254,14 @@ public class SponsorShip {
             return new ValidateResult(ValidateState.JsonIOException, e.getMessage());
         } catch (JsonSyntaxException e) {
             return new ValidateResult(ValidateState.JsonSyntaxException, e.getMessage());
+        } finally {
+            if (null != reader) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // ignore close failure
+                }
+            }
         }
     }
 
@@ -469,7 +480,7 @@ public class SponsorShip {
             return new ValidateResult(ValidateState.CanNotReadData, "Ad has no Entry");
 
         String fileUrl = mAd.getEntry().getLocalUrl();
-        if (!fileUrl.toUpperCase().endsWith(".ZIP"))
+        if (!fileUrl.toUpperCase(Locale.ROOT).endsWith(".ZIP"))
             return new ValidateResult(ValidateState.WrongExtention, fileUrl);
         // Root name and local URL are joined as plain strings, with no separator added.
         File zipFile = new File(FileSystemController.getRootFileName() + fileUrl);
@@ -486,8 +497,10 @@ public class SponsorShip {
             adCache.mkdirs();
             int result = UnzipHelper.unzipResource(fileUrl, adCache);
             // Any unzip result other than 5 counts as failure.
-            if (5 != result)
+            if (5 != result) {
+                FileSystemController.deleteAllFiles(adCache);
                 return new ValidateResult(ValidateState.CanNotReadZipFile, null);
+            }
         }
 
         if (!adCache.exists() || !adCache.isDirectory())
