@@ -55,6 +55,7 @@ public class EmailLoginProvider {
 		Request request = requestBuilder.build();
 		
 		Response response = FirebasePerfOkHttpClient.execute(OkHttpHelper.getOkHttpClient().newCall(request));
+		try {
 
 		if (response.isSuccessful()) { // HTTP-Code 2xx -> everything OK
 			ResponseBody body = response.body();
@@ -80,6 +81,9 @@ public class EmailLoginProvider {
 			} else {
 				throw new IOException("Empty Body");
 			}
+		}
+		} finally {
+			response.close();
 		}
 	}
 	
@@ -125,6 +129,7 @@ public class EmailLoginProvider {
 		Request request = requestBuilder.build();
 		
 		Response response = FirebasePerfOkHttpClient.execute(OkHttpHelper.getOkHttpClient().newCall(request));
+		try {
 
 		if (response.isSuccessful()) { // HTTP-Code 2xx -> everything OK
 			try {
@@ -150,6 +155,9 @@ public class EmailLoginProvider {
 			} catch (JSONException e) {
 				throw new IOException("Server Error (Wrong Format)", e);
 			}
+		}
+		} finally {
+			response.close();
 		}
 	} 
 
