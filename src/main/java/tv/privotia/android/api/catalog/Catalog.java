@@ -66,6 +66,10 @@ public class Catalog implements CatalogLoader.CatalogLoadedCallback {
 				int p2 = 0;
 				try {
 				    p1 = Integer.parseInt(lhs.getOrderPrio());
+				} catch (Exception e) {
+                    // ignore parsing errors
+                }
+				try {
 				    p2 = Integer.parseInt(rhs.getOrderPrio());
 				} catch (Exception e) {
                     // ignore parsing errors
@@ -155,7 +159,7 @@ public class Catalog implements CatalogLoader.CatalogLoadedCallback {
 			    }
 		    }
 	    }
-	    return mUrlProvider2Id.get(name);
+	    return mUrlProvider2Id == null ? null : mUrlProvider2Id.get(name);
 	}
 	
 	public Slot getSlot(String id){
@@ -335,6 +339,8 @@ public class Catalog implements CatalogLoader.CatalogLoadedCallback {
 	public void onCatalogLoaded(CatalogXmlParser catalogParser, String baseUrl) {
 		mCatalogXmlParserInstance = catalogParser;
 		mBaseUrl = baseUrl;
+		mUrlTitle2Id = null;
+		mUrlProvider2Id = null;
         WeakList.RunnableCallback<CatalogCallback> notifier = new WeakList.RunnableCallback<CatalogCallback>() {
               @Override
               public void run(CatalogCallback callback) {
