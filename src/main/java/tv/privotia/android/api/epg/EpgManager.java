@@ -55,6 +55,7 @@ public class EpgManager {
 	public ArrayList<String> mDays;
 	public HashMap<String,EpgDay> mDayMap = new HashMap<>();
 	public long mLastCheck = 0;
+	private final Object mDataLock = new Object();
 
 	public static EpgManager getInstance() {
 		return ourInstance;
@@ -104,12 +105,14 @@ public class EpgManager {
 				java.util.Locale.GERMAN).format(new Date());
 		mDays = new ArrayList<>(mEpg.epg.length);
 		mDayMap.clear();
+		mTodayPos = -1;
+		mTodayDate = null;
 		for (EpgDay day : mEpg.epg) {
 			String title = day.getDateTitle();
 			mDays.add(title);
 			// Days with the same title share one key, and the later day replaces the earlier one.
 			mDayMap.put(title, day);
-			// If no day matches today, mTodayPos and mTodayDate keep their previous values.
+			// If no day matches today, mTodayPos stays -1 and mTodayDate stays null.
 			if (today.equals(day.isodate)) {
 				mTodayPos = i;
 				mTodayDate = title;
@@ -119,11 +122,10 @@ public class EpgManager {
 	}
 
 	private void readData() {
-		try
+		try (FileInputStream fis = new FileInputStream(getEpgFile());
+			 InputStreamReader isr = new InputStreamReader(fis))
 		{
 			Gson gson = new Gson();
-			FileInputStream fis = new FileInputStream(getEpgFile());
-			InputStreamReader isr = new InputStreamReader(fis);
 			// Any failure while parsing, trimming or indexing reaches the catch, which deletes the
 			// cached file so the next loadData downloads it again.
 			mEpg = gson.fromJson(new JsonReader(isr), EpgEnvelope.class);
@@ -143,12 +145,16 @@ public class EpgManager {
 
 	public EpgDay getDay(String pDate)
 	{
-		return mDayMap.get(pDate);
+		synchronized (mDataLock) {
+			return mDayMap.get(pDate);
+		}
 	}
 
 	public List<String> getDayDate() {
 		// Empty list until a file has been read.
-		return mDays != null ? mDays : new ArrayList<>();
+		synchronized (mDataLock) {
+			return mDays != null ? mDays : new ArrayList<>();
+		}
 	}
 
 	public File getEpgFile() {
@@ -160,22 +166,26 @@ public class EpgManager {
 	public List<EpgShow> getShowsForToday()
 	{
 		ArrayList<EpgShow> lShows = new ArrayList<>();
-		if (mTodayDate != null) {
-			EpgDay lToday = mDayMap.get(mTodayDate);
+		synchronized (mDataLock) {
+			if (mTodayDate != null) {
+				EpgDay lToday = mDayMap.get(mTodayDate);
 
-			for (EpgShow lShow: lToday.shows)
-			{
-				// Keeps running and upcoming shows. isNow gives -1 only for past shows or an
-				// unparsable stop.
-				if (lShow.isNow()>=0)
-					lShows.add(lShow);
+				for (EpgShow lShow: lToday.shows)
+				{
+					// Keeps running and upcoming shows. isNow gives -1 only for past shows or an
+					// unparsable stop.
+					if (lShow.isNow()>=0)
+						lShows.add(lShow);
+				}
 			}
 		}
 		return lShows;
 	}
 
 	public int getToDayPos() {
-		return mTodayPos;
+		synchronized (mDataLock) {
+			return mTodayPos;
+		}
 	}
 
 	public boolean isReady()
@@ -231,6 +241,8 @@ public class EpgManager {
 				// Changes getEpgFile(), which makes loadData download into the new name.
 				PreferenceManager.setEpgTimestamp(timeStamp);
 				// new data is available
+			} else {
+				response.close();
 			}
 		}
 		catch (IOException e)
@@ -257,7 +269,9 @@ public class EpgManager {
 			{
 				// Also runs when the cache was already current, so a true result does not prove
 				// that new data arrived.
-				getInstance().readData();
+				synchronized (getInstance().mDataLock) {
+					getInstance().readData();
+				}
 				return true;
 			}
 			return false;
@@ -314,6 +328,8 @@ public class EpgManager {
 					input.close();
 					output.flush();
 					return true;
+			} else {
+				response.close();
 			}
 
 		} catch (IOException e) {
