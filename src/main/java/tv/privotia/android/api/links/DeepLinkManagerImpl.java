@@ -332,6 +332,7 @@ public class DeepLinkManagerImpl implements DeepLinkManagerInterface {
                             if (context instanceof Activity) {
                                 ((Activity)context).finish();
                             }
+                            return true;
                         }
                     }
                     // true is returned even before the catalog is ready. If it later fails to

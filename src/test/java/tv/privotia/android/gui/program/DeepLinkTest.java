@@ -2,6 +2,7 @@ package tv.privotia.android.gui.program;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,18 @@ public class DeepLinkTest {
         assertEquals("103", named.getStringExtra("mSlotId"));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, named.getFlags());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void contentLinkOpensOnlyTheLegacyProgramScreen() throws Exception {
+        TestBackend.catalog();
+        PreferenceManager.setUserHasSeenCurrentPrivacyVersion();
+        ProgramActivity activity = Robolectric.buildActivity(ProgramActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clearNextStartedActivities();
+        assertTrue(DeepLinkManager.parseLinkAndStartActivity(activity, WEB + "/content", true));
+        assertEquals(ProgramActivityOld.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull("no catalog screen on top of it", shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
