@@ -287,7 +287,6 @@ public class VideoPlayerUrl implements PrivotiaUrl {
             mLiveStreamUrl = mUri.getQueryParameter("liveStreamUrl");
             // A live stream URL takes precedence over every clip and ad parameter.
             if (mLiveStreamUrl != null) {
-                mLiveStreamUrl = URLDecoder.decode(mLiveStreamUrl);
                 mSlotId = mUri.getQueryParameter("slotId");
                 if (mSlotId == null) {
                     mSlotId = "";
