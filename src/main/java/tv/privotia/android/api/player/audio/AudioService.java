@@ -101,12 +101,19 @@ public class AudioService extends Service implements
         mAfChangeListener =
 		new AudioManager.OnAudioFocusChangeListener() {
 			public void onAudioFocusChange(int focusChange) {
-                // Both focus losses tear the player down. A later gain rebuilds it from the saved
+                // A transient loss pauses the player and a later gain resumes it. A permanent loss
+                // tears the player down; a gain without a player rebuilds it from the saved
                 // startIntent, so nothing happens on gain if no start intent was stored.
                 if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                    releasePlayer();
+                    if (player != null) {
+                        player.setPlayWhenReady(false);
+                    }
                 } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                    initializePlayer(startIntent);
+                    if (player != null) {
+                        player.setPlayWhenReady(true);
+                    } else {
+                        initializePlayer(startIntent);
+                    }
                 } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     releasePlayer();
                 }
@@ -330,6 +337,10 @@ public class AudioService extends Service implements
         if (intent == null) {
             return;
         }
+        // A different clip on an existing player: the old one is released first, as a stop would.
+        if (player != null && startIntent != null && !intent.filterEquals(startIntent)) {
+            releasePlayer();
+        }
         // Stored before the focus request so a later focus gain can rebuild playback from this
         // intent.
         startIntent = intent;
@@ -364,8 +375,8 @@ public class AudioService extends Service implements
                 }
 
                 player.setPlayWhenReady(true);
-                // Only a newly created player is marked as needing a source, so a repeat call with
-                // an existing player keeps its current media.
+                // A newly created player is marked as needing a source, so a repeat call for the
+                // same clip with an existing player keeps its current media.
                 playerNeedsSource = true;
 
                 downloadNotificationManager.showAudioPlaying(this, mVideoPlayerUrl.getClip());
@@ -470,8 +481,7 @@ public class AudioService extends Service implements
     private void setWakeMode(Context context, int mode) {
         boolean wasHeld = false;
 
-        // A previous lock is always dropped. The new one is acquired only if the old one was held,
-        // so a first call leaves it unacquired.
+        // A previous lock is always dropped. The new one is always acquired.
         if (mWakeLock != null) {
             if (mWakeLock.isHeld()) {
                 wasHeld = true;
@@ -487,10 +497,8 @@ public class AudioService extends Service implements
         // it was acquired.
         mWakeLock.setReferenceCounted(false);
 
-        if (wasHeld) {
-            // 90 * 60 * 1000 = 5400000 ms, after which the lock times out on its own.
-            mWakeLock.acquire(90 * 60 * 1000L /*90 minutes*/);
-        }
+        // 90 * 60 * 1000 = 5400000 ms, after which the lock times out on its own.
+        mWakeLock.acquire(90 * 60 * 1000L /*90 minutes*/);
     }
 
     public PlayerLogger eventLogger;

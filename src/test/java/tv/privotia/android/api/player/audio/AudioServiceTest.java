@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
@@ -45,6 +47,48 @@ public class AudioServiceTest {
     @Test
     public void sleepTimerStopsTheAudio() throws Exception {
         play(true);
+    }
+
+    @Test
+    public void aCallPausesTheAudioAndItPlaysOnAfterwards() throws Exception {
+        ServiceController<AudioService> controller = startAudio();
+        AudioService service = controller.get();
+        try {
+            service.mAfChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            assertTrue(AudioService.hasPlayer());
+            assertFalse(service.player.getPlayWhenReady());
+            service.mAfChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            assertTrue(service.player.getPlayWhenReady());
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void theFirstPlayerHoldsAWakeLock() throws Exception {
+        ServiceController<AudioService> controller = startAudio();
+        try {
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    /** Books the audio slot 105 and plays its first clip as the slot page does. */
+    private ServiceController<AudioService> startAudio() throws Exception {
+        TestBackend.sync("105");
+        Clip clip = Cache.getSlot("105").getClips().get(0);
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        final AudioService service = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        SlotActivity slot = Robolectric.buildActivity(SlotActivity.class,
+                DeepLinkManager.buildOpenSlotIntent(RuntimeEnvironment.getApplication(), "105")).setup().get();
+        slot.onClipClicked(clip.getClipId());
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the stop sent first
+        controller.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+        TestBackend.waitFor(20, () -> service.player != null && service.player.getPlaybackState() == 3);
+        return controller;
     }
 
     private void play(boolean sleepTimer) throws Exception {
