@@ -117,7 +117,7 @@ public class InstantAppHelper {
         if("http".equals(uri.getScheme()) &&
                 !"tv.hotsplots.com".equals(uri.getHost()) &&
                 !isZdfHost(uri.getHost())) {
-            url = url.replace("http://", "https://");
+            url = url.replaceFirst("^http://", "https://");
         }
 
         return url;
