@@ -123,6 +123,10 @@ public class AdController {
             // Tops each campaign up to OFFLINE_AD_PREFETCH_COUNT. With 2 stored, 3 are fetched.
             // With 5 or more, none are.
             toLoad = OFFLINE_AD_PREFETCH_COUNT - Cache.offlineAdsCountForCampaign(ad.getCacampaignId());
+            for( OfflineAd pending : addableOfflineAds ) {
+                if( pending.getCampaignId() == ad.getCacampaignId() )
+                    toLoad--;
+            }
 
             DebugHelper.log( "OfflineVastCheck",
                     "campaignId: " + ad.getCacampaignId() + ", toLoad: " + toLoad
@@ -456,7 +460,11 @@ public class AdController {
             }
             // Registers the keys present in the hashtable at this point. A Hashtable is
             // synchronized, so pool threads can share it.
-            Cache.addAdCacheEntries( adIdCampaignHash.keySet(), false );
+            HashSet<String> adIdKeys;
+            synchronized ( adIdCampaignHash ) {
+                adIdKeys = new HashSet<String>( adIdCampaignHash.keySet() );
+            }
+            Cache.addAdCacheEntries( adIdKeys, false );
         } catch( Exception ex ) { return; }
     }
 
@@ -496,12 +504,12 @@ public class AdController {
                 OnlineAdLoader t = new OnlineAdLoader( video, showableAdvList, context, type, damCallDuration, positionInBlock, start, remoteUrls );
                 t.start();
 
-                // wait() returns on the loader's notify or after timeOut ms, whichever comes
+                // join() returns when the loader finishes or after timeOut ms, whichever comes
                 // first. A null result only means nothing was ready at that moment. The loader
                 // thread is not stopped.
                 synchronized ( t ) {
                     try {
-                        t.wait( timeOut );
+                        t.join( timeOut );
                     } catch( InterruptedException interruptedException ) { /* do nill */ }
                 }
                 // copy result
