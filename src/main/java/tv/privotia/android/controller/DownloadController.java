@@ -673,8 +673,12 @@ public class DownloadController implements DownloadCallback{
 			public void run() {
 				try {
 					for (int i = 0; i < callbacks.size(); i++) {
-						PlaylistCallback pc = callback(i);
-						if (pc != null) pc.onEntryState(entryId);
+						try {
+							PlaylistCallback pc = callback(i);
+							if (pc != null) pc.onEntryState(entryId);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				} catch (Exception e) {
 				}
@@ -769,8 +773,12 @@ public class DownloadController implements DownloadCallback{
 		this.totalFileSize = this.computeTotalFileSize();
 		try {
 			for (int i = 0; i < this.callbacks.size(); i++) {
-				PlaylistCallback pc = this.callback(i);
-				if (pc != null) pc.onDownloadStart();
+				try {
+					PlaylistCallback pc = this.callback(i);
+					if (pc != null) pc.onDownloadStart();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 		}
