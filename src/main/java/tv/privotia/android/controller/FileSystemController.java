@@ -259,7 +259,13 @@ public class FileSystemController {
         final String msg = "copyFile: " + src.getName();
 
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel;
+        try {
+            outChannel = new FileOutputStream(dst).getChannel();
+        } catch (final IOException e) {
+            inChannel.close();
+            throw e;
+        }
 
         // transferTo is called once, so a short transfer is caught by the size check below.
         try {
@@ -425,7 +431,7 @@ public class FileSystemController {
 
         if (dir.exists()) {
             final File[] files = dir.listFiles();
-            for (final File file : files) {
+            for (final File file : files != null ? files : new File[0]) {
                 if (file.isDirectory()) {
                     count += getSizeOfDir(file);
                 } else {
