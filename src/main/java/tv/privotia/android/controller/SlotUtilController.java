@@ -614,8 +614,8 @@ public class SlotUtilController
         else
         {
         	// Example with getLastDayOfYear() at 365: end day 360 of an earlier year and today day
-        	// 3 give 365 - 360 + 3 = 8.
-        	timeDifference = DeviceInfoController.getLastDayOfYear()-end.get(Calendar.DAY_OF_YEAR)+DeviceInfoController.getCurrentDayOfYear();
+        	// 3 give -(365 - 360 + 3) = -8.
+        	timeDifference = -(DeviceInfoController.getLastDayOfYear()-end.get(Calendar.DAY_OF_YEAR)+DeviceInfoController.getCurrentDayOfYear());
         }
     
         return timeDifference;
