@@ -186,6 +186,8 @@ public class CatalogLoader {
                             if (inputStream != null && !isCancelled()) {
                                 baseUrl = computeBaseUrl(catalogUrl);
                                 catalogXmlParser = new CatalogXmlParser(inputStream, baseUrl, catalogUrl);
+                            } else if (inputStream != null) {
+                                inputStream.close();
                             }
                         }
                     } else {
@@ -264,6 +266,8 @@ public class CatalogLoader {
                             catalogUrl = jsonObject.getString("catalog");
                             catalogUrl = InstantAppHelper.rewriteUrl(catalogUrl);
                         }
+                    } else {
+                        response.close();
                     }
                 }
             } catch (IOException e) {
@@ -330,6 +334,8 @@ public class CatalogLoader {
                     } else {
                         return null;
                     }
+                } else {
+                    response.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
