@@ -1,5 +1,6 @@
 package tv.privotia.android.core.data.catalog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -92,7 +93,12 @@ public class CatalogXmlParser {
         // A missing file is ignored here, so isParsed stays false and the getters return null.
         try {
             if (isCatalogFileReady()) {
-                parse(new FileInputStream(unzippedCatalog));
+                FileInputStream catalogStream = new FileInputStream(unzippedCatalog);
+                try {
+                    parse(catalogStream);
+                } finally {
+                    closeQuietly(catalogStream);
+                }
             }
         } catch (FileNotFoundException e) {
         }
@@ -249,14 +255,17 @@ public class CatalogXmlParser {
      * missing or any I/O step fails.
      */
     private boolean unzipCatalog(File zipFilename, File outputFilename) {
+        FileInputStream zipStream = null;
+        InputStream catalog = null;
+        FileOutputStream fout = null;
         try {
-            InputStream catalog = getUnzipCatalogStream(new FileInputStream(
-                    zipFilename));
+            zipStream = new FileInputStream(zipFilename);
+            catalog = getUnzipCatalogStream(zipStream);
             if (catalog != null) {
                 int size;
                 byte[] buffer = new byte[1024];
 
-                FileOutputStream fout = new FileOutputStream(outputFilename);
+                fout = new FileOutputStream(outputFilename);
 
                 // reading and writing
                 while ((size = catalog.read(buffer, 0, buffer.length)) > -1) {
@@ -270,9 +279,23 @@ public class CatalogXmlParser {
             catalog.close();
 
         } catch (Exception e) {
+            closeQuietly(fout);
+            closeQuietly(catalog);
+            closeQuietly(zipStream);
+            outputFilename.delete();
             return false;
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
     }
 
     /**
