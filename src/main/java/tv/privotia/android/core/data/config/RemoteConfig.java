@@ -146,7 +146,7 @@ public class RemoteConfig {
         int[] intArray;
         String stringValue = getDisplayAdCampaignIds();
 
-        if( stringValue != null ){
+        if( stringValue != null && !stringValue.isEmpty() ){
             String[] stringArray = stringValue.split(",");
             intArray = new int[stringArray.length];
 
