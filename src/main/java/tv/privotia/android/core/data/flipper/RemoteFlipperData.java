@@ -170,9 +170,9 @@ public class RemoteFlipperData implements RemoteConfig.OnConfigFetchedListener, 
                     FlipperEntryData flipperEntry = dataSnapshot.getValue(FlipperEntryData.class);
                     flipperEntry.setId(dataSnapshot.getKey());
                     mFlipper.add(flipperEntry);
-                    // The position passed is the list size after adding, e.g. 3 when the third
+                    // The position passed is the new entry's index, e.g. 2 when the third
                     // entry arrives.
-                    fireOnFlipperEntryAdded(mFlipperName, flipperEntry, mFlipper.size());
+                    fireOnFlipperEntryAdded(mFlipperName, flipperEntry, mFlipper.size() - 1);
 
                 } catch (Exception e) {
                 }
