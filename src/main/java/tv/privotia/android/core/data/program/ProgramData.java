@@ -35,8 +35,8 @@ public class ProgramData {
      */
     @Override
     public boolean equals(Object o) {
-        boolean ret = o != null && o instanceof ProgramData && Program.size() == ((ProgramData) o).Program.size();
-        if(ret) {
+        boolean ret = o != null && o instanceof ProgramData && slotCount(Program) == slotCount(((ProgramData) o).Program);
+        if(ret && Program != null) {
             for(String slotId : Program.keySet()) {
                 SlotData s = Program.get(slotId);
                 SlotData remoteS = ((ProgramData)o).Program.get(slotId);
@@ -48,6 +48,10 @@ public class ProgramData {
         }
 
         return ret;
+    }
+
+    private static int slotCount(Map<String, SlotData> slots) {
+        return slots == null ? 0 : slots.size();
     }
 
     /**

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import tv.privotia.android.TestBackend;
 import tv.privotia.android.api.AppConfiguration;
 import tv.privotia.android.controller.DownloadController;
+import tv.privotia.android.controller.PlaylistController;
 import tv.privotia.android.core.data.user.User;
 import tv.privotia.android.core.data.user.UserData;
 import tv.privotia.android.playlist.PrepareWorkerNoThread;
@@ -107,6 +108,21 @@ public class FirebaseRemoteDataProgramTest {
         new PrepareWorkerNoThread().run(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(read("/user-slots/u1").getValue(ProgramData.class).Program.get("102").Clips.isEmpty());
+    }
+
+    @Test
+    public void aSlotBookedAfterTheProgramWasEmptiedIsStoredAgain() throws Exception {
+        signIn();
+        DownloadController.getDownloadController().stopDownload();
+        TestBackend.sync("101");
+        RemoteDataProgram.getInstance().removeSlot("101", true);
+        new PrepareWorkerNoThread().run(false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        PlaylistController.addSubscribedSlot("102");
+        new PrepareWorkerNoThread().run(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[102]", read("/user-slots/u1").getValue(ProgramData.class).Program.keySet().toString());
     }
 
     private static DataSnapshot read(String path) {
