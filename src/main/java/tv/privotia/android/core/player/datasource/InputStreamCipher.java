@@ -100,7 +100,7 @@ public class InputStreamCipher extends InputStream {
     }
 
     if (ret <= 0) {
-      return ret;
+      return -1;
     }
     // decrypt
     byte[] copyBt = decrypt(position / DESEDECTRA_BLOCKSIZE + 1, bt);
