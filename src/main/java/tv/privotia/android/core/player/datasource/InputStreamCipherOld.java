@@ -25,6 +25,11 @@ public class InputStreamCipherOld extends InputStream {
 
   public int offset;
 
+  // decrypted bytes of the last block that did not fit into the caller's buffer
+  private final byte[] pending = new byte[8];
+  private int pendingOff;
+  private int pendingLen;
+
   // mask xored with the client key to get the key decryption key
   public static final String mask = "5811383e6d6a72292014a5641386c13dadabef5735e21355";
   public static final int maskLength = mask.length();
@@ -96,6 +101,14 @@ public class InputStreamCipherOld extends InputStream {
   @Override
   public int read(byte[] b, int off, int size) throws IOException {
 
+    if (pendingLen > 0) {
+      int n = Math.min(size, pendingLen);
+      System.arraycopy(pending, pendingOff, b, off, n);
+      pendingOff += n;
+      pendingLen -= n;
+      return n;
+    }
+
     if (tmpbufin == null || b.length != tmpbufin.length - 8) {
       tmpbufin = new byte[b.length + 8];
       tmpbufout = new byte[b.length + 8];
@@ -147,7 +160,11 @@ public class InputStreamCipherOld extends InputStream {
           count = ret;
         } else {
           count -= offset;
+          pendingLen = Math.max(count - size, 0);
+          pendingOff = 0;
+          count -= pendingLen;
           System.arraycopy(tmpbufout, offset, b, off, count);
+          System.arraycopy(tmpbufout, offset + count, pending, 0, pendingLen);
         }
       }
       this.offset = 0;
@@ -164,6 +181,16 @@ public class InputStreamCipherOld extends InputStream {
 
   @Override
   public long skip(long n) throws IOException {
+    long p = 0;
+    if (n > 0 && pendingLen > 0) {
+      p = Math.min(n, pendingLen);
+      pendingOff += (int) p;
+      pendingLen -= (int) p;
+      n -= p;
+      if (pendingLen > 0) {
+        return p;
+      }
+    }
     long a = n / 8;
     long aa = a * 8;
     long i = source.skip(aa);
@@ -179,7 +206,7 @@ public class InputStreamCipherOld extends InputStream {
 
     offset = o;
 
-    return i + o;
+    return i + o + p;
   }
 
   @Override
