@@ -108,7 +108,7 @@ public final class AdLogger implements Player.EventListener {
             mHandled100PercentLogging.add(mLastPercentLoggingPeriodIndex);
             if (mLastPercentLoggingPercent >= 95) {
                 long adjust = (100 * mLastPercentLoggingPosition) / mLastPercentLoggingPercent;
-                long adjustedPosition = adjust + 1 + mLastPercentLoggingPosition;
+                long adjustedPosition = adjust + 1;
                 if (mTrackingHelper != null) {
                     mTrackingHelper.handlePercentChanged(100, adjustedPosition);
                 }
