@@ -49,6 +49,7 @@ public class TrackingHelper {
     public boolean mIsMidroll;
     public boolean mIsClicked;
     public StateController.AdType mType;
+    private boolean mTrackedByDeepLink;
 
     public TrackingHelper(VideoPlayerUrl url, Activity context){
         this.mContext = context;
@@ -116,6 +117,7 @@ public class TrackingHelper {
             if (DeepLinkManager.isDeepLink(url)) {
                 if (DeepLinkManager.parseLinkAndStartActivity(activity, url, true)) {
                     handleClickTracking(ad, null, url);
+                    mTrackedByDeepLink = true;
                 }
             } else if (Util.isOnline()) {
                 if (url.startsWith("market:")) {
@@ -218,6 +220,7 @@ public class TrackingHelper {
     public Intent handleOnClick(Activity activity) {
         Intent intent = null;
         boolean trackedByHandelSlot = false;
+        mTrackedByDeepLink = false;
 
         if (mClipAd != null) {
             String targetUrl = mClipAd.getTargetUrl();
@@ -238,9 +241,10 @@ public class TrackingHelper {
                 }
             }
         }
-        // A click that opened nothing and was not a slot booking is still tracked. This uses the
-        // static AdController counters instead of this instance's block and position.
-        if (intent == null && !trackedByHandelSlot && !AppConfiguration.getInstance().isTvApp()) {
+        // A click that opened nothing and was neither a slot booking nor a tracked deep link is
+        // still tracked. This uses the static AdController counters instead of this instance's
+        // block and position.
+        if (intent == null && !trackedByHandelSlot && !mTrackedByDeepLink && !AppConfiguration.getInstance().isTvApp()) {
             LiveTracker.trackAdClick(mCdefId, mClip, mType, AdController.midrollCounter, AdController.sPositionInBlock + 1, LiveTracker.isTrackOffline(mCdefId));
         }
         // handleStop reads this flag to record a pause instead of an end, because the ad was left

@@ -37,6 +37,7 @@ import tv.privotia.android.playlist.data.OfflineAd;
 import tv.privotia.android.smartclip.ClipAd;
 import tv.privotia.android.smartclip.OpenVastClipAdLoader;
 import tv.privotia.android.smartclip.PrivotiaAdManagerCall;
+import tv.privotia.android.smartclip.VastClipAd;
 import tv.privotia.android.util.LiveTracker;
 import tv.privotia.android.util.PreferenceManager;
 
@@ -168,6 +169,26 @@ public class VideoAdPipelineTest {
         }, new VideoPlayerUrl(clip.getClipId(), clip.getSlotId(), "program"), context, false, true);
         TestBackend.waitFor(30, () -> !blocks.isEmpty());
         assertTrue(blocks.get(0).size() <= 1);
+    }
+
+    @Test
+    public void aClickThatOpensADeepLinkIsTrackedOnce() throws Exception {
+        Clip clip = bookedClip();
+        VideoPlayerUrl url = new VideoPlayerUrl(preroll(clip).get(0));
+        ((VastClipAd) VideoAdManager.getInstance().getClipAd(url.getClipAdId())).targetUrl = "mediaapp://www.mediaapp.example/openshow/101";
+        Activity player = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNull(new TrackingHelper(url, player).handleOnClick(player));
+        assertNotNull(shadowOf(player).getNextStartedActivityForResult());
+        TestBackend.waitFor(10, () -> clicks() > 0);
+        shadowOf(LiveTracker.sHandler.getLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(1, clicks());
+    }
+
+    private static int clicks() {
+        int n = 0;
+        for (String ping : Backend.pings()) if (ping.startsWith("/at/c/")) n++;
+        return n;
     }
 
     @Test
