@@ -6,6 +6,8 @@ import com.appboy.Appboy;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
+import tv.privotia.android.extra.R;
+
 /**
  * When a new token is needed, then this will be the route it will come through.
  */
@@ -19,7 +21,7 @@ public class AppboyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         // refresh never crashes the service.
         try {
             // Get updated InstanceID token.
-            final String senderId = "YOUR_FCM_SENDER_ID";
+            final String senderId = getString(R.string.gcm_defaultSenderId);
             // The token is requested for this sender ID with the "FCM" scope.
             String refreshedToken = FirebaseInstanceId.getInstance().getToken(senderId, "FCM");
             Appboy.getInstance(getApplicationContext()).registerAppboyPushMessages(refreshedToken);
