@@ -132,7 +132,7 @@ public class EmailLoginActivity extends AppCompatActivity implements User.OnUser
         // field.
         if (TextUtils.isEmpty(password)) {
             mPasswordView.setError(getString(R.string.error_field_required));
-            focusView = mEmailView;
+            focusView = mPasswordView;
             cancel = true;
         } else if (!isPasswordValid(password)) {
             mPasswordView.setError(getString(R.string.error_invalid_password));
@@ -180,7 +180,7 @@ public class EmailLoginActivity extends AppCompatActivity implements User.OnUser
         // Same order as in attemptRegister: a failing email takes focus over a failing password.
         if (TextUtils.isEmpty(password)) {
             mPasswordView.setError(getString(R.string.error_field_required));
-            focusView = mEmailView;
+            focusView = mPasswordView;
             cancel = true;
         } else if (!isPasswordValid(password)) {
             mPasswordView.setError(getString(R.string.error_invalid_password));
