@@ -241,4 +241,10 @@ public class CatalogChannelActivity extends AppCompatActivity implements OnCatal
 
         IOLHelper.logEventViewAppeared(null, "catalog-page/");
     }
+
+    @Override
+    protected void onDestroy() {
+        Catalog.getInstance().removeCallback(this);
+        super.onDestroy();
+    }
 }
