@@ -56,6 +56,7 @@ public class ChannelsAdapter extends RecyclerView.Adapter<AbstractImageObjectHol
      * Afterwards getItemCount reports 0 and showAd/hideAd do nothing.
      */
     public void clear() {
+        Catalog.getInstance().removeCallback(this);
         mListener = null;
         mModel = null;
         mCatalog = null;
@@ -399,17 +400,22 @@ public class ChannelsAdapter extends RecyclerView.Adapter<AbstractImageObjectHol
     }
 
     /**
-     * The removal happens at once under the lock, but the refresh is posted to the main looper.
-     * That lets this be called from a thread other than the UI thread.
+     * On the main thread the removal and refresh happen at once under the lock. From any other
+     * thread both are posted together to the main looper, so this can be called off the UI thread.
      */
     public synchronized void hideAd() {
-        if(mModel != null && mModel.removeAd() != -1) {
+        if(Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyDataSetChanged();
+                    hideAd();
                 }
             });
+            return;
+        }
+
+        if(mModel != null && mModel.removeAd() != -1) {
+            notifyDataSetChanged();
         }
     }
 
