@@ -179,6 +179,7 @@ public class NewSlotsAdapter extends RecyclerView.Adapter<AbstractImageObjectHol
      * After this getItemCount returns 0 and new holders get no click listener.
      */
     public void clear() {
+        Catalog.getInstance().removeCallback(this);
         mListener = null;
         mModel = null;
         mCatalog = null;
@@ -224,15 +225,20 @@ public class NewSlotsAdapter extends RecyclerView.Adapter<AbstractImageObjectHol
 
     // Removes the ad line and refreshes the list on the main thread
     public synchronized void hideAd() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    hideAd();
+                }
+            });
+            return;
+        }
+
         if (mModel != null) {
-            // -1 means there was no ad line, so no refresh is posted.
+            // -1 means there was no ad line, so no refresh is needed.
             if (mModel.removeAd() != -1) {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
+                notifyDataSetChanged();
             }
         }
     }
