@@ -134,4 +134,10 @@ public class CatalogSlotsActivity extends AppCompatActivity implements AbstractI
     @Override
     public void onCatalogNotLoaded() {
     }
+
+    @Override
+    protected void onDestroy() {
+        Catalog.getInstance().removeCallback(this);
+        super.onDestroy();
+    }
 }
