@@ -304,6 +304,7 @@ public class StationsAdapter extends RecyclerView.Adapter<AbstractImageObjectHol
     public void clear() {
         // After this call getItemCount returns 0. showAd and hideAd also do nothing, because both
         // check mModel.
+        Catalog.getInstance().removeCallback(this);
         mListener = null;
         mModel = null;
         mCatalog = null;
@@ -377,20 +378,24 @@ public class StationsAdapter extends RecyclerView.Adapter<AbstractImageObjectHol
      *
      */
     public synchronized void hideAd() {
+        // Posting to the main looper allows hideAd to be called from any thread. The banner row
+        // is removed there together with the refresh.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    // должен быть главный поток!
+                    hideAd();
+                }
+            });
+            return;
+        }
+
         if (mModel != null) {
             // removeAd returns the removed index, or -1 when no banner was present.
             int removePosition = mModel.removeAd();
             if (removePosition != -1) {
-                // Posting to the main looper allows hideAd to be called from any thread. The
-                // refresh runs later, after the model has already lost the banner row.
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // должен быть главный поток!
-                        notifyDataSetChanged();
-                    }
-                });
-
+                notifyDataSetChanged();
             }
         }
     }
