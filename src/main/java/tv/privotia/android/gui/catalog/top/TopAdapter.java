@@ -243,21 +243,24 @@ public class TopAdapter extends RecyclerView.Adapter<AbstractImageObjectHolder> 
     }
 
     /**
-     * The model changes at once, but the removal notice is posted to the main looper. A result of
-     * -1 means there was no ad row, so nothing is posted.
+     * The model change and the removal notice are both posted to the main looper together. A
+     * result of -1 means there was no ad row, so nothing is notified.
      */
     public void hideAd() {
         if (mModel != null) {
-            final int pos = mModel.removeAd();
-            if (pos != -1) {
-                android.os.Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+            android.os.Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mModel == null) {
+                        return;
+                    }
+                    final int pos = mModel.removeAd();
+                    if (pos != -1) {
                         notifyItemRemoved(pos);
                     }
-                });
-            }
+                }
+            });
         }
     }
 
@@ -279,6 +282,7 @@ public class TopAdapter extends RecyclerView.Adapter<AbstractImageObjectHolder> 
     }
 
     public void clear() {
+        Catalog.getInstance().removeCallback(this);
         mListener = null;
         mCatalog = null;
         mModel = null;
