@@ -160,6 +160,17 @@ public class EpgFragment extends Fragment implements AbstractImageObjectHolder.M
         }
 
         @Override
+        public long getItemId(int position) {
+            // The loading placeholder has an id of its own, so the first day does not reuse its page.
+            return "".equals(mFragmentTitles.get(position)) ? -1 : position;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public Fragment getItem(int position) {
             Bundle args = new Bundle();
             args.putString(DAY, mFragmentTitles.get(position));

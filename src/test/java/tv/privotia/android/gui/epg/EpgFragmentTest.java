@@ -48,4 +48,17 @@ public class EpgFragmentTest {
         assertEquals("Morning News", shows.mModel.getLine(0).title);
         assertEquals("Night Talk", shows.mModel.getLine(shows.getItemCount() - 1).title);
     }
+
+    @Test
+    public void theFirstDayIsShownOnceTheEpgHasLoaded() throws Exception {
+        TestBackend.start();
+        freshEpg();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final EpgFragment epg = new EpgFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, epg).commitNow();
+        TestBackend.waitFor(20, () -> epg.mTabAdapter.getCount() > 1);
+        epg.mViewPager.setCurrentItem(0, false);
+        TestBackend.waitFor(20, () -> epg.mTabAdapter.getRegisteredFragment(0) != null);
+        assertEquals(epg.mTabAdapter.getPageTitle(0), epg.mTabAdapter.getRegisteredFragment(0).getArguments().getString(EpgFragment.DAY));
+    }
 }
