@@ -33,13 +33,12 @@ public class FlipperDataModel {
     public HashSet<String> mVisibleSlotIds = new HashSet<>();
 
     /**
-     * Walks backwards from fromPos, inclusive, and returns the nearest entry whose isVisible() is
-     * true, or null if there is none. That entry may still be missing from mVisibleFlipperEntries
-     * because of the cap or a taken slot id.
+     * Walks backwards from fromPos, inclusive, and returns the nearest entry that is shown in
+     * mVisibleFlipperEntries, or null if there is none.
      */
     private FlipperEntryData findPrevVisibleEntry(int fromPos) {
         FlipperEntryData cur = mFlipperEntries.get(fromPos);
-        if (cur.isVisible()) return cur;
+        if (mVisibleFlipperEntries.contains(cur)) return cur;
         if (fromPos - 1 < 0) return null;
         return findPrevVisibleEntry(fromPos - 1);
     }
@@ -87,8 +86,8 @@ public class FlipperDataModel {
                     if (slotId != null) mVisibleSlotIds.add(slotId);
                     return 0;
                 }
-                // If prevVisible is not in the visible list, indexOf gives -1 and visPos is 0, so
-                // the else branch puts the entry first.
+                // prevVisible is taken from the visible list, so visPos is at least 1 here; the
+                // else branch puts the entry first otherwise.
                 int visPos = mVisibleFlipperEntries.indexOf(prevVisible) + 1;
                 if (visPos > 0){
                     mVisibleFlipperEntries.add(visPos, fed);
@@ -138,9 +137,9 @@ public class FlipperDataModel {
             boolean isVisible = fe.isVisible();
             String slotId = fe.getSlotId();
 
-            if (isVisible && ("".equals(slotId) || !mVisibleSlotIds.contains(slotId))) {
+            if (isVisible && (slotId == null || "".equals(slotId) || !mVisibleSlotIds.contains(slotId))) {
                 mVisibleFlipperEntries.add(fe);
-                if (!"".equals(slotId)) mVisibleSlotIds.add(slotId);
+                if (slotId != null && !"".equals(slotId)) mVisibleSlotIds.add(slotId);
             }
         }
     }
@@ -198,9 +197,9 @@ public class FlipperDataModel {
 
             boolean isVisible = entry.isVisible();
             String slotId = entry.getSlotId();
-            if (isVisible && isMaxSizeNotReached() && ("".equals(slotId) || !mVisibleSlotIds.contains(slotId))) {
+            if (isVisible && isMaxSizeNotReached() && (slotId == null || "".equals(slotId) || !mVisibleSlotIds.contains(slotId))) {
                 mVisibleFlipperEntries.add(fed);
-                if (!"".equals(slotId)) mVisibleSlotIds.add(slotId);
+                if (slotId != null && !"".equals(slotId)) mVisibleSlotIds.add(slotId);
             }
         }
     }

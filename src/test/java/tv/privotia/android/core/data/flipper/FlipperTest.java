@@ -125,6 +125,30 @@ public class FlipperTest {
         assertEquals(2, second.getItemCount());
     }
 
+    @Test
+    public void aCardThatBecomesVisibleStaysBehindTheCardsBeforeIt() throws Exception {
+        Map<String, Object> flipper = new HashMap<>();
+        flipper.put("a", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 0));
+        flipper.put("b", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 0)); // the same slot: hidden
+        flipper.put("c", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 99)); // no such slide: not visible
+        DatabaseReference node = FirebaseDatabase.getInstance().getReference("/" + RemoteFlipperData.SUBPATH + "/" + RemoteConfig.getInstance().getFlipperName());
+        node.setValue(flipper);
+        TestBackend.catalog();
+        TestBackend.sync();
+        for (int i = 0; i < 100 && Cache.getBookingSlides(false).size() < 2; i++) Thread.sleep(100);
+        List<BookingSlide> slides = Cache.getBookingSlides(true);
+        FlipperAdapter adapter = cards(Robolectric.buildActivity(ProgramActivity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, adapter.getItemCount());
+
+        flipper.put("c", card(FlipperEntryData.FLIPPER_SLOT_TYPE, 1));
+        node.setValue(flipper);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals(slides.get(0).getSlotId(), adapter.getSlotId(0));
+        assertEquals(slides.get(1).getSlotId(), adapter.getSlotId(1));
+    }
+
     private static int recommendationRequests() {
         int n = 0;
         for (String r : Backend.requests()) if (r.contains("/plPublic/esclips?")) n++;
