@@ -152,8 +152,8 @@ public class ProgramActivity extends AppCompatActivity
   public TabAdapter mTabAdapter;
   /**
    * This flag guards handleDeepLinks in onResume and loadContent so it runs once. It is also why
-   * onPause strips the intent. isDeeplinkHandled guards the provider extra in onCreate and is the
-   * value onSaveInstanceState writes. onCreate reads the saved value into this field, and
+   * onPause strips the intent, and it is the value onSaveInstanceState writes. isDeeplinkHandled
+   * guards the provider extra in onCreate. onCreate reads the saved value into this field, and
    * restoreInstanceState reads it into the other.
    */
   public boolean mDeepLinkHandled;
@@ -285,6 +285,8 @@ public class ProgramActivity extends AppCompatActivity
       }
       startActivity(mIntent);
       finish();
+      super.onCreate(savedInstanceState);
+      return;
     }
 
     setTheme(R.style.CatalogAppTheme_NoActionBar);
@@ -345,6 +347,7 @@ public class ProgramActivity extends AppCompatActivity
       }
       startActivity(i);
       finish();
+      return;
     }
     mCurrentLanguage = currentLanguage;
 
@@ -413,6 +416,7 @@ public class ProgramActivity extends AppCompatActivity
   public void onDestroy() {
     super.onDestroy();
     Catalog.getInstance().removeCallback(this);
+    DownloadController.getDownloadController().removeCallback(mPlaylistCallback);
   }
 
   @Override
@@ -621,7 +625,7 @@ public class ProgramActivity extends AppCompatActivity
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    outState.putBoolean(DEEP_LINK_HANDLED, isDeeplinkHandled);
+    outState.putBoolean(DEEP_LINK_HANDLED, mDeepLinkHandled);
 
     if (mViewPager != null) {
       outState.putInt(VIEW_PAGER, mViewPager.getCurrentItem());
