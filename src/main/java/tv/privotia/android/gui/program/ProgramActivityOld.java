@@ -553,6 +553,10 @@ public class ProgramActivityOld extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mPlaylistCallback != null) {
+            DownloadController.getDownloadController().removeCallback(mPlaylistCallback);
+            mPlaylistCallback = null;
+        }
         if (mIRLSessionStarted) {
             SurveySession.terminateSession();
         }
