@@ -418,6 +418,18 @@ public class ProgramAdapter extends RecyclerView.Adapter<AbstractImageObjectHold
      * Hide the ad placeholder.
      */
     public synchronized void hideAd() {
+        // Called from elsewhere, the whole call is posted, so the ad is removed on the main thread
+        // together with the notification.
+        if(Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    hideAd();
+                }
+            });
+            return;
+        }
+
         if(mProgramDataModel == null) {
             return;
         }
@@ -427,14 +439,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<AbstractImageObjectHold
             return;
         }
 
-        // The notification is posted so that it runs on the main thread even when hideAd is called
-        // from elsewhere.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                notifyDataSetChanged();
-            }
-        });
+        notifyDataSetChanged();
     }
 
     @Override
@@ -697,9 +702,9 @@ public class ProgramAdapter extends RecyclerView.Adapter<AbstractImageObjectHold
     private void trimHistory(boolean forceUpdate) {
         int maxItems = RemoteConfig.getInstance().getProgramMaxHistoryItemCount();
 
-        // The bound is read again on every pass, after the previous pass has deleted an element.
+        // The surplus is read once, before the first pass deletes an element.
         // Elements are always taken from the end of the list.
-        for (int i = 0; i < mProgramDataModel.getHistoryItemCount() - maxItems; i++) {
+        for (int i = mProgramDataModel.getHistoryItemCount() - maxItems; i > 0; i--) {
             int toBeDeletedPosition = mProgramDataModel.getItemCount() - 1;
             ProgramListElement element = mProgramDataModel.getSlot(toBeDeletedPosition);
             // A header at the last position is left in place, and no remote removal is made for
