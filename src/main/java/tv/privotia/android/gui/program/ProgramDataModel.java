@@ -36,6 +36,7 @@ public class ProgramDataModel {
 
 	public synchronized void add(ProgramListElement slot, int position) {
 		mSlots.add(position, slot);
+		mId2SlotMap.put(slot.getId(), slot);
 	}
 
 	/**
@@ -124,7 +125,10 @@ public class ProgramDataModel {
 		// Live TV rows are never removed here.
 		if (item != null && item.isLivetv())
 			return null;
-		return mSlots.remove(position);
+		ProgramListElement removed = mSlots.remove(position);
+		if (removed != null)
+			mId2SlotMap.remove(removed.getId());
+		return removed;
 	}
 
 	/**
