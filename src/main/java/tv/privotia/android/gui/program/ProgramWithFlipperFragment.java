@@ -85,7 +85,6 @@ public class ProgramWithFlipperFragment extends Fragment implements SelectableFr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Catalog.getInstance().addCallback(this);
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_program_with_flipper, container, false);
         mNestedScrollView = root.findViewById(R.id.nested_scroll_view);
 
@@ -117,6 +116,12 @@ public class ProgramWithFlipperFragment extends Fragment implements SelectableFr
         }
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        Catalog.getInstance().removeCallback(this);
+        super.onDestroyView();
     }
 
     @Override
@@ -266,11 +271,11 @@ public class ProgramWithFlipperFragment extends Fragment implements SelectableFr
 
             // A new FlipperFragment is created only when R.id.fragment_flipper does not already
             // hold one.
+            fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
             if (!(fragment instanceof FlipperFragment)) {
                 Fragment flipperFragment = new FlipperFragment();
                 fragmentTransaction.replace(R.id.fragment_flipper, flipperFragment);
             }
-            fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
             fragmentTransaction.commit();
 
             childFragmentManager.executePendingTransactions();
@@ -307,11 +312,11 @@ public class ProgramWithFlipperFragment extends Fragment implements SelectableFr
             Fragment mma4to3Fragment = childFragmentManager.findFragmentById(R.id.fragment_flipper);
 
             // The container gets mMmaFragment unless it already holds that exact instance.
+            fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
             if (!(mma4to3Fragment instanceof MMA4to3Fragment) || mma4to3Fragment != mMmaFragment) {
                 fragmentTransaction.replace(R.id.fragment_flipper, mMmaFragment);
             }
 
-            fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
 			fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
