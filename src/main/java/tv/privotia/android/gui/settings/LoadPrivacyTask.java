@@ -126,7 +126,7 @@ public class LoadPrivacyTask extends AsyncTask<Activity, Void, LoadPrivacyTask.P
         // always needs one.
         mPrivacyPolicyActiviy = params[0];
 
-        Response response;
+        Response response = null;
         Request.Builder requestBuilder;
         // Only an exception triggers the single identical second attempt. An unsuccessful response
         // or a null body skips the retry and returns null.
@@ -159,6 +159,9 @@ public class LoadPrivacyTask extends AsyncTask<Activity, Void, LoadPrivacyTask.P
                 }
             }
         } catch(Exception e) {
+            if (response != null)
+                response.close();
+            response = null;
             // retry once
             try {
                 // Same request as above. Any failure here is swallowed and the method returns
@@ -192,6 +195,9 @@ public class LoadPrivacyTask extends AsyncTask<Activity, Void, LoadPrivacyTask.P
             } catch (Exception e2) {
                 // not needed here
             }
+        } finally {
+            if (response != null)
+                response.close();
         }
 
         // Null tells onPostExecute to show the not-loaded dialog.
