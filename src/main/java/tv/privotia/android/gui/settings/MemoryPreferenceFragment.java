@@ -40,7 +40,7 @@ public class MemoryPreferenceFragment extends PreferenceFragment implements Chan
                 if ("ExternalStorage".equals(preference.getKey()) && value != null) {
                     alarmChangeToSdCard((Boolean) value);
                 }
-            } else if (preference instanceof ListPreference) {
+            } else if (preference instanceof ListPreference && value != null) {
                 DownloadController.getDownloadController().stopDownload();
                 DownloadController.getDownloadController().startManualDownload(false, getActivity(), true);
             }
@@ -64,6 +64,12 @@ public class MemoryPreferenceFragment extends PreferenceFragment implements Chan
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setMessage(mStoragePath);
+
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                cancelChangeSDCard();
+            }
+        });
 
         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -160,6 +166,12 @@ public class MemoryPreferenceFragment extends PreferenceFragment implements Chan
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setMessage(mStoragePath);
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                cancelChangeSDCard();
+            }
+        });
+
         builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 cancelChangeSDCard();
@@ -195,7 +207,7 @@ public class MemoryPreferenceFragment extends PreferenceFragment implements Chan
 
         });
 
-        ChangeSdCard.showFailedMsg(getActivity());
+        mShowChangeSdCardFailedDialog = ChangeSdCard.showFailedMsg(getActivity());
     }
 
     @Override

@@ -140,6 +140,23 @@ public class StorageMoveTest {
     }
 
     @Test
+    public void backingOutOfTheQuestionUnticksTheBox() throws Exception {
+        card = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
+        new File(card, "Android/data/tv.privotia.android/files").mkdirs();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
+                DeepLinkManager.buildOpenSettingMemory(RuntimeEnvironment.getApplication())).setup().get();
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof MemoryPreferenceFragment) memory = (MemoryPreferenceFragment) f;
+        }
+        CheckBoxPreference external = (CheckBoxPreference) memory.findPreference("ExternalStorage");
+        external.performClick(memory.getPreferenceScreen());
+        ShadowAlertDialog.getLatestDialog().cancel(); // back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(external.isChecked());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ExternalStorage", true));
+    }
+
+    @Test
     public void aFailedMoveToAFullCardUnticksTheBox() throws Exception {
         Intent move = chooseTheCard(0);
         Files.write(new File(cardPath + ".privotia").toPath(), new byte[] {0});
