@@ -291,7 +291,7 @@ public class ClipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
             holder.clipTime.setText(clip.getTime());
             if (isClipBookmarked(position)) {
-                holder.clipBookmark.setVisibility(View.INVISIBLE);
+                holder.clipBookmark.setVisibility(View.VISIBLE);
             } else {
                 holder.clipBookmark.setVisibility(View.INVISIBLE);
             }
@@ -730,7 +730,7 @@ public class ClipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         // listener.
                         ClipAdapter.this.notifyDataSetChanged();
                     } else { // we might have finished just before we could bind
-                        ClipAdapter.this.unbindAudioService();
+                        App.getInstance().getApplicationContext().unbindService(this);
                     }
                 }
 
