@@ -190,13 +190,18 @@ public class ClipDataModel {
     }
 
     /**
-     * Removes index 1 blindly, relying on the ad still being there.
+     * Removes the ad row wherever it now sits and returns its index, or -1 if none is found.
      */
     public int removeAd() {
         if (mShowAd) {
             mShowAd = false;
-            mClips.remove(1);
-            return 1;
+            for (int i = 0; i < mClips.size(); i++) {
+                if (mClips.get(i) instanceof ClipAd) {
+                    mClips.remove(i);
+                    return i;
+                }
+            }
+            return -1;
         } else {
             return -1;
         }
