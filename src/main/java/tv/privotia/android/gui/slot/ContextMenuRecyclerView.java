@@ -35,9 +35,11 @@ public class ContextMenuRecyclerView extends RecyclerView {
     }
 
     /**
-     * Held weakly, so getContextMenuInfo can return null once the info object has been collected.
+     * Held weakly; the most recent info is also kept strongly below so the menu being built sees it.
      */
     public WeakReference<RecyclerContextMenuInfo> mContextMenuInfo = new WeakReference<>(null);
+
+    private RecyclerContextMenuInfo mLastContextMenuInfo;
 
     @Override
     public ContextMenu.ContextMenuInfo getContextMenuInfo() {
@@ -51,8 +53,9 @@ public class ContextMenuRecyclerView extends RecyclerView {
         // place.
         if (position >= 0) {
             final long id = getAdapter().getItemId(position);
+            mLastContextMenuInfo = new RecyclerContextMenuInfo(position, id);
             mContextMenuInfo = new WeakReference<>(
-                    new RecyclerContextMenuInfo(position, id)
+                    mLastContextMenuInfo
             );
             return super.showContextMenuForChild(child);
         }
