@@ -353,6 +353,8 @@ public class SlotActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
 
+        Catalog.getInstance().removeCallback(this);
+
         super.onDestroy();
     }
 
@@ -440,6 +442,19 @@ public class SlotActivity extends AppCompatActivity implements
 
         if (mSlotInfoLoader != null) {
             mSlotInfoLoader.removeCallback();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        boolean restarted = mIsAfterSaveInstanceState;
+
+        mIsAfterSaveInstanceState = false;
+
+        if (restarted && mSlotInfoLoader != null && mSlotInfo != null && !mClipInfosLoaded) {
+            mSlotInfoLoader = new SlotInfoLoader(mSlotInfo.mSlotId, this);
         }
     }
 
@@ -778,7 +793,10 @@ public class SlotActivity extends AppCompatActivity implements
 
         // The tooltip bookkeeping above still happens when the slot cannot be resolved. Nothing
         // plays, and no dialog is shown.
-        if (slot == null) return;
+        if (slot == null) {
+            mHandleOnClipClicked = false;
+            return;
+        }
 
         Intent intent;
 
@@ -838,6 +856,8 @@ public class SlotActivity extends AppCompatActivity implements
      * button.
      */
     public void handleFabClicked() {
+        if (mSlotInfo == null) return;
+
         int mode = RemoteDataProgram.getInstance().getSlotSyncMode(mSlotInfo.mSlotId);
 
         switch (mode) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.ContextMenu;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +34,7 @@ import tv.privotia.android.R;
 import tv.privotia.android.TestBackend;
 import tv.privotia.android.api.links.DeepLinkManager;
 import tv.privotia.android.controller.DownloadController;
+import tv.privotia.android.controller.StateController;
 import tv.privotia.android.core.data.program.RemoteDataProgram;
 import tv.privotia.android.gui.catalog.channels.CatalogBrowseTest;
 import tv.privotia.android.playlist.data.Cache;
@@ -160,6 +163,21 @@ public class SlotActivityTest {
             activity.onClipClicked(clipId);
             assertNotSame(slotId, metered, ShadowDialog.getLatestDialog());
         }
+    }
+
+    @Test
+    public void clipsShowAfterTheUserLeftWhileTheyWereLoading() throws Exception {
+        start();
+        ActivityController<SlotActivity> page = Robolectric.buildActivity(SlotActivity.class,
+                DeepLinkManager.buildOpenSlotIntent(RuntimeEnvironment.getApplication(), "106")).setup();
+        page.pause().stop().saveInstanceState(new Bundle());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return StateController.SlotState.isBooked(Cache.getSlot("106"));
+            }
+        });
+        page.restart().resume();
+        assertEquals("Bread basics", waitForClips(page.get()).getClipTitle(0));
     }
 
     static String start() throws Exception {
