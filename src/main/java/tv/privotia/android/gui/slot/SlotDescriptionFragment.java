@@ -63,6 +63,12 @@ public class SlotDescriptionFragment extends Fragment implements CatalogCallback
         mCallback = null;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Catalog.getInstance().removeCallback(this);
+    }
+
     public SlotDescriptionFragment() {
     }
 
