@@ -26,6 +26,7 @@ public class SlotDownlaodControlFragment extends Fragment {
     public SwitchCompat mSwitch;
     public DownloadControlCallback mCallback;
     public TextView mDownloadText;
+    private boolean mIgnoreChange;
 
     public interface DownloadControlCallback {
         void onDownloadControlChanged(boolean currentState);
@@ -64,6 +65,9 @@ public class SlotDownlaodControlFragment extends Fragment {
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (mIgnoreChange) {
+                    return;
+                }
 
                 // An instant app cannot change the sync mode. It offers the install dialog
                 // (request code 1002) and forces the switch back off.
@@ -88,6 +92,7 @@ public class SlotDownlaodControlFragment extends Fragment {
                                 }
                             })
                             .show();
+                    mIgnoreChange = true;
                     mSwitch.setChecked(false);
                 } else if (b) {
                     // Switching on calls syncSlot and switching off calls pinSlot. Each also logs
@@ -106,7 +111,9 @@ public class SlotDownlaodControlFragment extends Fragment {
                 }
                 // Re-reads the stored mode, so the switch shows what RemoteDataProgram holds and
                 // not just the tap.
+                mIgnoreChange = true;
                 calcSwitchState();
+                mIgnoreChange = false;
             }
         });
         return view;
