@@ -190,10 +190,14 @@ public class DownloadMenuItemHelper implements PlaylistCallback {
 
     @Override
     public void onDownloadStop() {
-        mState = State.ready;
-        // If an error title is showing, it is kept for 1000 ms before the stopped title replaces
-        // it.
-        if (errorMsgShown) {
+        // A pending no-space state is kept so its message is still shown.
+        boolean noSpacePending = mState == State.noSpace;
+        if (!noSpacePending) {
+            mState = State.ready;
+        }
+        // If an error title is showing or pending, it is kept for 1000 ms before the stopped
+        // title replaces it.
+        if (errorMsgShown || noSpacePending) {
             Handler uiThreadHandler = new Handler(Looper.getMainLooper());
             uiThreadHandler.postDelayed(new Runnable() {
                 @Override
