@@ -44,7 +44,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
      * Null until the background fetch in getPushToken finishes. After that it holds either the
      * token or an "exception: ..." text.
      */
-    public String mPushToken = null;
+    public volatile String mPushToken = null;
 
     public static FirebaseHelperImpl getInstance() {
         return sInstance;
