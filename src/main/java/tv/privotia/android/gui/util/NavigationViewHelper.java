@@ -218,7 +218,7 @@ public class NavigationViewHelper {
     }
 
     public static boolean installApp(Activity _this){
-        InstantAppHelper.install(_this, 1002);
+        InstantAppHelper.install(_this, RC_INSTALL_APP);
 
         return true;
     }
@@ -254,8 +254,8 @@ public class NavigationViewHelper {
      * the app name.
      */
     public static void setUpNavHeader(final Activity activity, NavigationView view) {
-        // Click and auth listeners hold only this weak reference, so they do not keep the activity
-        // alive after it is gone.
+        // Click and auth listeners hold the activity only through this weak reference, so they do
+        // not keep the activity alive after it is gone.
         final WeakReference<Activity> activityRef = new WeakReference<>(activity);
 
         View header = view.getHeaderView(0);
@@ -267,22 +267,33 @@ public class NavigationViewHelper {
             final FirebaseAuth auth = FirebaseAuth.getInstance();
             FirebaseUser user = auth.getCurrentUser();
             if(user == null){
+                final WeakReference<View> headerLayoutRef = new WeakReference<>(headerLayout);
+                final WeakReference<TextView> textViewRef = new WeakReference<>(textView);
+                final WeakReference<ImageView> imageViewRef = new WeakReference<>(imageView);
+                final FirebaseAuth.AuthStateListener authListener = new FirebaseAuth.AuthStateListener() {
+                    @Override
+                    public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                        FirebaseUser user = firebaseAuth.getCurrentUser();
+                        if (user != null) {
+                            firebaseAuth.removeAuthStateListener(this);
+                        }
+                        Activity activity = activityRef.get();
+                        View headerView = headerLayoutRef.get();
+                        TextView nameView = textViewRef.get();
+                        ImageView photoView = imageViewRef.get();
+                        if (user != null && activity != null && headerView != null && nameView != null && photoView != null) {
+                            headerView.setOnClickListener(null);
+                            updateUserInfo(user, nameView, activity, photoView);
+                        }
+                    }
+                };
                 headerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Once a user is present, the header click is cleared and the user info is
                         // filled in. A destroyed activity skips the update.
-                        auth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
-                            @Override
-                            public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
-                                FirebaseUser user = firebaseAuth.getCurrentUser();
-                                Activity activity = activityRef.get();
-                                if (user != null && activity != null) {
-                                    headerLayout.setOnClickListener(null);
-                                    updateUserInfo(user, textView, activity, imageView);
-                                }
-                            }
-                        });
+                        auth.removeAuthStateListener(authListener);
+                        auth.addAuthStateListener(authListener);
                         try {
                             DownloadController.getDownloadController().stopDownload(); // stop any running download
                             // The auth activity is looked up by name at runtime. If the class is
