@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.InputStream;
+
 import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import com.squareup.picasso.Target;
 import com.squareup.picasso.Transformation;
@@ -179,10 +181,10 @@ public class PicassoHelper {
         imageUrl = computeImageUrl(imageUrl);
         String key = computeKey(imageUrl, "/media/");
         Drawable previewDrawable =null;
-        try {
+        try (InputStream previewStream = imageView.getContext().getAssets().open("previews/" + previewName + ".jpg")) {
             // Any failure here, such as a missing asset or a null previewName, leaves
             // previewDrawable null, and the load continues without a preview.
-            previewDrawable  = Drawable.createFromStream(imageView.getContext().getAssets().open("previews/" + previewName + ".jpg"), null);
+            previewDrawable  = Drawable.createFromStream(previewStream, null);
         }catch (Exception e){
             //if no other preview is provided
         }
