@@ -94,11 +94,14 @@ public class BrowserActivity extends AppCompatActivity implements WebViewHelper.
 
         setupWebView();
 
-        if (url.startsWith("file://") && new File(url.substring(7)).getParentFile().exists()) {
+        if (url.startsWith("file://")) {
+            File parent = new File(url.substring(7)).getParentFile();
+            if (parent != null && parent.exists()) {
+                mWebView.loadUrl(url);
+            }
+        } else {
             mWebView.loadUrl(url);
         }
-
-        mWebView.loadUrl(url);
     }
 
     @Override
