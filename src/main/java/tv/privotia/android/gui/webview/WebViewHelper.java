@@ -29,7 +29,7 @@ public class WebViewHelper {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setDomStorageEnabled(true);
         if (android.os.Build.VERSION.SDK_INT < 18) {
