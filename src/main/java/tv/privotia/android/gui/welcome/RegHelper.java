@@ -160,6 +160,8 @@ public class RegHelper implements HotsplotsHelper.HotsplotsHelperListener {
         if (Cache.getProps().getPid() == null || Cache.getProps().getPid().trim().length() <= 0) {
             mHandler = new Handler();
             mRegisterThread = new RegisterThread();
+            mHotsplotsCheckDone = false;
+            mRegisterWithHotsplots = false;
 
             if (AppConfiguration.getInstance().supportsHotsplots()) {
                 mHandler.postDelayed(mWaitForHotsplotsCheckRunnable, TIMEOUT_FOR_HOTSPLOTSCHECK);
@@ -278,8 +280,16 @@ public class RegHelper implements HotsplotsHelper.HotsplotsHelperListener {
                     setTransmissionSettings();
 
                     if (errorMessage == null) {
-                        if (mCallback != null) {
-                            mCallback.onRegSuccess();
+                        final Activity activity = mActivityRef.get();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mCallback != null) {
+                                        mCallback.onRegSuccess();
+                                    }
+                                }
+                            });
                         }
                     } else {
                         showErrorDialog();
