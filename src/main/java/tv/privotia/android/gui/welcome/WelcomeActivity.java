@@ -61,6 +61,8 @@ public class WelcomeActivity extends AppCompatActivity implements User.OnUserCha
 
     public static String IS_FROM_HACK = "IS_FROM_HACK";
 
+    public AlertDialog mPrivacyDialog;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -162,7 +164,9 @@ public class WelcomeActivity extends AppCompatActivity implements User.OnUserCha
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         PreferenceManager.setUserHasSeenCurrentPrivacyVersion();
-                        if (!AppConfiguration.getInstance().hasLogin()) {
+                        if (App.isPidValid(Cache.getProps().getPid())) {
+                            onRegSuccess();
+                        } else if (!AppConfiguration.getInstance().hasLogin()) {
                             onUserHasNoAccount();
                         }
                     }
@@ -191,8 +195,8 @@ public class WelcomeActivity extends AppCompatActivity implements User.OnUserCha
                 return false;
             }
         });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        mPrivacyDialog = builder.create();
+        mPrivacyDialog.show();
     }
 
 
@@ -243,8 +247,13 @@ public class WelcomeActivity extends AppCompatActivity implements User.OnUserCha
 
         // A valid pid means registration already happened. With login and a signed-in
         // FirebaseUser, the screen waits for onUserChanged; otherwise it finishes at once. Without
-        // a valid pid, RegHelper gets the resume.
+        // a valid pid, RegHelper gets the resume. While the privacy dialog is showing, the screen
+        // waits for it.
         if (App.isPidValid(Cache.getProps().getPid())) {
+            if (mPrivacyDialog != null && mPrivacyDialog.isShowing()) {
+                super.onResume();
+                return;
+            }
             FirebaseUser fUser = null;
             if(AppConfiguration.getInstance().hasLogin())
                 fUser = FirebaseAuth.getInstance().getCurrentUser();

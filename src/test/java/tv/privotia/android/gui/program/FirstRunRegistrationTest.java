@@ -87,6 +87,22 @@ public class FirstRunRegistrationTest {
         assertTrue(App.isPidValid(Cache.getProps().getPid()));
     }
 
+    @Test
+    public void aRegisteredUserSeesTheNewPrivacyVersionBeforeTheWelcomeScreenCloses() throws Exception {
+        TestBackend.start();
+        Cache.getProps().setPid("1234567");
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        AlertDialog privacy = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(privacy.isShowing());
+        assertFalse(welcome.isFinishing());
+
+        privacy.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(PreferenceManager.isUserHasSeenCurrentPrivacyVersion());
+        assertTrue(welcome.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(welcome).getResultCode());
+    }
+
     private static void registerThroughTheWelcomeScreen(WelcomeActivity welcome) throws Exception {
         AlertDialog privacy = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(welcome.getString(R.string.privacy_dlg_title), shadowOf(privacy).getTitle().toString());
