@@ -139,7 +139,11 @@ public class HotsplotsCheck {
                     urlConnection.disconnect();
                 }
             }
-            currentChecker = null;
+            synchronized (HotsplotsCheck.this) {
+                if (currentChecker == this) {
+                    currentChecker = null;
+                }
+            }
         }
     }
 }
