@@ -99,10 +99,10 @@ public class HotsplotsHelper {
             return false;
         }
 
-        // Clip ids are reduced to the text between "/c_" and the first "s", e.g. "/c_123s4" gives
+        // Clip ids are reduced to the text between "/c_" and the next "s", e.g. "/c_123s4" gives
         // "123", to match the ids stored per slot. Ids without that shape are compared unchanged.
         int startIndex = clipId.indexOf("/c_");
-        int endIndex = clipId.indexOf("s");
+        int endIndex = startIndex != -1 ? clipId.indexOf("s", startIndex + 3) : -1;
         if (startIndex != -1 && endIndex > startIndex) {
             clipId =  clipId.substring(startIndex + 3, endIndex);
         }
@@ -399,7 +399,8 @@ public class HotsplotsHelper {
                         // Drops the first four characters and keeps the text up to the next 's',
                         // e.g. "abcd42s7" gives "42".
                         String clipT = clipId.substring(4);
-                        clipId = clipT.substring(0, clipT.indexOf('s'));
+                        int sIndex = clipT.indexOf('s');
+                        clipId = sIndex != -1 ? clipT.substring(0, sIndex) : clipT;
                         if (cachedClips.contains(clipId)) {
                             matchingClipsCount++;
                         }
@@ -581,6 +582,7 @@ public class HotsplotsHelper {
                                         Activity activity = mActivity != null ? mActivity.get() : null;
                                         if (activity != null) {
                                             showDlg(activity);
+                                            ErrorHandler.getInstance().addCallback(ConnectionDlgInfo.this);
                                         }
                                     }
                                 }
