@@ -134,12 +134,16 @@ public class PrepareWorkerNoThread implements PlaylistCallback {
                 URL key_url = new URL(url);
                 URLConnection connection = key_url.openConnection();
                 InputStream key_is = connection.getInputStream();
-                byte[] mask = new byte[InputStreamCipher.maskLength];
-                int kl = key_is.read(mask);
-                if (kl == InputStreamCipher.maskLength) {
-                    clientKey = new String(mask);
-                    Cache.getProps().setClientKey(clientKey);
-                    Cache.updateAppValues();
+                try {
+                    byte[] mask = new byte[InputStreamCipher.maskLength];
+                    int kl = key_is.read(mask);
+                    if (kl == InputStreamCipher.maskLength) {
+                        clientKey = new String(mask);
+                        Cache.getProps().setClientKey(clientKey);
+                        Cache.updateAppValues();
+                    }
+                } finally {
+                    key_is.close();
                 }
             } catch (IOException e) {
             }
