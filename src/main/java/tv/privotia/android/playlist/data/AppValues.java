@@ -115,11 +115,12 @@ public class AppValues {
 	 */
 	public static void addAppValueEntry(final SQLiteDatabase db) {
 
+		SQLiteStatement insertStmt = null;
 		try {
 			db.beginTransaction();
 			final String sql = INSERT_SQL;
 
-			final SQLiteStatement insertStmt = db.compileStatement(sql);
+			insertStmt = db.compileStatement(sql);
 			insertStmt.clearBindings();
 			insertStmt.bindString(1, KEY);
 			// Some stored defaults differ from the field initialisers. scheduleInterval is 0 here
@@ -179,9 +180,11 @@ public class AppValues {
 			insertStmt.bindLong(48, 30);
 			insertStmt.bindString(49, "");
 			insertStmt.execute();
-			insertStmt.close();
 			db.setTransactionSuccessful();
 		} finally {
+			if (insertStmt != null) {
+				insertStmt.close();
+			}
 			// If an exception skips setTransactionSuccessful, endTransaction still runs and
 			// discards the insert.
 			if (db.inTransaction()) {
@@ -299,12 +302,13 @@ public class AppValues {
 	public static void updateAppValues(final SQLiteDatabase db,
 			final AppValues value) {
 
+		SQLiteStatement updateStmt = null;
 		try {
 			db.beginTransaction();
 
 			final String sql = UPDATE_SQL;
 
-			final SQLiteStatement updateStmt = db.compileStatement(sql);
+			updateStmt = db.compileStatement(sql);
 
 			if (value.changed) {
 				updateStmt.clearBindings();
@@ -436,10 +440,11 @@ public class AppValues {
 				// the whole row.
 				value.changed = false;
 			}
-			updateStmt.close();
-
 			db.setTransactionSuccessful();
 		} finally {
+			if (updateStmt != null) {
+				updateStmt.close();
+			}
 			if (db.inTransaction()) {
 				db.endTransaction();
 			}
