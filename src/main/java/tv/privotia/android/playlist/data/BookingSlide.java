@@ -249,12 +249,13 @@ public class BookingSlide implements Slide {
 
 	/**
 	 * Entries the Cache already holds are skipped. Android's bindString rejects null, so every
-	 * bound string field must be non-null. This includes iconPath, which defaults to null.
+	 * bound string field must be non-null. Only iconPath, which defaults to null, is bound with bindNull when unset.
 	 */
 	public static void writeNewSlides(SQLiteDatabase writeableDbWithTransaction, Collection<BookingSlide> nowEntries) {
+		SQLiteStatement insert = null;
 		try {
 			writeableDbWithTransaction.beginTransaction();
-			SQLiteStatement insert = writeableDbWithTransaction.compileStatement(INSERT_SQL);
+			insert = writeableDbWithTransaction.compileStatement(INSERT_SQL);
 			for (BookingSlide entry : nowEntries) {
 				Slide s = Cache.getSlide(entry.getId());
 				if(s != null) {
@@ -265,7 +266,11 @@ public class BookingSlide implements Slide {
 				insert.bindString(1, entry.getSlotId());
 				insert.bindString(2, entry.title);
 				insert.bindString(3, entry.text);
-				insert.bindString(4, entry.iconPath);
+				if (entry.iconPath != null) {
+					insert.bindString(4, entry.iconPath);
+				} else {
+					insert.bindNull(4);
+				}
 				insert.bindLong(5, entry.duration);
 				insert.bindString(6, entry.slotId);
 				insert.bindLong(7, entry.action);
@@ -274,13 +279,15 @@ public class BookingSlide implements Slide {
 				insert.bindString(10, entry.actionString);
 				insert.execute();
 			}
-			insert.close();
 			// Reached only when every insert succeeded. Otherwise endTransaction rolls the batch
 			// back.
 			writeableDbWithTransaction.setTransactionSuccessful();
 		} catch (SQLiteConstraintException e) {
 			// a constraint violation aborts the whole batch; the transaction is rolled back below
 		} finally {
+			if (insert != null) {
+				insert.close();
+			}
 			// Guards the case where beginTransaction itself threw, so endTransaction is not called
 			// without an open transaction.
 			if (writeableDbWithTransaction.inTransaction()) {
@@ -292,12 +299,14 @@ public class BookingSlide implements Slide {
 
 	/**
 	 * Writes only entries the Cache knows and that are flagged as changed. The flag is cleared
-	 * right after each execute, before the transaction commits.
+	 * for the written entries once the transaction has committed.
 	 */
 	public static void updateSlots(SQLiteDatabase writeableDbWithTransaction, ArrayList<BookingSlide> changedEntries) {
+		SQLiteStatement update = null;
+		ArrayList<BookingSlide> writtenEntries = new ArrayList<BookingSlide>();
 		try {
 			writeableDbWithTransaction.beginTransaction();
-			SQLiteStatement update = writeableDbWithTransaction.compileStatement(UPDATE_SQL);
+			update = writeableDbWithTransaction.compileStatement(UPDATE_SQL);
 			for (int i = 0; i < changedEntries.size(); i++) {
 				BookingSlide changedEntry = changedEntries.get(i);
 				if(Cache.getSlide(changedEntry.getId()) == null) {
@@ -309,7 +318,11 @@ public class BookingSlide implements Slide {
 					update.bindString(10, changedEntry.getSlotId());
 					update.bindString(1, changedEntry.title);
 					update.bindString(2, changedEntry.text);
-					update.bindString(3, changedEntry.iconPath);
+					if (changedEntry.iconPath != null) {
+						update.bindString(3, changedEntry.iconPath);
+					} else {
+						update.bindNull(3);
+					}
 					update.bindLong(4, changedEntry.duration);
 					update.bindString(5, changedEntry.slotId);
 					update.bindLong(6, changedEntry.action);
@@ -317,16 +330,21 @@ public class BookingSlide implements Slide {
 					update.bindString(8, changedEntry.commitText);
 					update.bindString(9, changedEntry.actionString);
 					update.execute();
-					changedEntry.changed = false;
+					writtenEntries.add(changedEntry);
 				}
 			}
-			update.close();
 			writeableDbWithTransaction.setTransactionSuccessful();
 		} finally {
+			if (update != null) {
+				update.close();
+			}
 			if (writeableDbWithTransaction.inTransaction()) {
 				writeableDbWithTransaction.endTransaction();
 			}
-		}		
+		}
+		for (BookingSlide writtenEntry : writtenEntries) {
+			writtenEntry.changed = false;
+		}
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import tv.privotia.android.gui.flipper.FlipperAdapter;
 import tv.privotia.android.gui.program.ProgramActivity;
 import tv.privotia.android.playlist.data.BookingSlide;
 import tv.privotia.android.playlist.data.Cache;
+import tv.privotia.android.playlist.data.FlipperDataParser;
 import tv.privotia.android.playlist.data.RecommendationClipSlide;
 import tv.privotia.android.playlist.data.RecommendationHelper;
 
@@ -179,5 +181,18 @@ public class FlipperTest {
         checkRecommendations();
         assertEquals(2, recommendationRequests());
         assertTrue(System.currentTimeMillis() - file.lastModified() < 60000L);
+    }
+
+    @Test
+    public void aSlideWithoutAnImageIsStoredWithTheOthers() throws Exception {
+        TestBackend.readyToSync();
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<flipper>\n"
+                + "<slide><type>slot</type><id>998</id><title>Image</title><description>d</description><img_url>https://media.example/a.jpg</img_url></slide>\n"
+                + "<slide><type>slot</type><id>999</id><title>No image</title><description>d</description></slide>\n</flipper>\n";
+        new FlipperDataParser().parseFlipperData(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        Cache.updateAll();
+        List<String> stored = new ArrayList<>();
+        for (BookingSlide slide : BookingSlide.readSlides(Cache.db)) stored.add(slide.getSlotId());
+        assertEquals(Arrays.asList("998", "999"), stored);
     }
 }
