@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
@@ -594,18 +595,15 @@ public class Cache extends SQLiteOpenHelper {
         }
 
         if (HotsplotsHelper.getInstance().isHotsplotsConnection() && !slot.isCachedSlot()) {
-            Thread thread = new Thread() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    // Toast.makeText needs a thread with a Looper. prepare() gives this worker
-                    // thread one, and loop() runs it so the toast can be shown.
-                    Looper.prepare();
+                    // Toast.makeText needs a thread with a Looper, so the toast is shown on the
+                    // main thread's Looper.
                     Toast.makeText(App.getInstance(),
                             "F\u00fcr diese Sendung k\u00f6nnen derzeit keine Folgen geladen werden.", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
                 }
-            };
-            thread.start();
+            });
         }
 
         // A cached slot that becomes a real subscription loses its cached flag and is placed at
@@ -1056,7 +1054,7 @@ public class Cache extends SQLiteOpenHelper {
         return entryNames.get(localUrl);
     }
 
-    public static void addTrackEntry(String trackEntry) {
+    public static synchronized void addTrackEntry(String trackEntry) {
         init();
         tracks.add(trackEntry);
     }
@@ -1407,7 +1405,7 @@ public class Cache extends SQLiteOpenHelper {
         ArrayList<String> adIdList = new ArrayList<String>();
         ArrayList<Ad> adList = new ArrayList<Ad>(ads);
         try {
-            for (Ad ad : ads) {
+            for (Ad ad : adList) {
                 if (ad.getEntry() == null) {
                     continue;
                 }
@@ -2000,8 +1998,12 @@ public class Cache extends SQLiteOpenHelper {
         writer.runInThread(new Runnable() {
             @Override
             public void run() {
-                Track.writeNewTracks(db, tracks);
-                tracks.clear();
+                ArrayList<String> tracksToWrite;
+                synchronized (Cache.class) {
+                    tracksToWrite = new ArrayList<String>(tracks);
+                    tracks.clear();
+                }
+                Track.writeNewTracks(db, tracksToWrite);
             }
         });
     }
@@ -2795,12 +2797,13 @@ public class Cache extends SQLiteOpenHelper {
 
         ArrayList<Slide> result;
         if (bookingSlides != null && bookingSlides.size() > 0 && slides.size() > 0) {
+            HashMap<String, BookingSlide> slideIds = new HashMap<String, BookingSlide>(bookingSlideIds);
             for (RecommendationClipSlide recommendedESSlide : slides) {
                 // A booking slide for the same slot as a shown recommendation is removed, so a
                 // slot is not offered twice.
-                BookingSlide equalBookingSlide = bookingSlideIds.get(recommendedESSlide.getSlotId());
+                BookingSlide equalBookingSlide = slideIds.get(recommendedESSlide.getSlotId());
                 if (equalBookingSlide != null) {
-                    bookingSlideIds.remove(recommendedESSlide.getSlotId());
+                    slideIds.remove(recommendedESSlide.getSlotId());
                     bookingSlides.remove(equalBookingSlide);
                 }
             }

@@ -2,6 +2,7 @@ package tv.privotia.android.core.data.flipper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,5 +195,20 @@ public class FlipperTest {
         List<String> stored = new ArrayList<>();
         for (BookingSlide slide : BookingSlide.readSlides(Cache.db)) stored.add(slide.getSlotId());
         assertEquals(Arrays.asList("998", "999"), stored);
+    }
+
+    @Test
+    public void aSlideStaysKnownAfterARecommendationOfItsSlotWasShown() throws Exception {
+        Cache.putRecommendationClipSlides(null);
+        RecommendationHelper.getInstance().mRecommendationLoader = null;
+        new File(FileSystemController.getCacheDir(), RecommendationHelper.RECOMMEND_CLIPS_FILE_NAME).delete();
+        TestBackend.catalog();
+        TestBackend.sync();
+        for (int i = 0; i < 100 && Cache.getBookingSlides(false).isEmpty(); i++) Thread.sleep(100);
+        checkRecommendations();
+        String slotId = Cache.getRecommendationClipSlides().get(0).getSlotId();
+        assertNotNull(Cache.getSlide(slotId));
+        Cache.getSlides(false);
+        assertNotNull(Cache.getSlide(slotId));
     }
 }
