@@ -131,6 +131,7 @@ public class Clip implements Serializable {
 		this.isNew = isNew;
 		if (isNew) {
 			creationDate = new Date().getTime();
+			changed = true;
 		}
 		this.clipId = entry.getLocalUrl();
 		this.slotId = slot.getId();
