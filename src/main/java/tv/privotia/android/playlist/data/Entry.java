@@ -406,13 +406,13 @@ public class Entry implements Serializable {
 	}
 	
 	/**
-	 * StringTokenizer with its default delimiters splits on whitespace only. Null gives an empty
+	 * StringTokenizer splits on commas and whitespace. Null gives an empty
 	 * list.
 	 */
 	public static ArrayList<String> productRefsToList(String productRefString) {
 		ArrayList<String> list = new ArrayList<String>();
 		if (productRefString != null) {
-			StringTokenizer tokens = new StringTokenizer(productRefString);
+			StringTokenizer tokens = new StringTokenizer(productRefString, ", \t\n\r\f");
 			while (tokens.hasMoreTokens()) list.add(tokens.nextToken());
 		}
 		return list;
@@ -552,12 +552,15 @@ public class Entry implements Serializable {
 	}
 
 	/**
-	 * clearTable removes only the stored tracking urls. Rows in E are kept and then inserted or
+	 * clearTable removes the stored tracking urls and rewrites those of the given VideoAdv entries. Rows in E are kept and then inserted or
 	 * updated. Inserts run before updates, so an entry whose insert hit an existing key is updated
 	 * in the same call. Afterwards every entry counts as stored.
 	 */
 	public static void writeEntries(SQLiteDatabase db, ArrayList<Entry> entries, boolean clearTable) {
-		if (clearTable) TrackingUrl.deleteAll(db);
+		if (clearTable) {
+			TrackingUrl.deleteAll(db);
+			for (Entry entry : entries) if (entry.type == EntryType.VideoAdv) entry.changed = true;
+		}
 Entry.startLogTime();
 		writeNewEntries(db, entries);
     Entry.logTime("ENTRY-writeNewEntries");
@@ -575,12 +578,13 @@ Entry.startLogTime();
 	 * and cleared first, even for entries that are then skipped.
 	 */
 	public static void writeNewEntries(SQLiteDatabase db, ArrayList<Entry> entries) {
+		ArrayList<Entry> inserted = new ArrayList<Entry>();
 		try {
 			db.beginTransaction();
 			SQLiteStatement statement = db.compileStatement(INSERT_SQL);
 			for (int i = 0; i < entries.size(); i++) {
 				Entry entry = entries.get(i);
-				entry.checkEqulasWithTempAndSet();
+				if (!entry.checkEqulasWithTempAndSet()) entry.changed = true;
 				if (!entry.isNew || (entry instanceof DummyEntry))continue;
 				// Insert indices are one above the cursor indices because the key a is bound first
 				// here.
@@ -681,6 +685,7 @@ Entry.startLogTime();
 					
 					statement.execute();
 					entry.changed = false;
+					if (entry.type == EntryType.VideoAdv) inserted.add(entry);
 				} catch (SQLiteConstraintException e) {
 					// A constraint failure means a row with this localUrl already exists. Clearing
 					// isNew lets the updateEntries call in writeEntries update it instead, and the
@@ -692,6 +697,9 @@ Entry.startLogTime();
 			db.setTransactionSuccessful();
 		} finally {
 			if (db.inTransaction()) db.endTransaction();
+		}
+		for (Entry entry : inserted) {
+			TrackingUrl.write(db, entry.localUrl, entry.tracking);
 		}
 	}
 
