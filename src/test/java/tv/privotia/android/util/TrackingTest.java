@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import tv.privotia.android.gui.App;
 import tv.privotia.android.gui.program.ProgramActivity;
 import tv.privotia.android.playlist.PrepareWorkerNoThread;
 import tv.privotia.android.playlist.data.Cache;
+import tv.privotia.android.playlist.data.OfflineTracking;
 
 /** J28: usage events go through the Track table into the next playlist request; live pings reach the tracking host. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +89,14 @@ public class TrackingTest {
         new PrepareWorkerNoThread().run(false);
         assertEquals(1, count(Backend.trackingLines(), ";SLOT_BOOKED;test;101"));
         assertEquals("", trackTable());
+    }
+
+    @Test
+    public void pingsKeptOfflineTogetherAreAllStored() throws Exception {
+        TestBackend.readyToSync();
+        List<OfflineTracking> pings = new ArrayList<>();
+        for (int i = 0; i < 5; i++) pings.add(new OfflineTracking("https://tracking-server.example/ad/" + i, null));
+        for (OfflineTracking ping : pings) Cache.addOfflineTracking(ping);
+        assertEquals(5, OfflineTracking.readUnpingedOfflineTrackings(Cache.db).size());
     }
 }

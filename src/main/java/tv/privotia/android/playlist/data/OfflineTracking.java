@@ -39,7 +39,18 @@ public class OfflineTracking {
 	public long lifetime;
 	public Entry entry;
 
+	private static long lastTimestamp;
+
 	public OfflineTracking() {
+	}
+
+	private static synchronized long nextTimestamp() {
+		long now = System.currentTimeMillis();
+		if (now <= lastTimestamp) {
+			now = lastTimestamp + 1;
+		}
+		lastTimestamp = now;
+		return now;
 	}
 
 	/**
@@ -47,7 +58,7 @@ public class OfflineTracking {
 	 * cached Ad, or a lifetime of 0 all give the default.
 	 */
 	public OfflineTracking(String url, Entry entry) {
-		this.timestamp = System.currentTimeMillis();
+		this.timestamp = nextTimestamp();
 		this.url = url;
 		this.entry = entry;
 
@@ -104,15 +115,16 @@ public class OfflineTracking {
 					
 					st.bindLong(5, tracking.getLifetime());
 
-					// Cleared before execute, so an ad whose insert threw stays marked not new
-					// after the rollback and is not written by a later call.
-					tracking.isNew = false;
 					st.execute();
 
 				}
 			}
 			st.close();
 			db.setTransactionSuccessful();
+			// Marked not new only once the whole batch is committed.
+			for (OfflineTracking tracking : availableWebIds) {
+				tracking.isNew = false;
+			}
 		} catch (SQLException e) {
 			  CrashlyticsHelper.logException(e);        
 			 
