@@ -17,10 +17,10 @@ import java.util.List;
 public class ProductPart {
 
 	public static final String CREATE_SQL = "CREATE TABLE C (a TEXT PRIMARY KEY, b INTEGER, c TEXT, d TEXT, e LONG, UNIQUE(a));";
-	public static final String INSERT_SQL = "INSERT INTO C (a,b,c,d,e,f,g,h,i,j,k) VALUES (?,?,?,?,?,?,?,?,?,?,?);";
-	public static final String UPDATE_SQL = "UPDATE C SET b=?,c=?,d=?,e=?,f=?,g=?,h=?,i=?,j=?,k=? WHERE a=?";
+	public static final String INSERT_SQL = "INSERT INTO C (a,b,c,d,e) VALUES (?,?,?,?,?);";
+	public static final String UPDATE_SQL = "UPDATE C SET b=?,c=?,d=?,e=? WHERE a=?";
 	public static final String DELETE_SQL_BEGIN = "DELETE FROM C WHERE a in (";
-	public static final String SELECT_SQL = "SELECT a,b,c,d,e,f,g,h,i,j,k FROM C";
+	public static final String SELECT_SQL = "SELECT a,b,c,d,e FROM C";
 	
 	public static long lastTime;
 
