@@ -158,19 +158,30 @@ public class RecommendationHelper {
                     }
                     InputStream input = new BufferedInputStream(resBody.byteStream(), 1024);
                     // Output stream
-                    FileOutputStream output = new FileOutputStream(f);
-                    byte data[] = new byte[1024];
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        output.write(data, 0, count);
+                    FileOutputStream output = null;
+                    try {
+                        output = new FileOutputStream(f);
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            output.write(data, 0, count);
+                        }
+                        // flushing output
+                        output.close();
+                    } catch (IOException e) {
+                        f.delete();
+                        throw e;
+                    } finally {
+                        if (output != null) {
+                            output.close();
+                        }
+                        // closing streams
+                        input.close();
                     }
-                    // flushing output
-                    output.close();
-                    // closing streams
-                    input.close();
                     f.setLastModified(System.currentTimeMillis());
                     return f;
                 }
+                response.close();
             } catch (final SSLException ignored) {
                 PreferenceManager.setUsePlainHttp(true);
             } catch (final IOException ignored) {
