@@ -873,7 +873,7 @@ public class Slot implements Serializable {
 		return clipLife;
 	}
 	
-	public List<Clip> getClips() {
+	public synchronized List<Clip> getClips() {
 		// copy and wrap the list so callers can't modify it and later changes
 		// to the clips don't affect the delivered list
 		return Collections.unmodifiableList(new ArrayList<>(clips));
