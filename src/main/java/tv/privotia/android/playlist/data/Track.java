@@ -75,10 +75,10 @@ public class Track {
                 }
                 for (; i < cursor.getCount(); ++i) {
                     cursor.moveToPosition(i);
+                    nextId = cursor.getLong(0);
                     String text = cursor.getString(1);
                     buf.append(text);
                     buf.append('\n');
-                    nextId = cursor.getLong(0);
                 }
             } finally {
                 if (cursor != null) {
@@ -86,7 +86,7 @@ public class Track {
                 }
             }
         } catch (OutOfMemoryError e) {
-            deleteTracks(db, i);
+            deleteTracks(db, nextId);
             nextId = 0;
         }
         return nextId;
