@@ -2,6 +2,7 @@ package tv.privotia.android.playlist.data;
 
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -107,6 +108,7 @@ public class VideoAdvCache {
             delete.bindLong(1, time);
             delete.bindLong(2, time);
             delete.execute();
+            delete.close();
         } catch (SQLException e) {
         }
 
@@ -142,6 +144,7 @@ public class VideoAdvCache {
         try {
             db.beginTransaction();
             SQLiteStatement insert = db.compileStatement(INSERT_SQL);
+            ArrayList<VideoAdvCache> inserted = new ArrayList<VideoAdvCache>();
             for (VideoAdvCache vac : vacCollection) {
                 if (vac.mIsNew) {
                     insert.clearBindings();
@@ -149,12 +152,20 @@ public class VideoAdvCache {
                     insert.bindString(2, vac.mAdUrl);
                     insert.bindLong(3, vac.mLastUpdated);
                     insert.bindLong(4, vac.mLastPlayed);
-                    insert.execute();
-                    vac.mIsNew = false;
+                    try {
+                        insert.execute();
+                    } catch (SQLiteConstraintException e) {
+                        // a row with this local url is stored already; the other inserts go on
+                        continue;
+                    }
+                    inserted.add(vac);
                 }
             }
             insert.close();
             db.setTransactionSuccessful();
+            for (VideoAdvCache vac : inserted) {
+                vac.mIsNew = false;
+            }
         } catch (SQLException e) {
         } finally {
             if (db.inTransaction()) {
