@@ -49,7 +49,9 @@ public class PrivotiaAdManagerCall {
         caller.start();
         synchronized (caller) {
             try {
-                caller.wait(Cache.getProps().getAdManagementServerTimeOut() * 1000 / 2);
+                if (!caller.done) {
+                    caller.wait(Cache.getProps().getAdManagementServerTimeOut() * 1000 / 2);
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -62,6 +64,7 @@ public class PrivotiaAdManagerCall {
         public ArrayList<Ad> result;
         public final ArrayList<Ad> showableAdvList;
         public boolean serverTimeout = false;
+        private boolean done = false;
 
         public AdMangerCaller(ArrayList<Ad> showableAdvList, boolean isPreroll) {
             this.showableAdvList = showableAdvList;
@@ -96,6 +99,7 @@ public class PrivotiaAdManagerCall {
                 Request req = reqBob.build();
 
                 Response response = FirebasePerfOkHttpClient.execute(OkHttpHelper.getOkHttpClient().newCall(req));
+                try {
                 // A non-success response counts as a timeout, so run() then strips low-volume ads.
                 if (response.isSuccessful()) {
                     ResponseBody resp = response.body();
@@ -114,6 +118,9 @@ public class PrivotiaAdManagerCall {
                 }else{
                     serverTimeout = true;
                     FlurryHelper.addAdManagerSortCallTimeout(Util.isWifiActiveCheck());
+                }
+                } finally {
+                    response.close();
                 }
 
 
@@ -160,7 +167,7 @@ public class PrivotiaAdManagerCall {
          * Removes low volume ads from the list.
          */
         private ArrayList<Ad> removeLowVolumeAdsFromList(ArrayList<Ad> ads) {
-            // Removes in place. After a failed call this is the caller's own showableAdvList.
+            // Removes in place.
             if (ads != null && ads.size() > 0) {
                 Iterator<Ad> i = ads.iterator();
                 while (i.hasNext()) {
@@ -243,7 +250,7 @@ public class PrivotiaAdManagerCall {
                 if (showableAdvList != null && showableAdvList.size() > 0) {
                     result = call(showableAdvList, isPreroll);
                     if (serverTimeout) {
-                        result = removeLowVolumeAdsFromList(result);
+                        result = removeLowVolumeAdsFromList(new ArrayList<Ad>(result));
                     }
                 }
             }
@@ -251,6 +258,7 @@ public class PrivotiaAdManagerCall {
             // Notifies on every path, including when no request was made, so the waiting caller
             // can stop waiting.
             synchronized (this) {
+                done = true;
                 notify();
 
             }
