@@ -1,6 +1,7 @@
 package tv.privotia.android.smartclip;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,17 +57,21 @@ public class VastClipParser {
         try {
             // Input is read in 128 KiB chunks, and any read or decode failure returns null.
             byte[] buffer = new byte[128*1024];
-            StringBuffer responseBuffer = new StringBuffer();
+            ByteArrayOutputStream responseBuffer = new ByteArrayOutputStream();
             int length;
             while ((length = response.read(buffer)) != -1) {
-                responseBuffer.append(new String(buffer, 0, length, "UTF-8"));
+                responseBuffer.write(buffer, 0, length);
             }
             
-            byte[] bytes = responseBuffer.toString().getBytes("UTF-8");
+            byte[] bytes = new String(responseBuffer.toByteArray(), "UTF-8").getBytes("UTF-8");
             xmlStream = new ByteArrayInputStream(bytes);
 
             response.close();
         } catch(Throwable t) {
+            try {
+                response.close();
+            } catch(Throwable ignored) {
+            }
             return null;
         }
 
@@ -161,11 +166,12 @@ public class VastClipParser {
                 }
                 
                 if (maxBitrate > 0) {
-                    // Among positive bitrates, the first one seeds the pick, and a later higher
-                    // one replaces it only while it stays within maxVideoAdBitrate. With a cap of
+                    // Among positive bitrates, the first one seeds the pick, and a later one
+                    // within maxVideoAdBitrate replaces it when higher or when the pick is over
+                    // the cap. With a cap of
                     // 1200 and bitrates 800, 1500, 1000 in that order, 1500 is skipped and 1000 is
                     // chosen.
-                    if (bitrate > maxBitrate && bitrate <= maxVideoAdBitrate) {
+                    if ((bitrate > maxBitrate || maxBitrate > maxVideoAdBitrate) && bitrate <= maxVideoAdBitrate) {
                         maxBitrate = clipAd.bitrate;
                         mediaUrl = clipAd.mediaUrl;
                     } else if (clipAd.bitrate > maxVideoAdBitrate && clipAd.bitrate < maxBitrate) {
@@ -197,7 +203,7 @@ public class VastClipParser {
                 if (maxWidth > 0) {
                     // Width follows the same rule as bitrate, with maxVideoAdWidth as the cap.
                     // With a cap of 720, widths 480, 640, 1280 end on 640.
-                    if (width > maxWidth && width <= maxVideoAdWidth) {
+                    if ((width > maxWidth || maxWidth > maxVideoAdWidth) && width <= maxVideoAdWidth) {
                         maxWidth = clipAd.width;
                         maxBitrate = clipAd.bitrate;
                         mediaUrl = clipAd.mediaUrl;
@@ -252,15 +258,6 @@ public class VastClipParser {
                 }
             }
             
-            if(inImpression) {
-            	if(impUrls == null) {
-            		impUrls = new ArrayList<String>();
-            	}
-            	// The flag is cleared after the first text callback, so each Impression element
-            	// adds one entry taken from the text received so far.
-            	impUrls.add(text.toString().trim());
-            	inImpression = false;
-            }
         }
 
         @Override
@@ -291,6 +288,15 @@ public class VastClipParser {
                     // TRACKING state also lands here rather than in targetUrl.
                     String trackingUrl = text.toString().trim();
                     text = null;
+
+                    // Each Impression element adds one entry holding its full text.
+                    if(inImpression && "Impression".equalsIgnoreCase(localName)) {
+                        if(impUrls == null) {
+                            impUrls = new ArrayList<String>();
+                        }
+                        impUrls.add(trackingUrl);
+                        inImpression = false;
+                    }
 
                     if(lastTrackingProgress != null) {
                         ArrayList<String> list;
@@ -503,29 +509,31 @@ public class VastClipParser {
                 state = State.MEDIAFILES;
             } else if("MediaFile".equalsIgnoreCase(localName)) {
                 // Integer.parseInt throws NumberFormatException on null or non-numeric text, so a
-                // missing or bad attribute keeps the value from the previous MediaFile.
+                // missing or bad attribute sets the value to 0.
                 String width = attributes.getValue("width");
                 try{
                     iWidth = Integer.parseInt(width);
-                }catch(NumberFormatException ne){}
+                }catch(NumberFormatException ne){ iWidth = 0; }
                 String height = attributes.getValue("height");
                 try{
                     iHeight = Integer.parseInt(height);
-                }catch(NumberFormatException ne){}
+                }catch(NumberFormatException ne){ iHeight = 0; }
                 String bitrate = attributes.getValue("bitrate");
                 try{
                     iBitrate = Integer.parseInt(bitrate);
-                }catch(NumberFormatException ne){}
+                }catch(NumberFormatException ne){ iBitrate = 0; }
 
                 // In FALLBACK mode, we need to check for the following:
                 // <MediaFile delivery="progressive" bitrate="64" width="320" height="240" type="video/3gpp"><![CDATA[...                
                 String type = attributes.getValue("type");
-                // In FALLBACK content only 320x240 files select a media state. Other sizes leave
-                // the state as it was.
+                // In FALLBACK content only 320x240 files select a media state. Other sizes reset
+                // the state to MEDIAFILES, so they are not collected.
                 if(AppInfoController.getContentType().equals("FALLBACK")) {
                     if(iWidth == 320 && iHeight == 240) {
                         setMediaState(type);
-                    }                   
+                    } else {
+                        state = State.MEDIAFILES;
+                    }
                 } else {
                     setMediaState(type);
                 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +39,7 @@ import tv.privotia.android.smartclip.ClipAd;
 import tv.privotia.android.smartclip.OpenVastClipAdLoader;
 import tv.privotia.android.smartclip.PrivotiaAdManagerCall;
 import tv.privotia.android.smartclip.VastClipAd;
+import tv.privotia.android.smartclip.VastClipParser;
 import tv.privotia.android.util.LiveTracker;
 import tv.privotia.android.util.PreferenceManager;
 
@@ -200,5 +202,17 @@ public class VideoAdPipelineTest {
         juice.shownThisDayCount = 2;
         assertEquals(1, preroll(clip).size());
         assertTrue(AdController.selectAd(clip.getSlot().getPossibleAdvList(), new int[]{2, 14}, AdType.PREROLL_CLIP).contains(juice));
+    }
+
+    @Test
+    public void theMediaFileWithinTheWidthCapIsChosenEvenWhenALargerOneIsListedFirst() throws Exception {
+        String vast = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST version=\"2.0\"><Ad id=\"7001\"><InLine>"
+                + "<AdSystem>backend</AdSystem><AdTitle>Fresh juice spot</AdTitle><Creatives><Creative><Linear><MediaFiles>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"1280\" height=\"720\" bitrate=\"2500\">http://img.cdn.example/media/ads/7001_hd.mp4</MediaFile>"
+                + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\" bitrate=\"800\">http://img.cdn.example/media/ads/7001.mp4</MediaFile>"
+                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("videoQualityPrefManu", "ECONOMY").commit();
+        ClipAd ad = new VastClipParser().processXML(new ByteArrayInputStream(vast.getBytes("UTF-8")), null, false);
+        assertEquals("http://img.cdn.example/media/ads/7001.mp4", ad.getImageUrl());
     }
 }
