@@ -198,6 +198,7 @@ public class ChangeSdCard {
         // Returns null when the root or the config file is missing.
         if (sdCardRoot != null && sdCardRoot.exists() && vold.exists()) {
             LineNumberReader lnr = new LineNumberReader(new FileReader(vold));
+            try {
             String line = null;
             while ((line = lnr.readLine()) != null) {
                 line = line.trim();
@@ -209,6 +210,9 @@ public class ChangeSdCard {
                         return tokens[2] + "/";
                     }
                 }
+            }
+            } finally {
+                lnr.close();
             }
         }
 
@@ -352,7 +356,7 @@ public class ChangeSdCard {
             String externalCard = findExternalSdCard();
             File dir = new File(externalCard + REL_PATH, FileSystemController.getDataDir());
             size = FileSystemController.getSizeOfDir(dir);
-            if (FileSystemController.getAvailableSize(Environment.getExternalStorageDirectory().getPath()) > size) {
+            if (FileSystemController.getAvailableSize(PATH_PRIVOTIA) > size) {
                 return true;
             }
         }
