@@ -37,6 +37,8 @@ public class DebugHelper {
         if (message.length() > maxLogSize) {
             log(type, tag, message.substring(0, maxLogSize));
             log(type, tag, message.substring(maxLogSize));
+        } else {
+            Log.println(type, tag, message);
         }
     }
 }
