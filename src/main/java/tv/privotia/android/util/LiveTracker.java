@@ -78,7 +78,7 @@ public class LiveTracker {
     public static final String PARAM_ZERO_DELAY = "/0";
     public static final int LIVE_TRACKING_SLEEPTIME = 250;
 
-    public static boolean sVerifyThreadRunning = false;
+    public static volatile boolean sVerifyThreadRunning = false;
 
     public static String appendGlobalParameters(String url) {
         String result = "";
@@ -279,12 +279,13 @@ public class LiveTracker {
         if (sVerifyThreadRunning) {
             return;
         }
+        sVerifyThreadRunning = true;
         @SuppressWarnings("unchecked")
         AsyncTask<Void, Integer, Void> task = new AsyncTask<Void, Integer, Void>() {
             @Override
             public Void doInBackground(
                     Void... params) {
-                sVerifyThreadRunning = true;
+                try {
 
                 /*******
                  * Ping interested offline trackings
@@ -365,14 +366,16 @@ public class LiveTracker {
                 }
 
                 Cache.updatePingedOfflineTrackings(list);
-
-                sVerifyThreadRunning = false;
+                } finally {
+                    sVerifyThreadRunning = false;
+                }
                 return null;
             }
         };
         try {
             task.execute();
         } catch (Throwable t) {
+            sVerifyThreadRunning = false;
             CrashlyticsHelper.logException(t);
         }
     }
@@ -843,7 +846,7 @@ public class LiveTracker {
                 + deviceNameEncoded + "/"
                 + brandedChannelId + "/" + programId;
         url = appendGlobalParameters(url);
-        url = url + "/" + webviewRequestUrl;
+        url = url + "/" + WebUtil.doUrlEncode(webviewRequestUrl);
 
         pingUrl(url, null, isTrackOffline);
 
