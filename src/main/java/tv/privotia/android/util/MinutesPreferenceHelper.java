@@ -56,8 +56,8 @@ public class MinutesPreferenceHelper
     boolean isInInterval = false;
     MinutesPreferenceHelper mPFrom = new MinutesPreferenceHelper (from);
     MinutesPreferenceHelper mPTo = new MinutesPreferenceHelper (to);
-    Calendar calFrom = MinutesPreferenceHelper.createCalendar (mPFrom);
-    Calendar calTo = MinutesPreferenceHelper.createCalendar (mPTo);
+    Calendar calFrom = MinutesPreferenceHelper.createCalendar (mPFrom, now);
+    Calendar calTo = MinutesPreferenceHelper.createCalendar (mPTo, now);
 
     // An end earlier than the start means the interval crosses midnight. For example, 1320..360
     // runs from 22:00 today to 06:00 tomorrow.
@@ -91,6 +91,16 @@ public class MinutesPreferenceHelper
   {
     // Only hour and minute are set; seconds and milliseconds keep the current time's values.
     Calendar calendar = Calendar.getInstance ();
+    calendar.set (Calendar.HOUR_OF_DAY, mPH.getHour ());
+    calendar.set (Calendar.MINUTE, mPH.getMinutes ());
+
+    return calendar;
+  }
+
+  private static Calendar createCalendar (MinutesPreferenceHelper mPH, Calendar base)
+  {
+    // Date, seconds and milliseconds are taken from the given time.
+    Calendar calendar = (Calendar) base.clone ();
     calendar.set (Calendar.HOUR_OF_DAY, mPH.getHour ());
     calendar.set (Calendar.MINUTE, mPH.getMinutes ());
 
