@@ -18,7 +18,7 @@ public class ServerConfig {
     }
 
     public static String getMServer() {
-        return isProductionMode() ? "http://m.videoportal.example/" : "http://test4.m.videoportal.example/";
+        return isProductionMode() ? "https://m.videoportal.example/" : "https://test4.m.videoportal.example/";
     }
 
     public static final String URL_MAIN_BE = "/mandoPublic";
@@ -204,7 +204,8 @@ public class ServerConfig {
             + Cache.getProps().getPid() + "&features=af,as,asl,so&ticket=";
 
     public static String getUrlFeatureTicketWithPid() {
-        return prepareUrl(getServer() + URL_FEATURE_TICKET_WITH_PID);
+        return prepareUrl(getServer() + "/mandoPublic/fticket?pid="
+                + Cache.getProps().getPid() + "&features=af,as,asl,so&ticket=");
     }
 
     public static String prepareUrl(String urlToProcess) {
