@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 
 import javax.net.ssl.SSLException;
@@ -197,12 +198,16 @@ public class UserRegistration {
     }
 
     public static String callServer(String url) throws Exception{
-        connected = false;
+        final boolean[] callConnected = {false};
+        final boolean[] callDone = {false};
+        final String[] callResult = {"99"};
 
         Object waitObject = new Object();
         MyWaitThread myThread = new MyWaitThread() {
             @Override
             public void run() {
+                String localResult = null;
+                boolean localConnected = false;
                 try {
                     contentStream = null;
 
@@ -211,24 +216,24 @@ public class UserRegistration {
                     if (contentStream != null) {
                         byte[] buffer = new byte[128 * 1024];
                         int read;
-                        StringBuilder resultStrB = new StringBuilder();
+                        ByteArrayOutputStream resultBytes = new ByteArrayOutputStream();
                         while ((read = contentStream.getData(buffer, true)) != -1) {
-                            resultStrB.append(new String(buffer, 0, read));
+                            resultBytes.write(buffer, 0, read);
                         }
 
-                        result = resultStrB.toString();
-                        connected = true;
+                        localResult = new String(resultBytes.toByteArray(), "UTF-8");
+                        localConnected = true;
                     }else {
-                        result = null;
+                        localResult = null;
                     }
                 }
                 catch (SSLException ex) {
                     PreferenceManager.setUsePlainHttp(true);
 
-                    result = null;
+                    localResult = null;
                 }
                 catch (Exception ex) {
-                    result = null;
+                    localResult = null;
                 }
                 finally {
                     if (contentStream != null) {
@@ -236,6 +241,9 @@ public class UserRegistration {
                     }
 
                     synchronized (waitObject) {
+                        callResult[0] = localResult;
+                        callConnected[0] = localConnected;
+                        callDone[0] = true;
                         waitObject.notify();
                     }
                 }
@@ -243,19 +251,29 @@ public class UserRegistration {
         };
         myThread.start();
 
-
+        String callResultStr;
+        boolean callConnectedFlag;
+        long deadline = System.currentTimeMillis() + 30000L;
         synchronized (waitObject) {
-            waitObject.wait(30000L);
+            long remaining = 30000L;
+            while (!callDone[0] && remaining > 0) {
+                waitObject.wait(remaining);
+                remaining = deadline - System.currentTimeMillis();
+            }
+            callResultStr = callResult[0];
+            callConnectedFlag = callConnected[0];
         }
 
-        if (!connected){
-            result = "98";
+        if (!callConnectedFlag){
+            callResultStr = "98";
             if (myThread.getContentStream() != null){
                 myThread.getContentStream().close();
             }
         }
 
-        return result;
+        connected = callConnectedFlag;
+        result = callResultStr;
+        return callResultStr;
     }
 
     public static String parseCID(String xmlStr) {
@@ -292,14 +310,14 @@ public class UserRegistration {
     }
 
     public static String getGroupFromInstallReferrer(String installReferrer) {
-        Uri uri = Uri.parse(ServerConfig.getUrlRegisterWithoutPhonenr() + "&" + installReferrer);
+        Uri uri = Uri.parse(ServerConfig.getUrlRegisterWithoutPhonenr() + "?" + installReferrer);
         String groupNr = uri.getQueryParameter("utm_content");
 
         return groupNr;
     }
 
     public static void setInstallReferrer(Context context, String strParams) {
-        setInstallReferrer(context, Uri.parse(ServerConfig.getUrlRegisterWithoutPhonenr() + "&" + strParams));
+        setInstallReferrer(context, Uri.parse(ServerConfig.getUrlRegisterWithoutPhonenr() + "?" + strParams));
     }
 
     public static void setInstallReferrer(Context context, Uri uri) {
