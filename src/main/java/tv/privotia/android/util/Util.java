@@ -88,7 +88,7 @@ public class Util {
 
         boolean ret = isWifi;
 
-        if (Util.wifiChanged) {
+        if (Util.wifiChanged || ret) {
             ret = isWifiIgnoreMeteredNoActiveCheck();
 
             if (ret) {
@@ -180,6 +180,8 @@ public class Util {
                 try {
                     Thread.sleep(4000L);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
