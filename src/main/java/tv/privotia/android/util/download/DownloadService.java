@@ -101,6 +101,16 @@ public class DownloadService extends Service implements PlaylistCallback,
         wl.acquire();
     }
 
+    private void releaseWakeLock() {
+        try {
+            if ((wl != null) && wl.isHeld()) {
+                wl.release();
+            }
+        } catch (RuntimeException ex) {
+        }
+        wl = null;
+    }
+
     /**
      * Never while a download runs. Otherwise the device must be charging or have enough battery,
      * and without an App instance only the first condition applies.
@@ -463,7 +473,9 @@ public class DownloadService extends Service implements PlaylistCallback,
         // A 30-minute retry is scheduled before anything else, so a run that never reaches
         // onDownloadStop or onError still has a next start. Those callbacks schedule their own
         // interval.
+        int shortCount = shortErrorTimerCount;
         setTimerError(this);
+        shortErrorTimerCount = shortCount;
 
         // Drops start requests that are still queued, so only the newest one runs.
         mServiceHandler.removeMessages(1);
@@ -549,6 +561,7 @@ public class DownloadService extends Service implements PlaylistCallback,
         public void handleMessage(Message msg) {
             try {
                 if (("".equals(Cache.getProps().getPid()))) {
+                    releaseWakeLock();
                     return;
                 }
 
@@ -608,6 +621,10 @@ public class DownloadService extends Service implements PlaylistCallback,
                                         loadPlaylist = true;
                                     }
 
+                                    synchronized (runningLock) {
+                                        notiyfied = false;
+                                    }
+
                                     // run() is called directly, so preparing the download happens
                                     // on this handler thread and blocks it, like the wait loop
                                     // below; start messages queue up meanwhile.
@@ -621,13 +638,14 @@ public class DownloadService extends Service implements PlaylistCallback,
                                         // The notiyfied flag tells a notifyHandleMessage call
                                         // apart from the two-minute wait timing out, so each
                                         // timeout turns into a stall check rather than an exit. It
-                                        // is cleared under the lock before waiting, so only a
-                                        // notify sent during this wait counts.
+                                        // is cleared under the lock before the run starts, so only
+                                        // a notify sent during this run counts.
                                         while (wait) {
                                             synchronized (runningLock) {
-                                                notiyfied = false;
-                                                runningLock
-                                                        .wait(DOWNLOAD_TIMEOUT_ERROR_INTERVAL);
+                                                if (!notiyfied) {
+                                                    runningLock
+                                                            .wait(DOWNLOAD_TIMEOUT_ERROR_INTERVAL);
+                                                }
                                                 if (notiyfied) {
                                                     wait = false;
                                                 } else {
@@ -685,6 +703,8 @@ public class DownloadService extends Service implements PlaylistCallback,
                             .isDownloading()) {
                         stopSelf();
                     }
+                } else {
+                    releaseWakeLock();
                 }
             } finally {
                 // Runs on every exit, the early return included, so onStart never stays stuck in
