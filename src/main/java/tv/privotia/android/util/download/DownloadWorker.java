@@ -259,6 +259,7 @@ public class DownloadWorker extends Thread implements Runnable, FileCallback {
 			}
 			
 			boolean encrypted = download.isCryped();
+			WriteWorker writeWorker;
 			
 			// A quit that arrived before this point closes the stream instead of creating a
 			// worker.
@@ -269,6 +270,7 @@ public class DownloadWorker extends Thread implements Runnable, FileCallback {
 				}
 				
 				worker = new WriteWorker(contentStream, fullLocalUrl, Entry.EntryType.isClip(download), encrypted, this, false);
+				writeWorker = worker;
 			}
 
 			// With low battery and no charger, the error is reported and nothing is written.
@@ -289,6 +291,7 @@ public class DownloadWorker extends Thread implements Runnable, FileCallback {
 			// Zero means no minimum is stored yet, so a computed default is saved.
 			if (minStorage == 0) {
 				PreferenceManager.setKeyMinStorage(FileSystemController.calcDefaultMinStorage());
+				minStorage = PreferenceManager.getKeyMinStorage();
 			}
 
 			File sd = new File(FileSystemController.getRoot());
@@ -360,7 +363,7 @@ public class DownloadWorker extends Thread implements Runnable, FileCallback {
 
 
 			// A false result from the write marks the download failed and reports it as not found.
-			if (!worker.doWork()) {
+			if (!writeWorker.doWork()) {
 				cannotWriteFile();
 				return;
 			}
