@@ -250,7 +250,7 @@ public class Error {
 		if (message != null && !message.equals(""))
 			return message;
 		
-		if (exception != null)
+		if (exception != null && exception.getMessage() != null)
 			return exception.getMessage();
 		
 		return "Ein unbekannter Fehler ist aufgetreten.";
