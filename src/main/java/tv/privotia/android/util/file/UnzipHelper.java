@@ -48,6 +48,8 @@ public class UnzipHelper {
 
             File file = new File(zipfilename);
             ZipInputStream zis = new ZipInputStream(new FileInputStream(file));
+            FileOutputStream fos = null;
+            try {
             ZipEntry entry = zis.getNextEntry();
 
             while (entry != null) {
@@ -74,7 +76,7 @@ public class UnzipHelper {
                     break;
                 }
                 File unzippedFile = insideDir(targetDirectory, new File(targetDirectory, zipname));
-                zipFile.mkdirs();
+                unzippedFile.getParentFile().mkdirs();
                 //check if the path already exist
                 if (unzippedFile.exists()) {
                     unzippedFile.delete();
@@ -82,10 +84,10 @@ public class UnzipHelper {
                 } else {
                     //not exists anyway, check if we have to create dir
                     File parent = new File(unzippedFile.getParent());
-                    if (!parent.exists()) parent.mkdir();
+                    if (!parent.exists()) parent.mkdirs();
                 }
                 int count;
-                FileOutputStream fos = new FileOutputStream(unzippedFile);
+                fos = new FileOutputStream(unzippedFile);
                 while ((count = zis.read(data, 0, BUFFER)) > -1) {
                     fos.write(data, 0, count);
                 }
@@ -94,7 +96,13 @@ public class UnzipHelper {
                 zis.closeEntry();
                 entry = zis.getNextEntry();
             }
-            zis.close();
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException e) {
+                }
+                zis.close();
+            }
 
             return a;
         } catch (Exception e) {
@@ -147,6 +155,8 @@ public class UnzipHelper {
 
             File file = new File(zipfilename);
             ZipInputStream zis = new ZipInputStream(new FileInputStream(file));
+            FileOutputStream fos = null;
+            try {
             ZipEntry entry = zis.getNextEntry();
 
             while (entry != null) {
@@ -158,7 +168,7 @@ public class UnzipHelper {
                     break;
                 }
                 File unzippedFile = insideDir(targetDirectory, new File(pathName + zipname));
-                FileOutputStream fos = new FileOutputStream(unzippedFile);
+                fos = new FileOutputStream(unzippedFile);
                 int count;
                 while ((count = zis.read(data, 0, BUFFER)) > -1) {
                     fos.write(data, 0, count);
@@ -169,7 +179,13 @@ public class UnzipHelper {
                 entry = zis.getNextEntry();
                 if (a == OK) break;
             }
-            zis.close();
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException e) {
+                }
+                zis.close();
+            }
 
             return a;
         } catch (Exception e) {
@@ -183,7 +199,7 @@ public class UnzipHelper {
 
             if (!zipfilename.toUpperCase().endsWith(".ZIP")) return NO_ZIP;
             String catalogDirName = FileSystemController.getCatalogRootFileUrl()
-                    + zipfilename.substring(zipfilename.lastIndexOf("/r_")+3, zipfilename.indexOf(".zip") );
+                    + zipfilename.substring(zipfilename.lastIndexOf("/r_")+3, zipfilename.length() - 4 );
             File targetDirectory = new File(catalogDirName);
             try {
                 targetDirectory.mkdir();
@@ -233,6 +249,8 @@ public class UnzipHelper {
 
             File file = new File(FileSystemController.getRootFileName() + fileName);
             ZipInputStream zis = new ZipInputStream(new FileInputStream(file));
+            BufferedOutputStream bufferedOutput = null;
+            try {
             ZipEntry entry = zis.getNextEntry();
 
             while (entry != null) {
@@ -242,7 +260,7 @@ public class UnzipHelper {
                 File parentFile = unzippedFile.getParentFile();
                 if(!parentFile.exists()){
                     while(parentFile!=null && !parentFile.equals(outDir)){
-                        parentFile.mkdir();
+                        parentFile.mkdirs();
                         parentFile = parentFile.getParentFile();
                     }
                 }
@@ -255,7 +273,7 @@ public class UnzipHelper {
                     continue;
                 }
                 FileOutputStream fos = new FileOutputStream(unzippedFile);
-                BufferedOutputStream bufferedOutput = new BufferedOutputStream(fos);
+                bufferedOutput = new BufferedOutputStream(fos);
                 int count;
                 while ((count = zis.read(data, 0, BUFFER)) > -1) {
                     bufferedOutput.write(data, 0, count);
@@ -266,7 +284,13 @@ public class UnzipHelper {
                 zis.closeEntry();
                 entry = zis.getNextEntry();
             }
-            zis.close();
+            } finally {
+                try {
+                    if (bufferedOutput != null) bufferedOutput.close();
+                } catch (IOException e) {
+                }
+                zis.close();
+            }
             return OK;
         } catch (Exception e) {
         }

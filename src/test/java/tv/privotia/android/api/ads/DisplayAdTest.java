@@ -12,10 +12,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import tv.privotia.android.api.ads.sponsorship.SponsorShipAdManager;
 import tv.privotia.android.api.ads.sponsorship.SponsorshipManger;
 import tv.privotia.android.api.links.DeepLinkManager;
 import tv.privotia.android.controller.DownloadController;
+import tv.privotia.android.controller.FileSystemController;
 import tv.privotia.android.gui.slot.ClipsFragment;
 import tv.privotia.android.gui.slot.SlotActivity;
 import tv.privotia.android.playlist.PrepareWorkerNoThread;
@@ -40,6 +44,7 @@ import tv.privotia.android.playlist.data.Ad;
 import tv.privotia.android.playlist.data.Cache;
 import tv.privotia.android.playlist.data.Slot;
 import tv.privotia.android.util.LiveTracker;
+import tv.privotia.android.util.file.UnzipHelper;
 
 /** J27: the slot page asks the ad SDK stand-in for the playlist's display ad; its failure leaves no ad card in the clip list. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +133,21 @@ public class DisplayAdTest {
         SponsorShipAdManager.getInstance().mAdsForFragments.put(fragment, ready);
         SponsorShipAdManager.getInstance().getAdForFragment(fragment, Collections.singletonList(SponsorShipAdManager.Type.BrandedChannel));
         TestBackend.waitFor(10, () -> Backend.pings().toString().contains("/bc/i/"));
+    }
+
+    @Test
+    public void aZipAdWithFilesInNestedFoldersIsUnpacked() throws Exception {
+        File zip = new File(FileSystemController.getRootFileName() + "a/7009.zip");
+        zip.getParentFile().mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("index.html"));
+        out.write("<html></html>".getBytes("UTF-8"));
+        out.putNextEntry(new ZipEntry("img/banner/logo.png"));
+        out.write(new byte[] {1, 2, 3});
+        out.close();
+        File adCache = new File(FileSystemController.getZipCacheDir(), "a/7009.zip");
+        adCache.mkdirs();
+        assertEquals(UnzipHelper.OK, UnzipHelper.unzipResource("a/7009.zip", adCache));
+        assertTrue(new File(adCache, "img/banner/logo.png").isFile());
     }
 }
