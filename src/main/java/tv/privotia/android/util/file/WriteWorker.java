@@ -21,7 +21,7 @@ public class WriteWorker {
     public FileCallback callback;
     public File file;
     public long lastTransferTime = 0;
-    public boolean quit;
+    public volatile boolean quit;
     public boolean isVideo;
     public boolean ignoreConnectionType;
     public boolean isCrypted;
@@ -101,11 +101,14 @@ public class WriteWorker {
     }
     
     public boolean process() throws IOException, InputException, InterruptedException {
+        OutputStream out = null;
+        byte[] buffer = null;
+        try {
         createPath();
 
         long contentOffset = contentStream.getOffset();
 
-        byte[] buffer = getReuseableBuffer();
+        buffer = getReuseableBuffer();
         if (buffer == null)
             buffer = new byte[131072];
         if (!file.exists()){
@@ -115,8 +118,6 @@ public class WriteWorker {
             file.createNewFile();
         }
 
-        OutputStream out = null;
-        try {
             out = FileSystemController.getOutputStreamWithOffset(file, contentOffset);
             
             long readBytesQuantity = contentOffset;
