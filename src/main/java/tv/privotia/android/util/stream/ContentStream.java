@@ -52,6 +52,9 @@ public class ContentStream implements SharedPreferences.OnSharedPreferenceChange
 	 * null.
 	 */
 	public void close() {
+		if (sp != null) {
+			sp.unregisterOnSharedPreferenceChangeListener(this);
+		}
 		if (dataStream != null) {
 			try {
 				dataStream.close();
@@ -87,8 +90,8 @@ public class ContentStream implements SharedPreferences.OnSharedPreferenceChange
 
 	public int getDataHttp(final byte[] buffer, final boolean force) throws InputException {
 		try {
-			// Reading stops once dataRead reaches a known length.
-			if (dataRead < length || length == -1) {
+			// Reading stops once dataRead reaches a known length; gzip bodies are read to their end.
+			if (mUseGzip || dataRead < length || length == -1) {
 				if (!force) {
 					// Unless forced, the read is refused and the download stopped when no Wi-Fi is
 					// active and either Wi-Fi-only is set or the device is not on UMTS.
@@ -134,6 +137,7 @@ public class ContentStream implements SharedPreferences.OnSharedPreferenceChange
 		int status = httpConnection.getResponseCode();
 		boolean b = status >= 200 && status <= 300;
 		if (!b) {
+			this.sp.unregisterOnSharedPreferenceChangeListener(this);
 			throw new HttpFileNotFoundException(url + '(' + status + ')');
 		}
 		String contentEncoding = httpConnection.getHeaderField("Content-Encoding");
