@@ -119,9 +119,18 @@ public class StreamProvider {
 		
 		OutputStream dos = httpConnection.getOutputStream();
         // getBytes() uses the platform default charset, UTF-8 on Android.
-        dos.write(data.getBytes());
-        dos.flush();
-        dos.close();
+        try {
+            dos.write(data.getBytes());
+            dos.flush();
+            dos.close();
+        } catch (IOException e) {
+            try {
+                dos.close();
+            } catch (IOException ignored) {
+            }
+            httpConnection.disconnect();
+            throw e;
+        }
 		
 		return new ContentStream(url, offset, httpConnection);
 	}
