@@ -148,11 +148,11 @@ public class FirebaseRemoteConfigImpl extends RemoteConfig {
     public int[] getKeyDisplayAdCampaignIdsAsArray() {
         // Each comma-separated part becomes one entry, and a part that does not parse becomes -1.
         // Example: "12,abc,7" gives [12, -1, 7]. " 7" also gives -1, since parseInt does not trim.
-        // An empty string gives [-1], and only null gives an empty array. Without the feature the
-        // string is "", so the result is [-1].
+        // An empty string or null gives an empty array. Without the feature the string is "", so
+        // the result is empty.
         String tmp = getDisplayAdCampaignIds();
 
-        if(tmp != null){
+        if(tmp != null && !tmp.isEmpty()){
             String[] idStrings = tmp.split(",");
             int[] ids = new int[idStrings.length];
             int i = 0;

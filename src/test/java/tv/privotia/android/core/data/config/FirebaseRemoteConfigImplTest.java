@@ -39,7 +39,7 @@ public class FirebaseRemoteConfigImplTest {
         assertTrue(defaults instanceof FirebaseRemoteConfigImpl);
         assertEquals("ia_flipper", defaults.getFlipperName());
         assertFalse(defaults.isShowDisplayAds());
-        assertArrayEquals(new int[]{-1}, defaults.getKeyDisplayAdCampaignIdsAsArray());
+        assertArrayEquals(new int[0], defaults.getKeyDisplayAdCampaignIdsAsArray());
         assertNull(defaults.getAbTestDefaultGroup());
 
         File published = File.createTempFile("remote-config", ".properties");
