@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Build;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -74,7 +75,7 @@ public class PrepareWorkerNoThread implements PlaylistCallback {
         if (System.currentTimeMillis() - PreferenceManager.getKeyLastComputeFlipperData() < 4*1000*60*60){
             return; //if the last update was less than four hours ago we skip the update
         }
-        StringBuffer sBuffer = null;
+        ByteArrayOutputStream sBuffer = null;
 
         ContentStream cs = null;
         try {
@@ -86,9 +87,9 @@ public class PrepareWorkerNoThread implements PlaylistCallback {
             try {
                 byte[] b = new byte[128 * 1024];
                 int realLen = 0;
-                sBuffer = new StringBuffer();
+                sBuffer = new ByteArrayOutputStream();
                 while ((realLen = cs.getData(b, true)) != -1) {
-                    sBuffer.append(new String(b, 0, realLen, "UTF-8"));
+                    sBuffer.write(b, 0, realLen);
                 }
             } catch (Exception e) {
                 return;
@@ -106,7 +107,7 @@ public class PrepareWorkerNoThread implements PlaylistCallback {
 
         try {
             if (sBuffer != null) {
-                byte[] content = sBuffer.toString().getBytes("UTF-8");
+                byte[] content = new String(sBuffer.toByteArray(), "UTF-8").getBytes("UTF-8");
                 ByteArrayInputStream fdAIS = new ByteArrayInputStream(content);
                 new FlipperDataParser().parseFlipperData(fdAIS);
 
@@ -545,7 +546,7 @@ public class PrepareWorkerNoThread implements PlaylistCallback {
             return false;
         }
         
-        StringBuilder playListResult = new StringBuilder(); 
+        ByteArrayOutputStream playListResult = new ByteArrayOutputStream(); 
         try {
 
             if (downloadStopped) {
@@ -558,7 +559,7 @@ public class PrepareWorkerNoThread implements PlaylistCallback {
                 if (downloadStopped) {
                     return false;
                 }
-                playListResult.append(new String(b, 0, realLen, "UTF-8"));
+                playListResult.write(b, 0, realLen);
             }
         } catch (OutOfMemoryError oom){
             CrashlyticsHelper.logException(oom);
@@ -566,7 +567,7 @@ public class PrepareWorkerNoThread implements PlaylistCallback {
         } finally {
             contentStream.close();
         }
-        String playListResultString = playListResult.toString();
+        String playListResultString = new String(playListResult.toByteArray(), "UTF-8");
         byte[] content;
         try {
             content = playListResultString.getBytes("UTF-8");
