@@ -308,18 +308,22 @@ public class DownloadJob extends JobService implements PlaylistCallback, ErrorCa
 										DownloadNotificationManager.getInstance().showStartDownload(DownloadJob.this);
 									}
 
+									synchronized (DownloadService.runningLock) {
+										DownloadService.notiyfied = false;
+									}
+
 									prepareWorker.run();
 									if (DownloadController.getDownloadController().isDownloading()) {
 										boolean wait = true;
 										// Each wait lasts at most 2 minutes. notiyfied is cleared
-										// before every wait, so only a signal during that wait
-										// ends the loop. A zero lastBytesTransferredTime disables
+										// before the run starts, so a signal sent any time during
+										// the run ends the loop. A zero lastBytesTransferredTime disables
 										// the stall exit.
 										while (wait) {
 											synchronized (DownloadService.runningLock) {
-												DownloadService.notiyfied = false;
 												// Warten auf das stoppen des Downloadservice
-												DownloadService.runningLock.wait(2 * 60 * 1000);
+												if (!DownloadService.notiyfied)
+													DownloadService.runningLock.wait(2 * 60 * 1000);
 												if (DownloadService.notiyfied)
 													wait = false;
 												else
