@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -41,7 +42,7 @@ public class UnzipHelper {
             FileSystemController.checkDir("", targetDirectory, false);
 
             //abort if no zip
-            if (!zipfilename.toUpperCase().endsWith(".ZIP")) return NO_ZIP;
+            if (!zipfilename.toUpperCase(Locale.ROOT).endsWith(".ZIP")) return NO_ZIP;
 
             final int BUFFER = 1024;
             byte data[] = new byte[BUFFER];
@@ -197,7 +198,7 @@ public class UnzipHelper {
         //abort if no zip
         try {
 
-            if (!zipfilename.toUpperCase().endsWith(".ZIP")) return NO_ZIP;
+            if (!zipfilename.toUpperCase(Locale.ROOT).endsWith(".ZIP")) return NO_ZIP;
             String catalogDirName = FileSystemController.getCatalogRootFileUrl()
                     + zipfilename.substring(zipfilename.lastIndexOf("/r_")+3, zipfilename.length() - 4 );
             File targetDirectory = new File(catalogDirName);
