@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -1486,7 +1487,7 @@ public class Cache extends SQLiteOpenHelper {
             if (ad.getEntry() != null) {
                 String adLocalUrl = ad.getEntry().getLocalUrl();
                 // The suffix test ignores case, so ".zip" and ".ZIP" both match.
-                if (adLocalUrl.toUpperCase().endsWith(".ZIP")) {
+                if (adLocalUrl.toUpperCase(Locale.ROOT).endsWith(".ZIP")) {
                     result.add(adLocalUrl);
                 }
             }
