@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import tv.privotia.android.api.AppConfiguration;
 import tv.privotia.android.gui.App;
@@ -259,7 +260,7 @@ public class AppInfoController {
     public static String getLandingPageUrl(Entry entry) {
         if (entry != null) {
             if (entry.getDownloadState() == 2) {
-                if (!entry.getPageref().toUpperCase().endsWith(".ZIP")) {
+                if (!entry.getPageref().toUpperCase(Locale.ROOT).endsWith(".ZIP")) {
                     return entry.getPageref();
                 } else {
                     String path = FileSystemController.getRoot() + entry.getPageref();
