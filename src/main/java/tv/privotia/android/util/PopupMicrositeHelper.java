@@ -322,7 +322,9 @@ public class PopupMicrositeHelper {
 
         if(!localParentPath.exists()) {
         	localParentPath.mkdirs();
-        	UnzipHelper.unzipResource(zipFilePath, localParentPath);
+        	if (UnzipHelper.unzipResource(zipFilePath, localParentPath) != UnzipHelper.OK) {
+        		FileSystemController.deleteAllFiles(localParentPath);
+        	}
         }
 
         File infoJson = new File(localParentPath, "info_pm.json");
