@@ -497,12 +497,13 @@ public class CatalogActivity extends AppCompatActivity implements FragmentManage
 
         // Language has changed since the state was saved: recreate the activity
         if (mCurrentLanguage != null && !currentLanguage.equals(mCurrentLanguage)) {
-            // finish() does not return, so the rest of onCreate still runs on this instance.
+            // The new instance does the setup, so the rest of onCreate is skipped here.
             Intent intent = new Intent(this, CatalogActivity.class);
             if (extras != null)
                 intent.putExtras(extras);
             startActivity(intent);
             finish();
+            return;
         }
         // Recorded so a later save and restore can detect a language change.
         mCurrentLanguage = currentLanguage;
