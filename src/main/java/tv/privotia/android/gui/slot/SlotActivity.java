@@ -1248,14 +1248,13 @@ public class SlotActivity extends AppCompatActivity implements
 
             Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_slot);
 
+            fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
+
             // Replaces the slot container unless it already holds this activity's own mMmaFragment
             // instance, so repeated ready callbacks do not re-add the same fragment.
             if (!(fragment instanceof MMA4to3Fragment) || fragment != mMmaFragment) {
                 fragmentTransaction.replace(R.id.fragment_slot, mMmaFragment);
             }
-
-
-            fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
 
             fragmentTransaction.commit();
         } catch (IllegalStateException ise) {
