@@ -1,4 +1,4 @@
-package j.p.a;
+package retrofit2.converter.gson;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -17,28 +17,28 @@ import java.lang.reflect.Type;
  * A converter factory which uses GSON to convert request and response bodies
  * to and from JSON.
  */
-public final class a_2 extends Converter.Factory {
+public final class GsonConverterFactory extends Converter.Factory {
     /**
      * Create an instance using a default {@link Gson} for conversion.
      */
-    public static a_2 a() {
-        return a(new Gson());
+    public static GsonConverterFactory create() {
+        return create(new Gson());
     }
 
     /**
      * Create an instance using {@code gson} for conversion.
      */
-    public static a_2 a(Gson gson) {
+    public static GsonConverterFactory create(Gson gson) {
         // A null gson is rejected here, at creation, rather than surfacing later as a failure
         // inside the first conversion.
         if (gson == null) throw new NullPointerException("gson == null");
-        return new a_2(gson);
+        return new GsonConverterFactory(gson);
     }
 
-    public final Gson a;
+    public final Gson gson;
 
-    public a_2(Gson gson) {
-        this.a = gson;
+    public GsonConverterFactory(Gson gson) {
+        this.gson = gson;
     }
 
     @Override
@@ -46,8 +46,8 @@ public final class a_2 extends Converter.Factory {
                                                         Retrofit retrofit) {
         // The adapter is looked up on every call for the requested type; the returned converter
         // reads a response body into that type.
-        TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
-        return new c_2<>(a, adapter);
+        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
+        return new GsonResponseBodyConverter<>(gson, adapter);
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class a_2 extends Converter.Factory {
                                                        Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
         // Same lookup as for responses, but the converter here writes a value out as a request
         // body.
-        TypeAdapter<?> adapter = a.getAdapter(TypeToken.get(type));
-        return new b_2<>(a, adapter);
+        TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
+        return new GsonRequestBodyConverter<>(gson, adapter);
     }
 }
