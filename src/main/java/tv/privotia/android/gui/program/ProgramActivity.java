@@ -91,6 +91,7 @@ import tv.privotia.android.util.Tracker;
 import tv.privotia.android.util.UserRegistration;
 import tv.privotia.android.util.Util;
 import tv.privotia.android.util.nuggad.NuggAdHelper;
+import tv.privotia.android.gui.util.RequestCodes;
 
 public class ProgramActivity extends AppCompatActivity
     implements ProgramFragment.OnProgramFragmentListener,
@@ -1102,7 +1103,7 @@ public class ProgramActivity extends AppCompatActivity
       }
     } else if (requestCode == REQUEST_CODE_SLOT) {
       RemoteDataProgram.getInstance().onSlotActivityClosed();
-    } else if (requestCode == 1002) {
+    } else if (requestCode == RequestCodes.REQUEST_CODE_INVITE) {
       if (resultCode == Activity.RESULT_OK) {
         AppInviteInvitation.getInvitationIds(resultCode, data);
       }

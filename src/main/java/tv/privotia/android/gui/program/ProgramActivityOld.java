@@ -84,6 +84,7 @@ import tv.privotia.android.util.Tracker;
 import tv.privotia.android.util.UserRegistration;
 import tv.privotia.android.util.Util;
 import tv.privotia.android.util.nuggad.NuggAdHelper;
+import tv.privotia.android.gui.util.RequestCodes;
 
 /**
  * Program screen: a flipper or live TV fragment in R.id.fragment_flipper, a loading or program
@@ -848,7 +849,7 @@ public class ProgramActivityOld extends AppCompatActivity
         } else if (requestCode == 1001) {
             // Request 1001 is used by every slot and clip screen opened here.
             RemoteDataProgram.getInstance().onSlotActivityClosed();
-        } else if (requestCode == 1002 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestCodes.REQUEST_CODE_INVITE && resultCode == RESULT_OK) {
             AppInviteInvitation.getInvitationIds(resultCode, data);
         }
     }

@@ -370,7 +370,7 @@ public class ClipsFragment extends DisplayAdFragment implements ClipObjectHolder
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        InstantAppHelper.install(activity, 1002);
+                        InstantAppHelper.install(activity, SlotActivity.RC_INSTALL_APP);
                     }
                 })
                 .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {

@@ -79,7 +79,7 @@ public class SlotDownlaodControlFragment extends Fragment {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            InstantAppHelper.install(getActivity(), 1002);
+                                            InstantAppHelper.install(getActivity(), SlotActivity.RC_INSTALL_APP);
 
                                             dialog.dismiss();
                                         }

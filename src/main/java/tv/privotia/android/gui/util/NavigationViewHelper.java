@@ -141,7 +141,7 @@ public class NavigationViewHelper {
                 builder.setEmailSubject(_this.getString(R.string.invite_email_title));
                 Intent intent = builder.build();
 
-                _this.startActivityForResult(intent, 1002);
+                _this.startActivityForResult(intent, RequestCodes.REQUEST_CODE_INVITE);
             } else {
                 _this.startActivity(Intent.createChooser(new Intent()
                         .setAction(Intent.ACTION_SEND)
