@@ -88,14 +88,7 @@ public class DownloadService extends Service implements PlaylistCallback,
      * is ignored and the field is replaced either way.
      */
     private void acquireWakeLock() {
-        if ((wl != null) && wl.isHeld()) {
-
-            try {
-                wl.release();
-            } catch (RuntimeException ex) {
-            }
-            wl = null;
-        }
+        releaseWakeLock();
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "Downloadservice");
         wl.acquire();
