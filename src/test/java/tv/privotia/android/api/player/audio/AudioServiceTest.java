@@ -76,31 +76,34 @@ public class AudioServiceTest {
 
     /** Books the audio slot 105 and plays its first clip as the slot page does. */
     private ServiceController<AudioService> startAudio() throws Exception {
-        TestBackend.sync("105");
-        Clip clip = Cache.getSlot("105").getClips().get(0);
-        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioService> controller = clickTheFirstAudioClip();
         final AudioService service = controller.get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
-        SlotActivity slot = Robolectric.buildActivity(SlotActivity.class,
-                DeepLinkManager.buildOpenSlotIntent(RuntimeEnvironment.getApplication(), "105")).setup().get();
-        slot.onClipClicked(clip.getClipId());
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // the stop sent first
         controller.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
         TestBackend.waitFor(20, () -> service.player != null && service.player.getPlaybackState() == 3);
         return controller;
     }
 
-    private void play(boolean sleepTimer) throws Exception {
+    /**
+     * Books the audio slot 105, binds a created service and clicks the slot's first clip; the
+     * stop and play intents this sends are left for the caller.
+     */
+    private ServiceController<AudioService> clickTheFirstAudioClip() throws Exception {
         TestBackend.sync("105");
         Clip clip = Cache.getSlot("105").getClips().get(0);
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        final AudioService service = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), controller.get().onBind(null));
         SlotActivity slot = Robolectric.buildActivity(SlotActivity.class,
                 DeepLinkManager.buildOpenSlotIntent(RuntimeEnvironment.getApplication(), "105")).setup().get();
         slot.onClipClicked(clip.getClipId());
+        return controller;
+    }
+
+    private void play(boolean sleepTimer) throws Exception {
+        ServiceController<AudioService> controller = clickTheFirstAudioClip();
+        final AudioService service = controller.get();
+        Clip clip = Cache.getSlot("105").getClips().get(0);
         assertEquals(AudioService.STOP_AUDIO, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
         Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
