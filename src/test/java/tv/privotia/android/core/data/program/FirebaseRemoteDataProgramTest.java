@@ -105,6 +105,7 @@ public class FirebaseRemoteDataProgramTest {
         stored.Program.get("102").Clips.put("9999s102", gone);
         FirebaseDatabase.getInstance().getReference("/user-slots/u1").setValue(stored.toMap());
         shadowOf(Looper.getMainLooper()).idle();
+        TestBackend.awaitStopNotifications(); // a late stop from the run before would stop this one
         new PrepareWorkerNoThread().run(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(read("/user-slots/u1").getValue(ProgramData.class).Program.get("102").Clips.isEmpty());
@@ -120,6 +121,7 @@ public class FirebaseRemoteDataProgramTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         PlaylistController.addSubscribedSlot("102");
+        TestBackend.awaitStopNotifications(); // a late stop from the run before would stop this one
         new PrepareWorkerNoThread().run(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[102]", read("/user-slots/u1").getValue(ProgramData.class).Program.keySet().toString());
