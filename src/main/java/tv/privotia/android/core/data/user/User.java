@@ -23,6 +23,7 @@ public class User {
   public UserData mUserData = null;
   public DatabaseReference mDatabase = null;
   public boolean mInitialized = false;
+  public String mPendingPid = null; // set by onLoggedIn while the remote data is still loading
 
   public static interface OnUserChangedListener {
     public void onUserChanged(User user);
@@ -85,6 +86,11 @@ public class User {
                 }
               }
               mInitialized = true;
+              if (mPendingPid != null) {
+                String pid = mPendingPid;
+                mPendingPid = null;
+                setPid(pid);
+              }
               fireOnUserChanged();
             }
 
@@ -133,6 +139,10 @@ public class User {
     if (user == null) {
       // 2. no instance yet, create one with the local pid
       user = User.createInstance(userId, pid);
+    } else if (user.mUserData == null && !user.mInitialized) {
+      // 3. remote data still loading: the pid is stored once it has arrived, so that a fresh
+      // record does not overwrite the name, e-mail, photo and creation date kept there
+      user.mPendingPid = pid;
     } else {
       user.setPid(pid);
     }

@@ -1,6 +1,7 @@
 package tv.privotia.android.core.data.program;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,17 @@ public class FirebaseRemoteDataProgramTest {
         new PrepareWorkerNoThread().run(false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[102]", read("/user-slots/u1").getValue(ProgramData.class).Program.keySet().toString());
+    }
+
+    @Test
+    public void signingInWhileTheAccountsDataLoadsKeepsItsName() throws Exception {
+        signIn();
+        FirebaseDatabase.getInstance().getReference("/user-data/u1/Name").setValue("Ann");
+        shadowOf(Looper.getMainLooper()).idle();
+        User.onLoggedIn("u1");
+        UserData user = read("/user-data/u1").getValue(UserData.class);
+        assertEquals("Ann", user.Name);
+        assertNotNull(user.Pid);
     }
 
     private static DataSnapshot read(String path) {
