@@ -3,6 +3,7 @@ package tv.privotia.android.controller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import backend.Backend;
@@ -140,9 +142,13 @@ public class ContentSyncTest implements ErrorCallback {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(DownloadJob.class.getName(), jobs.getPendingJob(JobController.ALARM_ID).getService().getClassName());
 
-        Robolectric.buildService(DownloadJob.class).create().get().mServiceHandler.obtainMessage(1).sendToTarget();
+        ServiceController<DownloadJob> job = Robolectric.buildService(DownloadJob.class).create();
+        job.get().mServiceHandler.obtainMessage(1).sendToTarget();
         for (int i = 0; i < 200 && (playlistPosts() == 0 || DownloadJob.isRunning()); i++) Thread.sleep(100);
         assertTrue(Backend.lastPlaylistRequest().contains("\nADDSLOT=105:history\n"));
+        assertTrue(shadowOf(job.get()).getIsJobFinished());
+        job.destroy(); // the next run gets a new instance: this one no longer hears errors
+        ErrorHandler.getInstance().callbacks.call(callback -> assertNotSame(job.get(), callback));
     }
 
     @Test
@@ -191,6 +197,8 @@ public class ContentSyncTest implements ErrorCallback {
 
         App.setBatteryCharging(true);
         assertTrue(DownloadService.isDownloadAble());
+        service.onDestroy();
+        ErrorHandler.getInstance().callbacks.call(callback -> assertNotSame(service, callback));
     }
 
     @Test

@@ -126,6 +126,14 @@ public class DownloadJob extends JobService implements PlaylistCallback, ErrorCa
 	}
 
 	@Override
+	public void onDestroy() {
+		DownloadController.getDownloadController().removeCallback(this);
+		ErrorHandler.getInstance().removeCallback(this);
+		mServiceLooper.quit();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onDownloadStart() {
 		Cache.setError(null);
 	}
@@ -166,7 +174,7 @@ public class DownloadJob extends JobService implements PlaylistCallback, ErrorCa
 
 	@Override
 	public void onBytesTransfered(Entry e, long bytesLoaded, long bytesTotal, long duration) {
-
+		lastBytesTransferredTime = System.currentTimeMillis();
 	}
 
 	@Override
@@ -355,6 +363,7 @@ public class DownloadJob extends JobService implements PlaylistCallback, ErrorCa
 
 							}
 						} catch (Exception e) {
+							setTimerError(DownloadJob.this);
 						} finally {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || AppConfiguration.getInstance().isShowAllwaysDownloadNotofication()) {
 								DownloadNotificationManager.getInstance().hideStartDownload();
@@ -369,7 +378,9 @@ public class DownloadJob extends JobService implements PlaylistCallback, ErrorCa
 
 				}
 			} finally {
-				// running is cleared on every exit, including the early return and exceptions.
+				// The job is finished and running cleared on every exit, including the early return
+				// and exceptions.
+				jobFinished((JobParameters) msg.obj, false);
 				running = false;
 			}
 		}

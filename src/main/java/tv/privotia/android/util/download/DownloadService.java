@@ -432,6 +432,7 @@ public class DownloadService extends Service implements PlaylistCallback,
     @Override
     public void onDestroy() {
         DownloadController.getDownloadController().removeCallback(this);
+        ErrorHandler.getInstance().removeCallback(this);
 
         onDestroyNM();
 
