@@ -11,8 +11,8 @@ public class Writer extends Thread {
   public void run() {
     try {
       while (true) {
-        if (writers.isEmpty()) {
-          synchronized (this) {
+        synchronized (this) {
+          if (writers.isEmpty()) {
             wait();
           }
         }
