@@ -195,6 +195,10 @@ public class Setup implements App.AppWrapper
 
 		switch (location)
 		{
+			case InternalSdCard:
+			default:
+				PreferenceManager.setUseSdCard(false);
+				// the files move back the same way as to the card, in the other direction
 			case ExternalSdCard:
 				ChangeSdCard.setOnFinishedCallback(new ChangeSdCard.OnFinishedCallback()
 				{
@@ -225,12 +229,10 @@ public class Setup implements App.AppWrapper
 					}
 				});
 
-				ChangeSdCard.changeSdCard(true, context, null, ChangeSdCard.isChangeSdCard());
-				break;
-
-			case InternalSdCard:
-			default:
-				PreferenceManager.setUseSdCard(false);
+				ChangeSdCard.changeSdCard(location == Privotia.StorageLocation.ExternalSdCard, context, null, ChangeSdCard.isChangeSdCard());
+				// as the memory setting does, the setting names the new location; a failed copy
+				// sets it back
+				PreferenceManager.setUseSdCard(location == Privotia.StorageLocation.ExternalSdCard);
 				break;
 		}
 	}

@@ -18,6 +18,8 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowStatFs;
 
 import tv.privotia.android.R;
+import tv.privotia.android.api.Privotia;
+import tv.privotia.android.api.Setup;
 import tv.privotia.android.api.links.DeepLinkManager;
 import tv.privotia.android.controller.FileSystemController;
 import tv.privotia.android.core.sdcard.ChangeSdCardService;
@@ -68,8 +72,8 @@ public class StorageMoveTest {
     private String cardPath;
     private MemoryPreferenceFragment memory;
 
-    /** Puts a file in the data directory, opens the memory settings, ticks the SD card box and confirms: the move service's intent. */
-    private Intent chooseTheCard(int freeBlocks) throws Exception {
+    /** A card with the given free blocks, and a file in the data directory. */
+    private void aFileAndACard(int freeBlocks) throws Exception {
         app = RuntimeEnvironment.getApplication();
         Cache.db = null;
         card = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
@@ -79,6 +83,11 @@ public class StorageMoveTest {
         clip = new File(FileSystemController.getRoot() + "c/c_1011s101.mp4");
         clip.getParentFile().mkdirs();
         Files.write(clip.toPath(), new byte[] {1, 2, 3, 4});
+    }
+
+    /** Puts a file in the data directory, opens the memory settings, ticks the SD card box and confirms: the move service's intent. */
+    private Intent chooseTheCard(int freeBlocks) throws Exception {
+        aFileAndACard(freeBlocks);
 
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
                 DeepLinkManager.buildOpenSettingMemory(app)).setup().get();
@@ -96,7 +105,10 @@ public class StorageMoveTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(ChangeSdCard.progressDialog.isShowing());
+        return nextMove();
+    }
 
+    private Intent nextMove() {
         Intent move = shadowOf(app).getNextStartedService();
         while (!ChangeSdCardService.class.getName().equals(move.getComponent().getClassName())) {
             move = shadowOf(app).getNextStartedService();
@@ -119,6 +131,29 @@ public class StorageMoveTest {
         assertEquals(app.getString(R.string.foregroundNotificationToSdCardTitle),
                 shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle());
         assertNull(ChangeSdCard.progressDialog);
+        assertFalse(ChangeSdCard.isChangeSdCard());
+    }
+
+    @Test
+    public void theSdkMovesTheDataToTheCardAndBackAndSaysWhereItIs() throws Exception {
+        aFileAndACard(100000);
+        final List<String> told = new ArrayList<>();
+        Privotia.ChangeStorageLocationCallback callback = new Privotia.ChangeStorageLocationCallback() {
+            public void onMovedTo(Privotia.StorageLocation where) { told.add("moved to " + where); }
+            public void onFailed(Privotia.StorageLocation where) { told.add("failed, at " + where); }
+        };
+        Setup setup = new Setup();
+        setup.context = app;
+        for (Privotia.StorageLocation where : Privotia.StorageLocation.values()) {
+            setup.setLocation(where, callback);
+            Intent move = nextMove();
+            Robolectric.buildService(ChangeSdCardService.class, move).create().get().onHandleIntent(move);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(where, setup.getLocation());
+        }
+        assertEquals("[moved to ExternalSdCard, moved to InternalSdCard]", told.toString());
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(clip.toPath()));
+        assertFalse(new File(cardPath + ".privotia/c/c_1011s101.mp4").exists());
         assertFalse(ChangeSdCard.isChangeSdCard());
     }
 
