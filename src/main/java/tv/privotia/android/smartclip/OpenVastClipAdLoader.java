@@ -365,7 +365,7 @@ public class OpenVastClipAdLoader {
                     return null;
                 }
 
-                URI uri = URI.create(url);
+                URI uri = vastUrl.uri();
                 clipAd = new VastClipParser().processXML(responseBody.byteStream(), clipAd, false);
 
                 if (clipAd != null) {

@@ -156,6 +156,15 @@ public class VideoAdPipelineTest {
     }
 
     @Test
+    public void anAdUrlWithASpaceStillGivesTheAd() throws Exception {
+        Clip clip = bookedClip();
+        Ad juice = Cache.getAd("a/7001.vast");
+        juice.getEntry().setAdId("cmp-juice");
+        juice.getEntry().setMetaUrl(juice.getEntry().getMetaUrl() + "&site=fresh juice"); // the request encodes the space
+        assertNotNull(new OpenVastClipAdLoader(juice).loadNextAd(context, clip, AdType.PREROLL_CLIP));
+    }
+
+    @Test
     public void aNegativeMidrollBlockSizeGivesAPresenterOnlyBlock() throws Exception {
         Clip clip = bookedClip();
         // the caller lets a negative block size through: no midroll is selected, only the presenter slot
