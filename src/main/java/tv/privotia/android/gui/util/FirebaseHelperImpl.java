@@ -11,6 +11,7 @@ import com.google.android.instantapps.InstantApps;
 
 import java.io.IOException;
 
+import tv.privotia.android.R;
 import tv.privotia.android.api.util.InstantAppHelper;
 import tv.privotia.android.gui.App;
 import tv.privotia.android.playlist.data.Slot;
@@ -245,7 +246,7 @@ public class FirebaseHelperImpl implements FirebaseHelperInterface {
         new Thread() {
             public void run() {
                 try {
-                    setPushToken(FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM"));
+                    setPushToken(FirebaseInstanceId.getInstance().getToken(App.getInstance().getString(R.string.gcm_defaultSenderId), "FCM"));
                 }
                 catch (IOException e) {
                     // The error text is cached like a token, so later calls return this message
