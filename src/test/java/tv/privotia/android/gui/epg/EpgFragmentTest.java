@@ -27,13 +27,19 @@ public class EpgFragmentTest {
         EpgManager.getInstance().mLastCheck = 0;
     }
 
-    @Test
-    public void epgIsLoadedFromTheBackendAndListsTheDaysWithTheirShows() throws Exception {
+    /** The EPG screen in an activity, with the backend stand-in up and no EPG loaded yet. */
+    private static EpgFragment openEpg() throws Exception {
         TestBackend.start();
         freshEpg();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        final EpgFragment epg = new EpgFragment();
+        EpgFragment epg = new EpgFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, epg).commitNow();
+        return epg;
+    }
+
+    @Test
+    public void epgIsLoadedFromTheBackendAndListsTheDaysWithTheirShows() throws Exception {
+        final EpgFragment epg = openEpg();
         assertEquals(1, epg.mTabAdapter.getCount());
 
         TestBackend.waitFor(20, () -> epg.mTabAdapter.getCount() > 1);
@@ -51,11 +57,7 @@ public class EpgFragmentTest {
 
     @Test
     public void theFirstDayIsShownOnceTheEpgHasLoaded() throws Exception {
-        TestBackend.start();
-        freshEpg();
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        final EpgFragment epg = new EpgFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, epg).commitNow();
+        final EpgFragment epg = openEpg();
         TestBackend.waitFor(20, () -> epg.mTabAdapter.getCount() > 1);
         epg.mViewPager.setCurrentItem(0, false);
         TestBackend.waitFor(20, () -> epg.mTabAdapter.getRegisteredFragment(0) != null);
