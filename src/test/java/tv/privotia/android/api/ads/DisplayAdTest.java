@@ -84,12 +84,17 @@ public class DisplayAdTest {
         return Cache.getEntry("a/7004.zip").getDownloadState() == 2 && Cache.getEntry("a/7005.zip").getDownloadState() == 2;
     }
 
-    @Test
-    public void downloadedZipAdsAreUnpackedAndRead() throws Exception {
+    /** Syncs slot 101 and downloads its campaigns' zip ads (the L-banner 7004 and the sponsorship 7005). */
+    private static void loadTheZipAds() throws Exception {
         TestBackend.sync("101");
         new PrepareWorkerNoThread().run(true);
         for (int i = 0; i < 100 && !zipsLoaded(); i++) Thread.sleep(100);
         DownloadController.getDownloadController().stopDownload();
+    }
+
+    @Test
+    public void downloadedZipAdsAreUnpackedAndRead() throws Exception {
+        loadTheZipAds();
         Slot slot = Cache.getSlot("101");
         LBannerAd overlay = DisplayAdManager.getInstance().getLBannerForSlot(slot, slot.getClips().get(0).getClipId(), null);
         assertNotNull(overlay);
@@ -108,10 +113,7 @@ public class DisplayAdTest {
 
     @Test
     public void theSponsorshipZipIsReadUnderATurkishLocale() throws Exception {
-        TestBackend.sync("101");
-        new PrepareWorkerNoThread().run(true);
-        for (int i = 0; i < 100 && !zipsLoaded(); i++) Thread.sleep(100);
-        DownloadController.getDownloadController().stopDownload();
+        loadTheZipAds();
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("tr", "TR"));
         try {
